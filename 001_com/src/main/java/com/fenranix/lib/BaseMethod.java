@@ -718,12 +718,12 @@ public class BaseMethod {
 	}
 
 	public static void sendAsyncHttpRequest(int method, String url,
-			Map<String, String> params, final String action, ApiCallBack back) {
+			Map<String, ?> params, final String action, ApiCallBack back) {
 
 		if (params == null) {
 			params = new HashMap<>();
 		}
-		final Map<String, String> finalParams = params;
+		final Map<String, String> finalParams = (Map<String, String>) params;
 
 		final ApiCallBack finalNewCallBack = back;
 		StringRequest postRequest = new StringRequest(method, url,

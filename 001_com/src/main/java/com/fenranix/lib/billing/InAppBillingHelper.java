@@ -30,6 +30,7 @@ public class InAppBillingHelper {
 	
 	private f inventory;
 	private g purchase;
+	public d.d_2 setupListener;
 	public d getBillingClient(){
 		return billingClient;
 	}
@@ -55,7 +56,7 @@ public class InAppBillingHelper {
 			billingClient.a(true);
 			
 			//1. start setup
-			billingClient.a(new d.d_2() {
+			billingClient.a(setupListener = new d.d_2() {
 				
 				@Override
 				public void a(e result) {
@@ -112,7 +113,7 @@ public class InAppBillingHelper {
 
 	                // Called once per query, before any consume, and only when an inventory was
 	                // returned.
-	                ProvisionApi.beginRestore();
+	                ProvisionApi.isPortrait();
 
 		        	for(int i = 0; i < Session.getEntries().size(); i++){
 		        		//2-1. if bought specific product

@@ -68,7 +68,7 @@ public class GameProxy {
 		}
 		GameProxy.createExtra = extra;
 		BaseMethod.setContext(context);
-		Session.setPaymentChannel(extra.getPaymentChannel());
+		Session.setLoginCallback(extra.getPaymentChannel());
 		Session.setEnabled(extra.isShowGooglePlay());
 		Session.setSessionKey(sessionKey);
 		Session.setRefreshToken(secKey);
@@ -257,7 +257,7 @@ public class GameProxy {
 			}
 		}
 		if(BaseMethod.getInAppBilling() != null) {
-			return BaseMethod.getInAppBilling().getHelper().handleActivityResult(requestCode, resultCode, data);
+			return BaseMethod.getInAppBilling().getBillingClient().handleActivityResult(requestCode, resultCode, data);
 		} else {
 			// With no billing helper, every result is reported as handled.
 			return true;
@@ -290,7 +290,7 @@ public class GameProxy {
 		BaseMethod.applyAnimation(top, animation, new ActionCallback() {
 			
 			@Override
-			public void onAction() {
+			public void onComplete() {
 				RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) top.getLayoutParams();
 				// A view animation does not move the view's layout, so the margin keeps the page
 				// off screen instead of snapping back after the slide-out.
@@ -388,7 +388,7 @@ public class GameProxy {
 	public static void showFloatingMessage(String message) {
 		RelativeLayout layout = new RelativeLayout(BaseMethod.getContext());
 		MessageBanner banner = new MessageBanner(BaseMethod.getContext());
-		banner.setMessage(message);
+		banner.show(message);
 		ViewGroup parent = (ViewGroup) ((Activity)BaseMethod.getContext()).findViewById(android.R.id.content);
 		layout.addView(banner);
 		parent.addView(layout);
@@ -601,7 +601,7 @@ public class GameProxy {
 		BaseMethod.setContext(context);
 		RelativeLayout layout = new RelativeLayout(BaseMethod.getContext());
 		MessageBanner banner = new MessageBanner(BaseMethod.getContext());
-		banner.setMessage(message);
+		banner.show(message);
 		ViewGroup parent = (ViewGroup) ((Activity)BaseMethod.getContext()).findViewById(android.R.id.content);
 		layout.addView(banner);
 		parent.addView(layout);

@@ -18,8 +18,8 @@ import org.json.JSONObject;
 
 public class ProvisionApi {
 
-    private static String apiBaseUrl = "https://api.sdkservice.example/mobile/";
-    private static String supportBaseUrl = "http://kf.sdkservice.example/mobile/";
+    private static String apiBaseUrl = System.getProperty("provision.host", "https://api.sdkservice.example") + "/mobile/";
+    private static String supportBaseUrl = System.getProperty("provision.host", "http://kf.sdkservice.example") + "/mobile/";
 
     public static int codeStart = 1000;
     public static int codeLogin = codeStart + 1;
@@ -274,7 +274,7 @@ public class ProvisionApi {
             e.printStackTrace();
             Log.e("provision", e.getMessage(), e);
         }
-        BaseMethod.sendAsyncHttpRequest(1, "https://passport.sdkservice.example/payment/mobile/PaymentList/", params, "api_paymentlist", null);
+        BaseMethod.sendAsyncHttpRequest(1, System.getProperty("provision.host", "https://passport.sdkservice.example") + "/payment/mobile/PaymentList/", params, "api_paymentlist", null);
     }
 
     public static JSONObject parseResponse(Map<String, String> res) {
@@ -496,12 +496,12 @@ public class ProvisionApi {
 
     public static void isPortrait() {
         String strInfo = "";
-        if ( BaseMethod.getInAppBilling().getItems() != null ) {
-            for (int i = 0; i < BaseMethod.getInAppBilling().getItems().size(); i++) {
+        if ( BaseMethod.getInAppBilling().getBoughtSkus() != null ) {
+            for (int i = 0; i < BaseMethod.getInAppBilling().getBoughtSkus().size(); i++) {
                 if (strInfo.length() > 0) {
                     strInfo += ",";
                 }
-                strInfo += BaseMethod.getInAppBilling().getItems().get(i);
+                strInfo += BaseMethod.getInAppBilling().getBoughtSkus().get(i);
             }
         }
         postPaymentStep(3, strInfo, null);

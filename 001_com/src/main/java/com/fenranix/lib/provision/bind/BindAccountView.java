@@ -88,7 +88,7 @@ public class BindAccountView extends PageView {
     void buildLayout() {
         // The udid is read only after READ_PHONE_STATE is granted. Otherwise a permission request
         // goes out under ProvisionApi.codePurchase, and the answer comes back as the
-        // permissionGranted or permissionDenied notification registered in the constructor. The
+        // regbindBindPermission or regbindBindReject notification registered in the constructor. The
         // context must be an Activity for the cast to hold.
         if (ContextCompat.checkSelfPermission(getContext(),
                 Manifest.permission.READ_PHONE_STATE) !=
@@ -111,7 +111,7 @@ public class BindAccountView extends PageView {
 
         // On grant, buildLayout runs again and now takes the granted branch to start the bind. The
         // progress dialog is hidden and active is cleared right after the request is sent.
-        notificationReceivers.add(BaseMethod.listenNotification(ProvisionApi.permissionGranted, new ApiCallBack() {
+        notificationReceivers.add(BaseMethod.listenNotification(ProvisionApi.regbindBindPermission, new ApiCallBack() {
             @Override
             public void run() {
                 buildLayout();
@@ -121,7 +121,7 @@ public class BindAccountView extends PageView {
         }));
 
         // On denial no request is sent, so active is cleared here to let the user try again.
-        notificationReceivers.add(BaseMethod.listenNotification(ProvisionApi.permissionDenied, new ApiCallBack() {
+        notificationReceivers.add(BaseMethod.listenNotification(ProvisionApi.regbindBindReject, new ApiCallBack() {
             @Override
             public void run() {
                 active = false;
@@ -379,7 +379,7 @@ public class BindAccountView extends PageView {
                 // Slides this page out by one screen width over 300 ms, then opens the terms page
                 // in the same parent. This view must already be attached to a ViewGroup for the
                 // cast to work.
-                BaseMethod.applyAnimation(BindAccountView.this, -screenWidth, 0, 300, "afterLeaveBindView");
+                BaseMethod.applyAnimation(BindAccountView.this, -fullWidth, 0, 300, "afterLeaveBindView");
                 WebPageView webPageView = new WebPageView(BindAccountView.this.getContext(), "http://www.vendor-portal.example/services#tab1");
                 ((ViewGroup) BindAccountView.this.getParent()).addView(webPageView);
             }
@@ -436,7 +436,7 @@ public class BindAccountView extends PageView {
             @Override
             public void onClick(View v) {
                 // Same slide-out and page swap as the member service link.
-                BaseMethod.applyAnimation(BindAccountView.this, -screenWidth, 0, 300, "afterLeaveBindView");
+                BaseMethod.applyAnimation(BindAccountView.this, -fullWidth, 0, 300, "afterLeaveBindView");
                 WebPageView webPageView = new WebPageView(BindAccountView.this.getContext(), " http://www.vendor-portal.example/privacy");
                 ((ViewGroup) BindAccountView.this.getParent()).addView(webPageView);
             }

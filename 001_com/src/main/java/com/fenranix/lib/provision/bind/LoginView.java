@@ -172,7 +172,7 @@ public class LoginView extends PageView{
 				
 				try {
 					// 登入成功就setupService
-					BaseMethod.getInAppBilling().getBillingHelper().setupService(BaseMethod.getInAppBilling().setupListener);
+					BaseMethod.getInAppBilling().getBillingClient().setupService(BaseMethod.getInAppBilling().setupListener);
 				} catch (Exception e) {}
 				
 				BaseMethod.fireNotification("afterLoginAccount", getInfo().get("info"));

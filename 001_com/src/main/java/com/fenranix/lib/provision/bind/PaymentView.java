@@ -109,7 +109,7 @@ public class PaymentView extends PageView {
             // in-app billing is off.
             if (loaded || InAppBillingHelper.setupSucceeded || !inAppEnabled) {
                 loaded = true;
-                ProvisionApi.requestPaymentListWithInApp(userId, serverId, networkType, roleId, productId, inAppEnabled);
+                ProvisionApi.requestPaymentList(userId, serverId, networkType, roleId, productId, inAppEnabled);
             } else {
                 // If setup has not been started yet, the plain list is requested at once.
                 // Otherwise the request waits for the setup success notification.

@@ -189,7 +189,7 @@ public class MainMenuPage extends PageView {
 	}
 
 	private void openSupportUrl() {
-		final String supportUrl = ProvisionApi.getSupportUrl();
+		final String supportUrl = ProvisionApi.hideProgress();
 		Intent browserIntent = new Intent(Intent.ACTION_VIEW);
 		browserIntent.setData(Uri.parse(supportUrl));
 		context.startActivity(browserIntent);

@@ -205,7 +205,7 @@ public class PaymentRecordPage extends PageView {
 			pend.put("server_id", tr.getSid());
 			pend.put("to_account",tr.getToAccount());
 			if (amount != null) {
-				pend.put("amount", amount);
+				pend.put("money", amount);
 			}
 			pend.put("type", "0");
 			// orderDate must match this pattern. If parsing fails, the exception is caught before

@@ -113,8 +113,8 @@ public class PhoneConfirmView extends PageView {
     protected void showPrevious(ViewGroup parentView) {
         super.showPrevious(parentView);
 
-        if (parentView instanceof AccountHomeView) {
-            ((AccountHomeView) parentView).updatePadding();
+        if (parentView instanceof AccountSelectView) {
+            ((AccountSelectView) parentView).buildLayout();
         }
     }
 }

@@ -448,8 +448,8 @@ public class PhoneVerifyView extends PageView {
     protected void showPrevious(ViewGroup parentView) {
         super.showPrevious(parentView);
 
-        if (parentView instanceof AccountHomeView) {
-            ((AccountHomeView) parentView).updatePadding();
+        if (parentView instanceof AccountSelectView) {
+            ((AccountSelectView) parentView).buildLayout();
         }
     }
 }

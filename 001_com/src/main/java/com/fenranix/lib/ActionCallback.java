@@ -1,0 +1,7 @@
+package com.fenranix.lib;
+
+public interface ActionCallback {
+
+	void onComplete();
+
+}
