@@ -124,6 +124,7 @@ public class PermissionActivity extends Activity {
 		}).setNegativeButton("EXIT", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
+            	MainActivity.permissionActivity = null;
             	AcManager.getInstance().doExit();  
             }
         });

@@ -1,15 +1,14 @@
 package com.elvano.sun1;
 
+import static com.elvano.sun1.MainActivityTest.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.graphics.Bitmap;
 import android.os.BatteryManager;
 import android.os.Environment;
-import android.os.Looper;
 
 import com.elvano.unity3d.YzForUnity;
 import com.facebook.R;
@@ -21,21 +20,19 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
 
 /** Android's part for the game's host activity: starts it, answers its permission requests, feeds its device helpers. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = FileImageDecoder.class)
 public class MainActivityExample {
-	static final String[] PERMS = { Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
-			Manifest.permission.READ_PHONE_STATE, Manifest.permission.RECORD_AUDIO };
-
 	@Test
 	public void run() throws Exception {
 		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
@@ -43,42 +40,41 @@ public class MainActivityExample {
 		say("MainActivity started, Unity's current activity: " + (UnityPlayer.currentActivity == game) + ", YzForUnity got " + YzForUnity.calls);
 		PermissionActivity gate = gate(game);
 		gate.findViewById(R.id.imageView).performClick();
-		ShadowActivity.PermissionsRequest ask = shadowOf(gate).getLastRequestedPermission();
+		PermissionsRequest ask = shadowOf(gate).getLastRequestedPermission();
 		say("tap on the image asks again: " + Arrays.toString(ask.requestedPermissions) + " code " + ask.requestCode);
-		answer(gate, ask, false);
+		answer(gate, ask, PackageManager.PERMISSION_DENIED);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		ShadowAlertDialog d = shadowOf(dialog);
-		say("denied: dialog '" + d.getTitle() + "': " + d.getMessage() + " [" + dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText()
-				+ " / " + dialog.getButton(AlertDialog.BUTTON_NEGATIVE).getText() + "]");
+		say("denied: dialog '" + shadowOf(dialog).getTitle() + "': " + shadowOf(dialog).getMessage() + " ["
+				+ dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText() + " / " + dialog.getButton(AlertDialog.BUTTON_NEGATIVE).getText() + "]");
 		for (String p : PERMS)
 			shadowOf(game.getPackageManager()).setShouldShowRequestPermissionRationale(p, true);
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idle();
 		ask = shadowOf(gate).getLastRequestedPermission();
-		say("GO SETTINGS while the system can still ask: asks again for " + ask.requestedPermissions.length + " permissions");
+		say("GO SETTINGS while the system may still ask: asks again for " + ask.requestedPermissions.length + " permissions");
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMS);
-		answer(gate, ask, true);
+		answer(gate, ask, PackageManager.PERMISSION_GRANTED);
 		say("all granted: PermissionActivity finishing " + gate.isFinishing() + ", MainActivity finishing " + game.isFinishing());
 
 		helpers(game);
 
 		shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.RECORD_AUDIO);
 		main.pause().resume();
+		say("RECORD_AUDIO revoked, MainActivity resumed");
 		gate = gate(game);
 		gate.findViewById(R.id.imageView).performClick();
-		answer(gate, shadowOf(gate).getLastRequestedPermission(), false);
+		answer(gate, shadowOf(gate).getLastRequestedPermission(), PackageManager.PERMISSION_DENIED);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		idle();
-		say("RECORD_AUDIO revoked, denied again, EXIT: PermissionActivity finishing " + gate.isFinishing() + ", MainActivity finishing " + game.isFinishing());
+		say("denied again, EXIT: PermissionActivity finishing " + gate.isFinishing() + ", MainActivity finishing " + game.isFinishing());
 		main.pause().stop().destroy();
 		say("YzForUnity got " + YzForUnity.calls);
 	}
 
 	private void helpers(MainActivity game) throws Exception {
-		UnityPlayer.sentMessages.clear();
 		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1_000_000, 600_000, 500_000);
 		ShadowStatFs.registerStats(Environment.getRootDirectory(), 500_000, 100_000, 50_000);
-		say("storage: sd " + game.getSDAvailableSize() + " of " + game.getSDTotalSize() + " bytes, system " + game.getSysAvailableSize() + " of " + game.getSysTotalSize());
+		say("storage: sd " + game.getSDAvailableSize() + " of " + game.getSDTotalSize() + " bytes free, system " + game.getSysAvailableSize() + " of " + game.getSysTotalSize());
 		say("asset game_config.txt: " + new String(game.getFromAssets("game_config.txt"), "UTF-8").replace("\n", "\\n")
 				+ ", missing asset: " + game.getFromAssets("missing.txt"));
 		File copied = new File(game.getFilesDir(), "game_config.copy");
@@ -99,31 +95,21 @@ public class MainActivityExample {
 		game.ShowImageInAlbum(shot.getPath());
 		idle();
 		File[] album = new File(Environment.getExternalStorageDirectory(), "sun").listFiles();
-		say("ShowImageInAlbum: album holds " + album.length + " file(s), same bytes " + Arrays.equals(Files.readAllBytes(shot.toPath()), Files.readAllBytes(album[0].toPath())));
+		say("ShowImageInAlbum: album holds " + album.length + " file, same bytes " + Arrays.equals(Files.readAllBytes(shot.toPath()), Files.readAllBytes(album[0].toPath())));
 		File copy = new File(game.getCacheDir(), "shot-copy.png");
 		MainActivity.copyFile(shot, copy);
 		say("copyFile: " + copy.length() + " of " + shot.length() + " bytes");
-		say("image content URI: " + MainActivity.getImageContentUri(game, album[0].getPath()));
+		MediaStoreTable.install();
+		say("image content URI: new " + MainActivity.getImageContentUri(game, album[0].getPath()) + ", known " + MainActivity.getImageContentUri(game, album[0].getPath()));
 		MainActivity.androidCallUnity("{\"event\":\"ready\"}");
-		for (String[] m : UnityPlayer.sentMessages)
-			say("Unity got " + m[0] + "." + m[1] + "(" + m[2] + ")");
+		for (String m : sent())
+			say("Unity got " + m);
 	}
 
 	private static PermissionActivity gate(MainActivity game) {
-		Intent next = shadowOf(game).getNextStartedActivity();
-		say("opens over it: " + next.getComponent().getShortClassName() + ", then " + shadowOf(game).getNextStartedActivity());
+		Intent next = started(game, GATE);
+		say("opens over it: " + next.getComponent().getShortClassName());
 		return Robolectric.buildActivity(PermissionActivity.class, next).setup().get();
-	}
-
-	private static void answer(PermissionActivity gate, ShadowActivity.PermissionsRequest ask, boolean granted) {
-		int[] results = new int[ask.requestedPermissions.length];
-		Arrays.fill(results, granted ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
-		gate.onRequestPermissionsResult(ask.requestCode, ask.requestedPermissions, results);
-		idle();
-	}
-
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private static void say(String s) {
