@@ -1,11 +1,13 @@
-// Stand-in for the Google in-app billing helper (billing service). Every listener is called at once, on the
-// caller's thread. Setup succeeds; nothing is owned and a purchase is refused as unpaid unless a test's own
+// Stand-in for the Google in-app billing helper (billing service). Setup answers on the main looper, as the
+// service connection does; every other listener is called at once, on the caller's thread. Setup succeeds; nothing is owned and a purchase is refused as unpaid unless a test's own
 // call (setOwned, setPurchasable) says otherwise. A purchase let through is owned until it is consumed.
 package android.a.a;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.RemoteException;
 import android.util.Log;
 
@@ -56,9 +58,14 @@ public class d {
 		this.debug = debug;
 	}
 
-	public void a(d_2 listener) {
+	public void a(final d_2 listener) {
 		connected = true;
-		listener.a(OK);
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			@Override
+			public void run() {
+				listener.a(OK);
+			}
+		});
 	}
 
 	public void setupService(d_2 listener) {

@@ -82,7 +82,7 @@ public class PaymentAct extends BaseGameActivity {
         listenForBroadcast("afterPurchase", new ApiCallBack() {
             @Override
             public void run() {
-                BaseMethod.getInAppBilling().getBillingClient().dispose();
+                if (BaseMethod.getInAppBilling() != null) BaseMethod.getInAppBilling().getBillingClient().dispose();
                 GameProxy.close();
                 BaseMethod.getMainUiHandler().postDelayed(new Runnable() {
                     @Override
@@ -95,7 +95,7 @@ public class PaymentAct extends BaseGameActivity {
         listenForBroadcast("afterCancelPurchase", new ApiCallBack() {
             @Override
             public void run() {
-                BaseMethod.getInAppBilling().getBillingClient().dispose();
+                if (BaseMethod.getInAppBilling() != null) BaseMethod.getInAppBilling().getBillingClient().dispose();
                 GameProxy.close();
                 BaseMethod.getMainUiHandler().postDelayed(new Runnable() {
                     @Override
@@ -108,7 +108,7 @@ public class PaymentAct extends BaseGameActivity {
         listenForBroadcast("afterFailedPurchase", new ApiCallBack() {
             @Override
             public void run() {
-                BaseMethod.getInAppBilling().getBillingClient().dispose();
+                if (BaseMethod.getInAppBilling() != null) BaseMethod.getInAppBilling().getBillingClient().dispose();
                 GameProxy.close();
                 BaseMethod.getMainUiHandler().postDelayed(new Runnable() {
                     @Override

@@ -70,6 +70,7 @@ public class LoginView extends PageView{
 		errorReceiver = BaseMethod.listenNotification(ProvisionApi.loginAccountReject, new ApiCallBack() {
 			@Override
 			public void run() {
+				active = false;
 				BaseMethod.hideProgressDialog();
 				BaseMethod.newAlertDialog("錯誤", "未授權讀取手機資訊，無法進行登入");
 			}
