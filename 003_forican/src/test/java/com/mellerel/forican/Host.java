@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.elvano.su.platform.utils.PluginTools;
+import com.fenranix.lib.ApiCallBack;
 import com.fenranix.lib.BaseMethod;
 import com.fenranix.lib.DbHelper;
 import com.fenranix.lib.provision.GameProxy;
@@ -76,6 +77,18 @@ final class Host {
 		if (root instanceof ViewGroup)
 			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) find(((ViewGroup) root).getChildAt(i), type, found);
 		return found;
+	}
+
+	/** Every payload fired under name from now on. */
+	static List<String> record(String name) {
+		List<String> seen = new ArrayList<>();
+		BaseMethod.listenAlways(name, new ApiCallBack() {
+			@Override
+			public void run() {
+				seen.add((String) getInfo().get("info"));
+			}
+		});
+		return seen;
 	}
 
 	static void idle() {

@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.content.Intent;
 
 import com.elvano.su.platform.utils.PluginTools;
-import com.fenranix.lib.ApiCallBack;
 import com.fenranix.lib.BaseMethod;
 import com.fenranix.lib.provision.BindingAct;
 import com.fenranix.lib.provision.LandingAct;
@@ -25,7 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -97,13 +95,7 @@ public class IcanMelleRelImplTest {
 		assertEquals("callPayResult -10206", tail(1).get(0));
 		plugin.logout(data);
 		assertEquals("callLogoutResult 1 109", tail(1).get(0));
-		List<String> roles = new ArrayList<>();
-		BaseMethod.listenAlways("afterRoleCreateSuccess", new ApiCallBack() {
-			@Override
-			public void run() {
-				roles.add((String) getInfo().get("info"));
-			}
-		});
+		List<String> roles = Host.record("afterRoleCreateSuccess");
 		plugin.onCreatRole(data);
 		Host.await(() -> !roles.isEmpty());
 	}

@@ -7,7 +7,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.elvano.su.platform.utils.PluginTools;
-import com.fenranix.lib.ApiCallBack;
 import com.fenranix.lib.BaseMethod;
 import com.fenranix.lib.provision.BindingAct;
 import com.fenranix.lib.provision.LandingAct;
@@ -66,13 +65,7 @@ public class PluginExample {
 		center.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		Host.idle();
 
-		List<String> roles = new ArrayList<>();
-		BaseMethod.listenAlways("afterRoleCreateSuccess", new ApiCallBack() {
-			@Override
-			public void run() {
-				roles.add((String) getInfo().get("info"));
-			}
-		});
+		List<String> roles = Host.record("afterRoleCreateSuccess");
 		plugin.onCreatRole(data);
 		Host.await(() -> !roles.isEmpty());
 		System.out.println("onCreatRole: server created the role " + roles);

@@ -9,7 +9,6 @@ import android.a.a.d;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ImageView;
@@ -31,12 +30,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class PaymentTest {
@@ -69,24 +66,10 @@ public class PaymentTest {
 		return c.get();
 	}
 
-	/** Runs the main looper with its clock moving until the condition holds. */
-	private static void until(BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 10000;
-		while (!condition.getAsBoolean()) {
-			if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-			try {
-				Thread.sleep(10);
-			} catch (InterruptedException e) {
-				throw new AssertionError(e);
-			}
-		}
-	}
-
 	/** Waits for the top page's tappable view labelled so: by the text it shows or, for an image, by the drawable's name. */
 	private static View tap(String label) {
 		View[] hit = new View[1];
-		until(() -> {
+		SdkTest.await(() -> {
 			for (View v : SdkTest.find(BaseMethod.pop(), View.class, true))
 				if (label.equals(label(v))) hit[0] = v;
 			return hit[0] != null;
@@ -175,7 +158,7 @@ public class PaymentTest {
 		List<String> paid = SdkTest.record("afterPurchase");
 		PaymentAct act = pay(user);
 		View play = tap("googleplay_btn");
-		until(() -> InAppBillingHelper.paymentInProgress);
+		SdkTest.await(() -> InAppBillingHelper.paymentInProgress);
 		play.performClick();
 		assertEquals("購買失敗，請稍後再試", alert());
 
@@ -185,7 +168,7 @@ public class PaymentTest {
 		assertEquals(1, rows.size());
 		assertEquals("gem60", rows.get(0).getProductId());
 		assertTrue(rows.get(0).getPurchaseData().contains(a_2.a((user + "|" + user + "|s1|gem60|order-1").getBytes())));
-		until(() -> !paid.isEmpty());
+		SdkTest.await(() -> !paid.isEmpty());
 		assertTrue(stored().isEmpty());
 		closes(act);
 	}
@@ -197,7 +180,7 @@ public class PaymentTest {
 		d.setOwned("gem60", a_2.a((user + "|" + user + "|s1|gem60|order-9").getBytes()));
 		List<String> paid = SdkTest.record("afterPurchase");
 		PaymentAct act = pay(user);
-		until(() -> !paid.isEmpty());
+		SdkTest.await(() -> !paid.isEmpty());
 		assertTrue(stored().isEmpty());
 		closes(act);
 	}
@@ -209,7 +192,7 @@ public class PaymentTest {
 		d.setOwned("gem60", a_2.a("ghost|ghost|s1|gem60|order-9".getBytes()));
 		List<String> failed = SdkTest.record("afterFailedPurchase");
 		PaymentAct act = pay(user);
-		until(() -> !failed.isEmpty());
+		SdkTest.await(() -> !failed.isEmpty());
 		assertEquals("帳號不存在", alert());
 		assertEquals(1, stored().size());
 		closes(act);

@@ -133,12 +133,12 @@ public final class SdkTest {
 		Session.login(account, Session.UserType.ICAN_USER, answer.get(0));
 	}
 
-	/** Runs the main looper until the condition holds (server answers arrive from Volley's threads). */
+	/** Runs the main looper, its clock moving, until the condition holds (server answers arrive from Volley's threads). */
 	public static void await(BooleanSupplier condition) {
 		long end = System.currentTimeMillis() + 10000;
 		while (!condition.getAsBoolean()) {
 			if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
-			idle();
+			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
 			try {
 				Thread.sleep(10);
 			} catch (InterruptedException e) {
