@@ -291,7 +291,7 @@ public class MainActivity extends UnityPlayerActivity{
     //获取屏幕亮度
     public float GetBrightness(){
     	WindowManager.LayoutParams lp = getWindow().getAttributes();
-    	float nowBrightnessValue = lp.screenBrightness * 0.003921569f;
+    	float nowBrightnessValue = lp.screenBrightness;
     	return nowBrightnessValue;
     }
     
@@ -385,8 +385,6 @@ public class MainActivity extends UnityPlayerActivity{
     	
     	copyFile(srcfile,dstfile);
     	
-    	 // The success callback can reach Unity twice: once here after insertImage, and again from
-    	 // the UI-thread runnable below. A failure here can also be followed by a success there.
     	 try {
  			 MediaStore.Images.Media.insertImage(getApplicationContext().getContentResolver(), dstfile.getAbsolutePath(), fileName, null);
  			 getApplicationContext().sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://" + path)));
@@ -411,13 +409,8 @@ public class MainActivity extends UnityPlayerActivity{
                 Uri contentUri = Uri.fromFile(f);
                 mediaScanIntent.setData(contentUri);
                 UnityPlayer.currentActivity.sendBroadcast(mediaScanIntent);
-                UnityPlayer.UnitySendMessage("PhotoProcess", "SaveImageToPhotosAlbumCallBackSucess", "sucess");
-                Log.w ( "MainActivity", "SaveImageToPhotosAlbumCallBackSucess" );
             }
         } );
-    } else {
-         UnityPlayer.UnitySendMessage("PhotoProcess", "SaveImageToPhotosAlbumCallBackFailure", "failure");
-        Log.w ( "MainActivity", "SaveImageToPhotosAlbumCallBackFailure" );
     }
     }
     

@@ -65,6 +65,8 @@ public class PermissionActivity extends Activity {
 		// closes on its own.
 		if (PermissionUtils.checkPermission(mRoot, 1))
 		{
+			MainActivity.permissionActivity = null;
+			AcManager.getInstance().removeActivity(mRoot);
 			finish(); 
 		}
 	}

@@ -68,9 +68,10 @@ public class PermissionUtils {
         if (Build.VERSION.SDK_INT >= 23) {
             for(String permission : PermissionUtils.PERMISSIONS_CAMERA_AND_STORAGE){             
                 // shouldShowRequestPermissionRationale is false after "don't ask again", and also
-                // for a permission that is granted or was never requested. A single such entry
-                // makes the whole result true.
-                if (!ActivityCompat.shouldShowRequestPermissionRationale(activity, permission)) {
+                // for a permission that is granted or was never requested: only a permission not yet
+                // granted counts. A single such entry makes the whole result true.
+                if (activity.checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED
+                        && !ActivityCompat.shouldShowRequestPermissionRationale(activity, permission)) {
                     isBlocked = true;              
                 }
             }

@@ -147,6 +147,13 @@ public class MainActivityTest {
 		PermissionsRequest ask = shadowOf(gate).getLastRequestedPermission();
 		assertArrayEquals(new String[] { READ_PHONE_STATE, RECORD_AUDIO }, ask.requestedPermissions);
 		answer(gate, ask, PackageManager.PERMISSION_DENIED);
+		for (String p : ask.requestedPermissions) shadowOf(gate.getPackageManager()).setShouldShowRequestPermissionRationale(p, true);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		assertNull("still askable: asked again", started(gate, Settings.ACTION_APPLICATION_DETAILS_SETTINGS));
+		assertNotSame(ask, shadowOf(gate).getLastRequestedPermission());
+		answer(gate, shadowOf(gate).getLastRequestedPermission(), PackageManager.PERMISSION_DENIED);
+		shadowOf(gate.getPackageManager()).setShouldShowRequestPermissionRationale(RECORD_AUDIO, false);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idle();
 		Intent settings = started(gate, Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
@@ -159,7 +166,15 @@ public class MainActivityTest {
 
 		shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(RECORD_AUDIO);
 		main.pause().resume();
-		gate = Robolectric.buildActivity(PermissionActivity.class, started(game, GATE)).setup().get();
+		ActivityController<PermissionActivity> fromSettings = Robolectric.buildActivity(PermissionActivity.class, started(game, GATE)).setup();
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMS);
+		fromSettings.pause().resume();
+		assertTrue(fromSettings.get().isFinishing());
+		shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(RECORD_AUDIO);
+		main.pause().resume();
+		Intent reopened = started(game, GATE);
+		assertNotNull("gate again after a return from settings and a revocation", reopened);
+		gate = Robolectric.buildActivity(PermissionActivity.class, reopened).setup().get();
 		gate.findViewById(R.id.imageView).performClick();
 		answer(gate, shadowOf(gate).getLastRequestedPermission(), PackageManager.PERMISSION_DENIED);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
@@ -206,6 +221,7 @@ public class MainActivityTest {
 
 		game.SetBrightness(0.5f);
 		assertEquals(0.5f, game.getWindow().getAttributes().screenBrightness, 0f);
+		assertEquals(0.5f, game.GetBrightness(), 0f);
 		JSONObject frame = new JSONObject(game.getWindowVisibleDisplayFrame());
 		assertEquals(game.getResources().getDisplayMetrics().widthPixels, frame.getInt("width"));
 		assertEquals(game.getResources().getDisplayMetrics().heightPixels - frame.getInt("y"), frame.getInt("height"));
@@ -239,13 +255,14 @@ public class MainActivityTest {
 		File shot = new File(game.getCacheDir(), "shot.png");
 		javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(4, 4, java.awt.image.BufferedImage.TYPE_INT_ARGB), "png", shot);
 		game.ShowImageInAlbum(shot.getPath());
+		idle();
 		File[] album = new File(Environment.getExternalStorageDirectory(), "sun").listFiles();
 		assertArrayEquals(Files.readAllBytes(shot.toPath()), Files.readAllBytes(album[0].toPath()));
-		assertFalse(sent().toString().contains("Failure"));
-		assertTrue(sent().contains("PhotoProcess.SaveImageToPhotosAlbumCallBackSucess(sucess)"));
+		assertEquals(Arrays.asList("PhotoProcess.SaveImageToPhotosAlbumCallBackSucess(sucess)"), sent());
 		UnityPlayer.sentMessages.clear();
 		game.ShowImageInAlbum(new File(game.getCacheDir(), "none.png").getPath());
-		assertFalse(sent().isEmpty() || sent().toString().contains("Sucess"));
+		idle();
+		assertEquals(Arrays.asList("PhotoProcess.SaveImageToPhotosAlbumCallBackFailure(failure)"), sent());
 		assertEquals(1, new File(Environment.getExternalStorageDirectory(), "sun").list().length);
 
 		File dst = new File(game.getCacheDir(), "dst.png");
