@@ -181,6 +181,7 @@ public class ProvisionServer implements HttpHandler {
 				return ok(map("mobile", map("auth", a.mobile == null ? "0" : "1", "info", a.mobile == null ? false : map("mobile", a.mobile, "country", a.country)),
 						"email", map("auth", a.email == null ? "0" : "1", "info", a.email == null ? false : a.email)));
 			case "/mobile/SdkPlatform/ProductLists/":
+				if (p.get("product_id") != null && products.get(p.get("product_id")) == null) return fail("商品不存在");
 				List<Object> list = new ArrayList<>();
 				for (Map.Entry<String, String[]> e : products.entrySet())
 					if (p.get("product_id") == null || e.getKey().equals(p.get("product_id")))

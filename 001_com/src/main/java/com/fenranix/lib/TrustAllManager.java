@@ -7,6 +7,7 @@ import java.security.cert.X509Certificate;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
 
 public class TrustAllManager implements X509TrustManager {
@@ -30,7 +31,7 @@ public class TrustAllManager implements X509TrustManager {
 		SSLContext sc = null;
 		try {
 			sc = SSLContext.getInstance("TLS");
-			sc.init(null, null, new SecureRandom());
+			sc.init(null, new TrustManager[] { new TrustAllManager() }, new SecureRandom());
 		} catch (NoSuchAlgorithmException e) {
 			e.printStackTrace();
 		} catch (KeyManagementException e) {

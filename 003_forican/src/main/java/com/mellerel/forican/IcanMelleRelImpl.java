@@ -308,7 +308,7 @@ public class IcanMelleRelImpl extends BasePlugin{
 	public void logout(GameData gameData) {
 		//根据getLogoutType 接口的返回值决定是否要实现该接口
 		MelleRelLog.d(TAG, "logout");
-		GameProxy.logout();
+		GameProxy.logout(act_);
 	}
 
 	

@@ -16,6 +16,7 @@ import com.fenranix.lib.provision.LandingAct;
 import com.fenranix.lib.provision.MemberCenterAct;
 import com.fenranix.lib.provision.PaymentAct;
 import com.fenranix.lib.provision.Session;
+import com.fenranix.lib.provision.account.ui.MessageBanner;
 import com.mellerel.framework.data.GameData;
 import com.mellerel.framework.data.SdkConfig;
 
@@ -24,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -80,7 +82,10 @@ public class IcanMelleRelImplTest {
 	@Test
 	public void callsOpenSdkPagesAndReport() {
 		plugin.loginMode2(data);
-		assertEquals(LandingAct.class.getName(), started());
+		Host.next(game, LandingAct.class).finish();
+		plugin.logout(data);
+		assertEquals("callLogoutResult 1 109", tail(1).get(0));
+		assertEquals("logout banner on the game", 1, Host.find(game.findViewById(android.R.id.content), MessageBanner.class, new ArrayList<>()).size());
 		plugin.pay(1, "a", "n", "d", "30", "30", "gem", "cb", 0, data);
 		Intent pay = shadowOf(game).getNextStartedActivity();
 		assertEquals(PaymentAct.class.getName(), pay.getComponent().getClassName());
@@ -93,8 +98,6 @@ public class IcanMelleRelImplTest {
 		assertEquals("op9", center.getStringExtra("serverId"));
 		plugin.onActivityResult(10001, 0, null, data);
 		assertEquals("callPayResult -10206", tail(1).get(0));
-		plugin.logout(data);
-		assertEquals("callLogoutResult 1 109", tail(1).get(0));
 		List<String> roles = Host.record("afterRoleCreateSuccess");
 		plugin.onCreatRole(data);
 		Host.await(() -> !roles.isEmpty());

@@ -138,8 +138,8 @@ public class InAppBillingHelper {
 	};
 	
 	/**
-	 * Consumes restored purchases, so no user, server, role or sku is known and verifyPayment gets
-	 * nulls for them; reports are keyed by purchased.b().
+	 * Consumes restored purchases, so no user, server or role is known and verifyPayment gets
+	 * nulls for them; the product is the purchase's sku, purchased.b(), which keys the reports too.
 	 */
 	d.a_2 consumeListener = new d.a_2() {
 		
@@ -155,7 +155,7 @@ public class InAppBillingHelper {
         		ProvisionApi.reportConsumeResult(purchased.b(), "success");
         		ProvisionApi.reportVerify(purchased.b());
 
-				ProvisionApi.verifyPayment(null,null,null,purchased.d(),purchased.e(),null);
+				ProvisionApi.verifyPayment(null,null,null,purchased.d(),purchased.e(),purchased.b());
 
 				Log.d(logTag, "Consumption successful. Provisioning.");
                 

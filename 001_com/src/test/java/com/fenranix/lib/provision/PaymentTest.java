@@ -1,6 +1,7 @@
 package com.fenranix.lib.provision;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,8 @@ import android.a.a.a_2;
 import android.a.a.d;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
@@ -29,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -60,7 +64,11 @@ public class PaymentTest {
 
 	/** As the plug-in opens it: role and item are the account, the sku, the server id and the order id. */
 	private PaymentAct pay(String account) {
-		GameProxy.openPaymentAct(game, account, account, "gem60", "s1", "order-1");
+		return pay(account, "gem60");
+	}
+
+	private PaymentAct pay(String account, String sku) {
+		GameProxy.openPaymentAct(game, account, account, sku, "s1", "order-1");
 		ActivityController<PaymentAct> c = Robolectric.buildActivity(PaymentAct.class, shadowOf(game).getNextStartedActivity()).setup();
 		opened.add(c);
 		return c.get();
@@ -159,8 +167,12 @@ public class PaymentTest {
 		PaymentAct act = pay(user);
 		View play = tap("googleplay_btn");
 		SdkTest.await(() -> InAppBillingHelper.paymentInProgress);
+		SdkTest.settle();
 		play.performClick();
 		assertEquals("購買失敗，請稍後再試", alert());
+		SdkTest.settle();
+		for (Dialog shown : ShadowDialog.getShownDialogs())
+			assertFalse("progress hidden after a refused purchase", shown instanceof ProgressDialog && shown.isShowing());
 
 		d.setPurchasable(true);
 		play.performClick();
@@ -195,6 +207,7 @@ public class PaymentTest {
 		SdkTest.await(() -> !failed.isEmpty());
 		assertEquals("帳號不存在", alert());
 		assertEquals(1, stored().size());
+		assertEquals("gem60", stored().get(0).getProductId());
 		closes(act);
 	}
 
@@ -224,6 +237,9 @@ public class PaymentTest {
 		SdkTest.idle();
 		assertEquals(1, paid.size());
 		closes(act);
+
+		pay(user, "gem99");
+		SdkTest.await(() -> "無法取得商品資訊".equals(SdkTest.alert()));
 	}
 
 	@Test

@@ -271,6 +271,7 @@ public class PaymentView extends PageView {
 
         BaseMethod.listenNotification("inAppBilling_purchaseFailed", new ApiCallBack() {
             public void run() {
+                hideProgress();
                 BaseMethod.newAlertDialog("錯誤", "購買失敗，請稍後再試");
             }
         });
