@@ -423,12 +423,11 @@ public class MainActivity extends UnityPlayerActivity{
     		if (!dstFile.exists()){
     			dstFile.delete();
     		}
-    		try {
-    			Log.i("ShowImageInAlbum  333 ","copyFile" );
-    			FileInputStream fIS = new FileInputStream(srcFile);
+    		Log.i("ShowImageInAlbum  333 ","copyFile" );
+    		try (FileInputStream fIS = new FileInputStream(srcFile);
     			// FileOutputStream truncates an existing destination, so an earlier file with the
     			// same name is overwritten.
-    			FileOutputStream fOS = new FileOutputStream(dstFile);
+    			FileOutputStream fOS = new FileOutputStream(dstFile)) {
     			byte[] bt = new byte[1024];
     			while(true){
     				int c = fIS.read(bt); 
@@ -439,12 +438,12 @@ public class MainActivity extends UnityPlayerActivity{
     				}
     				fOS.write(bt, 0, c);
     			}
-    			fIS.close();
-    			fOS.close();
     		}catch(FileNotFoundException e) {
     			e.printStackTrace();
     		}catch(IOException e) { 
     			e.printStackTrace(); 
+    			// No partial copy is left, so the caller's insertImage fails and Unity gets the failure.
+    			dstFile.delete();
     		}
     	}      
     }  
@@ -472,9 +471,11 @@ public class MainActivity extends UnityPlayerActivity{
 		if (cursor != null && cursor.moveToFirst()) {
 			int id = cursor.getInt(cursor
 					.getColumnIndex(MediaStore.MediaColumns._ID));
+			cursor.close();
 			Uri baseUri = Uri.parse("content://media/external/images/media");
 			return Uri.withAppendedPath(baseUri, "" + id);
 		} else {
+			if (cursor != null) cursor.close();
 			// With no matching row, a new row holding only the file path is inserted, and the
 			// insert's URI is returned.
 			ContentValues values = new ContentValues();
@@ -493,7 +494,8 @@ public class MainActivity extends UnityPlayerActivity{
 	 *            每次读取的字节数
 	 */
 	public void CopyAssetsFile(String fromFile, String toFile, String lengthEachTime) {
-
+		BufferedInputStream bis = null;
+		BufferedOutputStream bos = null;
 		try {
 			// A non-numeric lengthEachTime throws NumberFormatException, which neither catch below
 			// handles, so it reaches the caller.
@@ -502,8 +504,8 @@ public class MainActivity extends UnityPlayerActivity{
 			Log.e("tsjy", "java CopyFile toFile = " + toFile);
 			Log.e("tsjy", "java CopyFile lengthEachTime = " + lengthEachTime);
 			InputStream ins = getResources().getAssets().open(fromFile);// 通过AssetManager获得ASSETS包下的文件，然后得到InputStream，通过封装，转化为BufferedInputStream。
-			BufferedInputStream bis = new BufferedInputStream(ins);
-			BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(new File(toFile)));// 获得外部文件的输出流
+			bis = new BufferedInputStream(ins);
+			bos = new BufferedOutputStream(new FileOutputStream(new File(toFile)));// 获得外部文件的输出流
 			Log.e("tsjy", "java CopyFile init stream ");
 			byte[] bys = null;
 
@@ -534,6 +536,12 @@ public class MainActivity extends UnityPlayerActivity{
 		} catch (IOException e) {
 			Log.e("tsjy", "java CopyFile IOException " + e.getMessage());
 			e.printStackTrace();
+		} finally {
+			try {
+				if (bis != null) bis.close();
+				if (bos != null) bos.close();
+			} catch (IOException e) {
+			}
 		}
 
 	}

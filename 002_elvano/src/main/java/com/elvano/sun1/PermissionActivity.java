@@ -76,9 +76,8 @@ public class PermissionActivity extends Activity {
 		Log.d("PermissionActivity", "onRequestPermissionsResult");
 		switch (requestCode) {
 		case 1:
-			// Only the result of the last permission in the array decides the outcome. A grant
-			// closes the screen and a denial opens the dialog. Earlier entries never trigger
-			// either.
+			// The first denial opens the dialog and ends the loop. The screen closes only when every
+			// entry, the last included, is granted.
 			for(int i=0; i< permissions.length; i++){
 				if (grantResults[i] == PackageManager.PERMISSION_GRANTED) {
 					if(i == permissions.length - 1){
@@ -87,9 +86,8 @@ public class PermissionActivity extends Activity {
 						this.finish();
 					}
 				} else {
-					if(i == permissions.length - 1){
-						ShowPermissionConfirm(); // notice user permission not bee granted
-					}
+					ShowPermissionConfirm(); // notice user permission not bee granted
+					break;
 				}
 				
 			}

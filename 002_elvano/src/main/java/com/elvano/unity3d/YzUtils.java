@@ -90,7 +90,7 @@ public class YzUtils {
 		try {
 			JSONObject beanObject=new JSONObject();
 			beanObject.put("eventname", eventName);
-			beanObject.put("	", h5RawJson);
+			beanObject.put("h5RawJson", h5RawJson);
 			json= beanObject.toString();
 		} catch (JSONException e) {
 		}

@@ -146,6 +146,8 @@ public class MainActivityTest {
 		gate.findViewById(R.id.imageView).performClick();
 		PermissionsRequest ask = shadowOf(gate).getLastRequestedPermission();
 		assertArrayEquals(new String[] { READ_PHONE_STATE, RECORD_AUDIO }, ask.requestedPermissions);
+		gate.onRequestPermissionsResult(1, ask.requestedPermissions, new int[] { PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED });
+		assertFalse("an earlier denial keeps the gate though the last is granted", gate.isFinishing());
 		answer(gate, ask, PackageManager.PERMISSION_DENIED);
 		for (String p : ask.requestedPermissions) shadowOf(gate.getPackageManager()).setShouldShowRequestPermissionRationale(p, true);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();

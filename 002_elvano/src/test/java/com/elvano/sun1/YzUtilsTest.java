@@ -29,5 +29,6 @@ public class YzUtilsTest {
 		assertEquals("ad", j.getString("moduleName"));
 		assertEquals("show", j.getString("funcName"));
 		assertEquals("{\"ok\":true}", j.getString("result"));
+		assertEquals("{\"a\":1}", new JSONObject(generateH5SDKCallBackJson("h5", "{\"a\":1}")).getString("h5RawJson"));
 	}
 }
