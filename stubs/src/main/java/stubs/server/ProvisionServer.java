@@ -47,6 +47,7 @@ public class ProvisionServer implements HttpHandler {
 	private final Set<String> purchases = new HashSet<>();
 	private final SecureRandom random = new SecureRandom();
 	private String lastCode;
+	private String failing;
 
 	private static class Account {
 		String name, password, mobile, country, email;
@@ -96,6 +97,11 @@ public class ProvisionServer implements HttpHandler {
 		return lastCode;
 	}
 
+	/** The next request to the path gets an HTML error page instead of its answer, as a failing gateway sends. */
+	public synchronized void failNext(String path) {
+		failing = path;
+	}
+
 	public synchronized ProvisionServer addProduct(String productId, String imoney, String desc) {
 		products.put(productId, new String[]{imoney, desc});
 		return this;
@@ -108,7 +114,10 @@ public class ProvisionServer implements HttpHandler {
 		if (query != null) p.putAll(form(query));
 		String path = ex.getRequestURI().getPath(), res;
 		String key = games.get(p.get("game_id"));
-		if (key == null) res = fail("遊戲不存在");
+		if (path.equals(failing)) {
+			failing = null;
+			res = "<html><body>502 Bad Gateway</body></html>";
+		} else if (key == null) res = fail("遊戲不存在");
 		else if (!sign(p, key).equals(p.get("verify"))) res = fail("簽章錯誤");
 		else res = answer(path, p, key);
 		if (res == null) {
@@ -161,6 +170,7 @@ public class ProvisionServer implements HttpHandler {
 				boolean mobile = !empty(p.get("mobile"));
 				if (!mobile && empty(p.get("email"))) return fail("請輸入手機或信箱");
 				if (p.containsKey("unbind") && !(mobile && p.get("mobile").equals(a.mobile))) return fail("手機號碼與綁定的不符");
+				if (!mobile && !p.get("email").equals(a.email)) a.email = null; // a new address is unverified until its code
 				lastCode = String.format("%06d", random.nextInt(1000000));
 				pending.put(name, new String[]{mobile ? p.get("mobile") : null, mobile ? null : p.get("email"), lastCode});
 				return ok(null);

@@ -20,6 +20,7 @@ import android.net.NetworkInfo;
 import android.os.Build;
 import android.os.Handler;
 import android.provider.Settings;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.telephony.TelephonyManager;
 import android.text.method.PasswordTransformationMethod;
@@ -505,7 +506,9 @@ public class BaseMethod {
 		final TelephonyManager tm = (TelephonyManager) context
 				.getSystemService(Context.TELEPHONY_SERVICE);
 
-		final String tmDevice = "" + tm.getDeviceId();
+		boolean permission = ContextCompat.checkSelfPermission(context,
+				"android.permission.READ_PHONE_STATE") == PackageManager.PERMISSION_GRANTED;
+		final String tmDevice = permission ? "" + tm.getDeviceId() : "";
 
 		final String tmSerial = "";
 

@@ -456,7 +456,7 @@ public class GameProxy {
 			}
 			if(isSuccess) {
 				// ignore repeated back presses for a short time
-				if(backPending) return false;
+				if(backPending) return true;
 				backPending = true;
 				BaseMethod.getMainUiHandler().postDelayed(new Runnable() {
 					@Override

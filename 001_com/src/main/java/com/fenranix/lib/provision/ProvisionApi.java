@@ -1,5 +1,6 @@
 package com.fenranix.lib.provision;
 
+import android.net.Uri;
 import android.util.Log;
 
 import com.fenranix.lib.ApiCallBack;
@@ -217,14 +218,15 @@ public class ProvisionApi {
                         // verify successful so we delete the transaction from database
                         DbHelper.getInstance(BaseMethod.getContext()).deleteTransaction(purchaseData, dataSignature);
                     }
-                    if (onComplete != null) {
-                        onComplete.getInfo().put("info", json);
-                        onComplete.run();
-                    } else {
-                        BaseMethod.fireNotification("api_sdkpayment_verify", json);
-                    }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                }
+                // An answer that is not JSON reaches the caller too, which reports the failure.
+                if (onComplete != null) {
+                    onComplete.getInfo().put("info", json);
+                    onComplete.run();
+                } else {
+                    BaseMethod.fireNotification("api_sdkpayment_verify", json);
                 }
             }
         });
@@ -445,8 +447,8 @@ public class ProvisionApi {
             String verify = signParams(params);
             params.put("verify", verify);
             queryStr += "game_id="+Session.getSessionKey();
-            queryStr += "&account="+Session.getUserId();
-            queryStr += "&sid="+Session.getDisplayName();
+            queryStr += "&account="+Uri.encode(Session.getUserId());
+            queryStr += "&sid="+Uri.encode(Session.getDisplayName());
             queryStr += "&platform=G";
             queryStr += "&time="+time;
             queryStr += "&verify="+verify;

@@ -99,7 +99,7 @@ public class GameProxyTest {
 		assertFalse(GameProxy.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, back));
 		assertTrue(act.onKeyDown(KeyEvent.KEYCODE_BACK, back));
 		assertTrue(BaseMethod.pop() instanceof MainMenuPage);
-		assertFalse(GameProxy.onKeyDown(KeyEvent.KEYCODE_BACK, back)); // a press within 300 ms is ignored
+		assertTrue(GameProxy.onKeyDown(KeyEvent.KEYCODE_BACK, back)); // a press within 300 ms is ignored, not left to the activity
 		SdkTest.settle();
 		assertTrue(act.onKeyDown(KeyEvent.KEYCODE_BACK, back));
 		SdkTest.settle();

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.pm.PackageManager;
+import android.telephony.TelephonyManager;
 
 import com.facebook.AccessToken;
 import com.facebook.FacebookSdk;
@@ -22,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowTelephonyManager;
 
 import java.util.Arrays;
 import java.util.List;
@@ -147,6 +149,10 @@ public class LandingActTest {
 	public void refusedPermissionAlertsAndGrantedGuestLogsIn() {
 		Activity game = start(null);
 		shadowOf(game.getApplication()).denyPermissions(PHONE);
+		ShadowTelephonyManager phone = shadowOf(game.getSystemService(TelephonyManager.class));
+		phone.setReadPhoneStatePermission(false);
+		assertFalse(BaseMethod.getUdid().isEmpty()); // without the device id, not a SecurityException
+		phone.setReadPhoneStatePermission(true);
 		List<String> guests = record("afterLoginGuest");
 		LandingAct act = landing(game);
 		assertEquals(ProvisionApi.codeStart, shadowOf(act).getLastRequestedPermission().requestCode);

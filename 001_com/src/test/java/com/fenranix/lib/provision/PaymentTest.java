@@ -212,6 +212,17 @@ public class PaymentTest {
 	}
 
 	@Test
+	public void unreadableVerificationAnswerAlertsAndKeepsPurchase() {
+		String user = login(null);
+		playInstalled();
+		d.setOwned("gem60", a_2.a((user + "|" + user + "|s1|gem60|order-9").getBytes()));
+		SdkTest.server.failNext("/mobile/sdkPayment/verify/");
+		pay(user);
+		SdkTest.await(() -> "無法正常運作，請稍後再試".equals(alert()));
+		assertEquals(1, stored().size());
+	}
+
+	@Test
 	public void carrierPaymentStartsPlatformAppOrBrowserAndItsResultCloses() {
 		OnCreateExtra extra = new OnCreateExtra();
 		extra.setPaymentChannel(OnCreateExtra.PaymentChannel.PROVIDER_FETNET);

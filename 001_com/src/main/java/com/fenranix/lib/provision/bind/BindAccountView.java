@@ -58,7 +58,7 @@ public class BindAccountView extends PageView {
     private LinearLayout formLayout;
 
     /**
-     * Bind-response listeners; these are removed only in goBack.
+     * Bind-response listeners; these are removed in goBack and when the view leaves the window.
      */
     private List<BroadcastReceiver> bindReceivers = new ArrayList<BroadcastReceiver>();
 
@@ -76,12 +76,14 @@ public class BindAccountView extends PageView {
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        // Only the permission listeners are removed on detach. The bind listener in bindReceivers
-        // is removed in goBack.
+        // The permission listeners and the bind listener are removed on detach as well as in goBack.
         if (notificationReceivers.size() > 0) {
             for (BroadcastReceiver receiver : notificationReceivers) {
                 BaseMethod.removeReceiver(receiver);
             }
+        }
+        for (BroadcastReceiver receiver : bindReceivers) {
+            BaseMethod.getLocalBroadcastManager().unregisterReceiver(receiver);
         }
     }
 

@@ -219,8 +219,7 @@ public class PaymentView extends PageView {
 
                     // The verify result is reported before any dialog. "error" equal to "true"
                     // wins over status, and a missing status counts as a failure. Unparseable JSON
-                    // shows nothing and fires no purchase notification, though loading has already
-                    // ended.
+                    // shows the generic error of a failed request and fires no purchase notification.
                     ProvisionApi.reportVerifyResult(productId, "status:" + status + "; message:" + message);
 
                     if (o.optString("error") != null && o.optString("error").equals("true")) {
@@ -232,7 +231,7 @@ public class PaymentView extends PageView {
                         BaseMethod.fireNotification("afterPurchase", null);
                     }
                 } catch (JSONException e) {
-
+                    BaseMethod.newAlertDialog("錯誤", "無法正常運作，請稍後再試");
                 }
             }
         });

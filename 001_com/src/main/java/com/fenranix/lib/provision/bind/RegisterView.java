@@ -53,14 +53,14 @@ public class RegisterView extends PageView {
     private boolean privacyAgreed;
 
     /**
-     * Holds the register-response receiver. It is unregistered in goBack through the local
-     * broadcast manager, apart from the detach cleanup.
+     * Holds the register-response receiver. It is unregistered in goBack and on detach through the
+     * local broadcast manager.
      */
     private List<BroadcastReceiver> registeredReceivers = new ArrayList<BroadcastReceiver>();
 
     /**
-     * Dropping the permission listeners here stops a detached page from starting a registration
-     * when a later grant arrives.
+     * Dropping the listeners here stops a detached page from starting a registration when a later
+     * grant arrives, or from logging in when a later register response arrives.
      */
     @Override
     protected void onDetachedFromWindow() {
@@ -70,6 +70,8 @@ public class RegisterView extends PageView {
             for (BroadcastReceiver br : notificationReceivers)
                 BaseMethod.removeReceiver(br);
         }
+        for (BroadcastReceiver br : registeredReceivers)
+            BaseMethod.getLocalBroadcastManager().unregisterReceiver(br);
     }
 
     public RegisterView(final Context context) {
@@ -155,7 +157,7 @@ public class RegisterView extends PageView {
     }
     /**
      * Unregisters only the register-response receiver. The permission listeners are removed on
-     * detach instead.
+     * detach, together with this receiver.
      */
     @Override
     public void goBack() {

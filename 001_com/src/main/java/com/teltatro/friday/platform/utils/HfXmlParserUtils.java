@@ -77,6 +77,8 @@ public class HfXmlParserUtils {
 			}
 		} catch (XmlPullParserException ex) {
 		} catch (IOException e) {
+		} finally {
+			parser.close();
 		}
 		return clientId;
 	}

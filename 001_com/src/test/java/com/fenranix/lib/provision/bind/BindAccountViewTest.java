@@ -5,6 +5,7 @@ import static com.fenranix.lib.provision.SdkTest.find;
 import static com.fenranix.lib.provision.SdkTest.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.pm.PackageManager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 
 import com.fenranix.lib.BaseMethod;
@@ -70,6 +72,20 @@ public class BindAccountViewTest {
 		SdkTest.settle();
 		assertEquals(1, cancelled.size());
 		assertTrue(act.isFinishing());
+	}
+
+	@Test
+	public void detachedPageIgnoresLaterBindAnswer() {
+		SdkTest.start(null);
+		SdkTest.user("late1");
+		List<String> answer = SdkTest.record("api_sdkuser_regbind_bind");
+		GameProxy.openBind();
+		View page = BaseMethod.pop();
+		page.clearAnimation(); // its slide-in over, so the removal detaches it at once
+		((ViewGroup) page.getParent()).removeView(page);
+		submit("late1", "pw1234", "pw1234", true);
+		SdkTest.await(() -> !answer.isEmpty());
+		assertNotEquals("此帳號已被使用", alert());
 	}
 
 	@Test

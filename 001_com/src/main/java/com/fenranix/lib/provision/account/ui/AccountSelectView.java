@@ -89,6 +89,7 @@ public class AccountSelectView extends PageView {
 			addAuthButtons();
 		}catch(JSONException ex){
 			ex.printStackTrace();
+			BaseMethod.newAlertDialog("錯誤", "無法正常運作，請稍後再試");
 		}
 	}
 	
@@ -99,6 +100,8 @@ public class AccountSelectView extends PageView {
 	public void buildLayout(){
 		hasMobileAuth = false;
 		mobileInfo = null;
+		hasEmailAuth = false;
+		emailInfo = null;
 		
 		container.removeView(emailButton);
 		container.removeView(mobileButton);

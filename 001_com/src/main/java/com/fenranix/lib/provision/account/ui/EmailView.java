@@ -65,8 +65,8 @@ public class EmailView extends PageView {
 					JSONObject obj = new JSONObject(info);
 					String status = obj.optString("status");
 					
-					// An error status skips the auth check but still builds the form, which then
-					// shows the unverified badge.
+					// An error status or an answer that does not parse skips the auth check but still
+					// builds the form, which then shows the unverified badge.
 					if(status == null || status.equals("0")){
 						JSONObject data = obj.optJSONObject("data");
 						status = data.optJSONObject("email").optString("auth");
@@ -74,10 +74,10 @@ public class EmailView extends PageView {
 							hasEmailAuth = true;
 						}
 					}
-					hideKeyboard();
 				}catch(JSONException ex){
 					ex.printStackTrace();
 				}
+				hideKeyboard();
 			}
 		});
 		
@@ -211,6 +211,7 @@ public class EmailView extends PageView {
 						
 					}catch(JSONException ex){
 						ex.printStackTrace();
+						BaseMethod.newAlertDialog("錯誤", "無法正常運作，請稍後再試");
 					}
 				}
 			});
@@ -253,6 +254,7 @@ public class EmailView extends PageView {
 						
 					}catch(JSONException ex){
 						ex.printStackTrace();
+						BaseMethod.newAlertDialog("錯誤", "無法正常運作，請稍後再試");
 					}
 				}
 			});

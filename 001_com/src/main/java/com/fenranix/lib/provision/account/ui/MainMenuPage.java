@@ -25,7 +25,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Account home menu. Its buttons exist only after the status query answers and parses.
+ * Account home menu. Its buttons exist only after the status query answers.
  */
 public class MainMenuPage extends PageView {
 
@@ -43,8 +43,8 @@ public class MainMenuPage extends PageView {
 
 		setTitleBar(false, createIcon(BaseMethod.getDrawable("index_tittle"),157, 27), true);
 
-		// The query starts 300 ms after construction, and the menu is built in the callback. A
-		// JSONException leaves the page with no buttons.
+		// The query starts 300 ms after construction, and the menu is built in the callback, also
+		// when the answer does not parse.
 		handler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
@@ -73,11 +73,10 @@ public class MainMenuPage extends PageView {
 								message = ret.optString("message");
 							}
 
-							hideKeyboard();
-
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
+						hideKeyboard();
 					}
 				});
 			}

@@ -179,6 +179,7 @@ public class PasswordChangeView extends PageView {
 					
 				}catch(JSONException ex){
 					ex.printStackTrace();
+					BaseMethod.newAlertDialog("錯誤", "無法正常運作，請稍後再試");
 				}
 				// Reached after success, a server error or a parse failure, so the submit button
 				// always unlocks.

@@ -147,14 +147,14 @@ public class PaymentRecordPage extends PageView {
 							pendingRecords.put(tr);
 						}
 					}
-
-					if ((pendingRecords != null) && (pendingRecords.length() > 0)) {
-						showRecords();
-					} else {
-						BaseMethod.newAlertDialog("訊息","沒有任何儲值記錄");
-					}
 				} catch (Exception e) {
 					e.printStackTrace();
+				}
+				// Local purchases are shown even when the server's answer does not parse.
+				if ((pendingRecords != null) && (pendingRecords.length() > 0)) {
+					showRecords();
+				} else {
+					BaseMethod.newAlertDialog("訊息","沒有任何儲值記錄");
 				}
 			}
 		});
@@ -413,6 +413,7 @@ public class PaymentRecordPage extends PageView {
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
+							BaseMethod.newAlertDialog("錯誤", "無法正常運作，請稍後再試");
 						}
 					}
 				});

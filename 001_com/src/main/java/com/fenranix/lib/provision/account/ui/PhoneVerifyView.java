@@ -214,7 +214,7 @@ public class PhoneVerifyView extends PageView {
                     public void run() {
                         // The server reply arrives as a JSON string under "info". Status "0" is
                         // success, and any other status shows the server message. Unparsable text
-                        // is only printed, so the user sees nothing.
+                        // shows the generic error.
                         String info = (String) getInfo().get("info");
 
                         try {
@@ -230,6 +230,7 @@ public class PhoneVerifyView extends PageView {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            BaseMethod.newAlertDialog("錯誤", "無法正常運作，請稍後再試");
                         }
                     }
                 });
@@ -263,6 +264,7 @@ public class PhoneVerifyView extends PageView {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            BaseMethod.newAlertDialog("錯誤", "無法正常運作，請稍後再試");
                         }
                     }
                 });

@@ -222,6 +222,13 @@ public class MemberCenterTest {
 		SdkTest.answer(AlertDialog.BUTTON_POSITIVE);
 		page(EmailView.class, 5);
 		assertEquals("mail2@example.com", fields().get(1).getText().toString());
+		while (!(BaseMethod.pop() instanceof AccountSelectView)) {
+			tap(0);
+			SdkTest.settle();
+		}
+		page(AccountSelectView.class, 5);
+		tap(4); // the new address is not verified yet
+		page(EmailView.class, 4);
 	}
 
 	@Test
