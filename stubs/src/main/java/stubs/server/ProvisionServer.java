@@ -1,7 +1,7 @@
 // Stand-in for the SDK's server (accounts, validation codes, payments): an in-memory HTTP server on a free loopback
 // port that answers the form posts of ProvisionApi. ProvisionServer.local(gameId, gameKey) starts one and sets the
 // system property "provision.host" that ProvisionApi reads when it is loaded. lastCode() is the code last sent by
-// "SMS" or "e-mail".
+// "SMS" or "e-mail"; failNext(path) makes the next answer on a path an HTML error page.
 package stubs.server;
 
 import com.sun.net.httpserver.HttpExchange;
