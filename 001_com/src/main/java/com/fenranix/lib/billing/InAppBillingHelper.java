@@ -113,7 +113,7 @@ public class InAppBillingHelper {
 
 	                // Called once per query, before any consume, and only when an inventory was
 	                // returned.
-	                ProvisionApi.isPortrait();
+	                ProvisionApi.reportBoughtSkus();
 
 		        	for(int i = 0; i < Session.getEntries().size(); i++){
 		        		//2-1. if bought specific product

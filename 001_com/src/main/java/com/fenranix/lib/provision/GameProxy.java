@@ -491,35 +491,35 @@ public class GameProxy {
 	 */
 	public static void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-			if(requestCode == ProvisionApi.codeStart) {
+			if(requestCode == ProvisionApi.codeLanding) {
 				BaseMethod.fireNotification(ProvisionApi.landingPermission, null);
-			} else if (requestCode == ProvisionApi.codeLogin) {
+			} else if (requestCode == ProvisionApi.codeLoginAccount) {
 				BaseMethod.fireNotification(ProvisionApi.loginAccountPermission, null);
-			} else if (requestCode == ProvisionApi.codeRegister) {
+			} else if (requestCode == ProvisionApi.codeLoginAccountCallback) {
 				BaseMethod.fireNotification(ProvisionApi.loginAccountCallbackPermission, null);
-			} else if (requestCode == ProvisionApi.codeBind) {
+			} else if (requestCode == ProvisionApi.codeLoginFacebook) {
 				BaseMethod.fireNotification(ProvisionApi.loginFacebookPermission, null);
-			} else if (requestCode == ProvisionApi.codeValidate) {
+			} else if (requestCode == ProvisionApi.codeLoginGuest) {
 				BaseMethod.fireNotification(ProvisionApi.loginGuestPermission, null);
-			} else if (requestCode == ProvisionApi.codeCharge) {
+			} else if (requestCode == ProvisionApi.codeRegbindRegister) {
 				BaseMethod.fireNotification(ProvisionApi.regbindRegisterPermission, null);
-			} else if (requestCode == ProvisionApi.codePurchase) {
+			} else if (requestCode == ProvisionApi.codeRegbindBind) {
 				BaseMethod.fireNotification(ProvisionApi.regbindBindPermission, null);
 			}
 		} else {
-			if(requestCode == ProvisionApi.codeStart) {
+			if(requestCode == ProvisionApi.codeLanding) {
 				BaseMethod.fireNotification(ProvisionApi.landingReject, null);
-			} else if (requestCode == ProvisionApi.codeLogin) {
+			} else if (requestCode == ProvisionApi.codeLoginAccount) {
 				BaseMethod.fireNotification(ProvisionApi.loginAccountReject, null);
-			} else if (requestCode == ProvisionApi.codeRegister) {
+			} else if (requestCode == ProvisionApi.codeLoginAccountCallback) {
 				BaseMethod.fireNotification(ProvisionApi.loginAccountCallbackReject, null);
-			} else if (requestCode == ProvisionApi.codeBind) {
+			} else if (requestCode == ProvisionApi.codeLoginFacebook) {
 				BaseMethod.fireNotification(ProvisionApi.loginFacebookReject, null);
-			} else if (requestCode == ProvisionApi.codeValidate) {
+			} else if (requestCode == ProvisionApi.codeLoginGuest) {
 				BaseMethod.fireNotification(ProvisionApi.loginGuestReject, null);
-			} else if (requestCode == ProvisionApi.codeCharge) {
+			} else if (requestCode == ProvisionApi.codeRegbindRegister) {
 				BaseMethod.fireNotification(ProvisionApi.regbindRegisterReject, null);
-			} else if (requestCode == ProvisionApi.codePurchase) {
+			} else if (requestCode == ProvisionApi.codeRegbindBind) {
 				BaseMethod.fireNotification(ProvisionApi.regbindBindReject, null);
 			}
 		}

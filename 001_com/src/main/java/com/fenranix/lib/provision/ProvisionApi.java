@@ -22,13 +22,13 @@ public class ProvisionApi {
     private static String apiBaseUrl = System.getProperty("provision.host", "https://api.sdkservice.example") + "/mobile/";
     private static String supportBaseUrl = System.getProperty("provision.host", "http://kf.sdkservice.example") + "/mobile/";
 
-    public static int codeStart = 1000;
-    public static int codeLogin = codeStart + 1;
-    public static int codeRegister = codeLogin + 1;
-    public static int codeBind = codeRegister + 1;
-    public static int codeValidate = codeBind + 1;
-    public static int codeCharge = codeValidate + 1;
-    public static int codePurchase = codeCharge + 1;
+    public static int codeLanding = 1000;
+    public static int codeLoginAccount = codeLanding + 1;
+    public static int codeLoginAccountCallback = codeLoginAccount + 1;
+    public static int codeLoginFacebook = codeLoginAccountCallback + 1;
+    public static int codeLoginGuest = codeLoginFacebook + 1;
+    public static int codeRegbindRegister = codeLoginGuest + 1;
+    public static int codeRegbindBind = codeRegbindRegister + 1;
 
     // Permission keys
     public static String landingPermission = "sdkuser_landing_permission";
@@ -84,7 +84,7 @@ public class ProvisionApi {
         try {
             params.put("imei", BaseMethod.getIMEI());
             params.put("android_id", BaseMethod.getAndroidId());
-            params.put("advertising_id", pushToStack());
+            params.put("advertising_id", getAdvertisingId());
             params.put("game_id", Session.getSessionKey());
             params.put("platform", "G");
             params.put("account", account);
@@ -103,7 +103,7 @@ public class ProvisionApi {
         try {
             params.put("imei", BaseMethod.getIMEI());
             params.put("android_id", BaseMethod.getAndroidId());
-            params.put("advertising_id", pushToStack());
+            params.put("advertising_id", getAdvertisingId());
             params.put("game_id", Session.getSessionKey());
             params.put("platform", "G");
             params.put("fb_token", fbToken);
@@ -117,12 +117,12 @@ public class ProvisionApi {
         BaseMethod.sendAsyncHttpRequest(1, buildUrl("sdkUser/login"), params, "api_sdkuser_login_facebook", null);
     }
 
-    public static void showProgress(String uuid) {
+    public static void loginGuest(String uuid) {
         Map<String, Object> params = new HashMap<String, Object>();
         try {
             params.put("imei", BaseMethod.getIMEI());
             params.put("android_id", BaseMethod.getAndroidId());
-            params.put("advertising_id", pushToStack());
+            params.put("advertising_id", getAdvertisingId());
             params.put("game_id", Session.getSessionKey());
             params.put("platform", "G");
             params.put("uuid", uuid);
@@ -140,7 +140,7 @@ public class ProvisionApi {
         try {
             params.put("imei", BaseMethod.getIMEI());
             params.put("android_id", BaseMethod.getAndroidId());
-            params.put("advertising_id", pushToStack());
+            params.put("advertising_id", getAdvertisingId());
             params.put("game_id", Session.getSessionKey());
             params.put("platform", "G");
             params.put("account", account);
@@ -159,7 +159,7 @@ public class ProvisionApi {
         try {
             params.put("imei", BaseMethod.getIMEI());
             params.put("android_id", BaseMethod.getAndroidId());
-            params.put("advertising_id", pushToStack());
+            params.put("advertising_id", getAdvertisingId());
             params.put("game_id", Session.getSessionKey());
             params.put("platform", "G");
             params.put("account", account);
@@ -433,7 +433,7 @@ public class ProvisionApi {
     }
 
     // Builds the signed support page URL for the current session
-    public static String hideProgress() {
+    public static String getSupportUrl() {
         String queryStr = "";
         String targetURL = supportBaseUrl+"?";
         Map<String, Object> params = new HashMap<String, Object>();
@@ -481,7 +481,7 @@ public class ProvisionApi {
         BaseMethod.sendAsyncHttpRequest(1, buildUrl("SdkPlatform/PaymentStep"), params, null, onComplete);
     }
 
-    public static void isLandscape() {
+    public static void reportProductIds() {
         String strInfo = "";
         for ( int i = 0; i < Session.getEntries().size(); i++ ) {
             if ( strInfo.length() > 0 ) {
@@ -496,7 +496,7 @@ public class ProvisionApi {
         postPaymentStep(2,"payFor:"+productId+" ; status:"+statusInfo, null);
     }
 
-    public static void isPortrait() {
+    public static void reportBoughtSkus() {
         String strInfo = "";
         if ( BaseMethod.getInAppBilling().getBoughtSkus() != null ) {
             for (int i = 0; i < BaseMethod.getInAppBilling().getBoughtSkus().size(); i++) {
@@ -526,7 +526,7 @@ public class ProvisionApi {
     }
 
     // Advertising id, or an empty string when it is not known yet
-    private static String pushToStack() {
+    private static String getAdvertisingId() {
         String advdId = BaseMethod.advertisingId;
         if ( advdId == null ) {
             advdId = "";

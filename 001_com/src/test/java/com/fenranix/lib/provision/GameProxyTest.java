@@ -116,8 +116,8 @@ public class GameProxyTest {
 				ProvisionApi.loginFacebookPermission, ProvisionApi.loginGuestPermission, ProvisionApi.regbindRegisterPermission, ProvisionApi.regbindBindPermission};
 		String[] rejects = {ProvisionApi.landingReject, ProvisionApi.loginAccountReject, ProvisionApi.loginAccountCallbackReject,
 				ProvisionApi.loginFacebookReject, ProvisionApi.loginGuestReject, ProvisionApi.regbindRegisterReject, ProvisionApi.regbindBindReject};
-		int[] codes = {ProvisionApi.codeStart, ProvisionApi.codeLogin, ProvisionApi.codeRegister, ProvisionApi.codeBind,
-				ProvisionApi.codeValidate, ProvisionApi.codeCharge, ProvisionApi.codePurchase};
+		int[] codes = {ProvisionApi.codeLanding, ProvisionApi.codeLoginAccount, ProvisionApi.codeLoginAccountCallback, ProvisionApi.codeLoginFacebook,
+				ProvisionApi.codeLoginGuest, ProvisionApi.codeRegbindRegister, ProvisionApi.codeRegbindBind};
 		for (int i = 0; i < codes.length; i++) {
 			List<String> granted = record(grants[i]), rejected = record(rejects[i]);
 			GameProxy.onRequestPermissionsResult(codes[i], null, new int[] {PackageManager.PERMISSION_GRANTED});

@@ -136,7 +136,7 @@ public class LandingActTest {
 		PageView panel = (PageView) BaseMethod.pop();
 		assertFalse(panel.active);
 		shadowOf(game.getApplication()).grantPermissions(PHONE);
-		act.onRequestPermissionsResult(ProvisionApi.codeStart, PHONE, new int[] {PackageManager.PERMISSION_GRANTED});
+		act.onRequestPermissionsResult(ProvisionApi.codeLanding, PHONE, new int[] {PackageManager.PERMISSION_GRANTED});
 		assertTrue(panel.active);
 		await(() -> !panel.active);
 		assertTrue(logins.isEmpty());
@@ -155,13 +155,13 @@ public class LandingActTest {
 		phone.setReadPhoneStatePermission(true);
 		List<String> guests = record("afterLoginGuest");
 		LandingAct act = landing(game);
-		assertEquals(ProvisionApi.codeStart, shadowOf(act).getLastRequestedPermission().requestCode);
-		act.onRequestPermissionsResult(ProvisionApi.codeStart, PHONE, new int[] {PackageManager.PERMISSION_DENIED});
+		assertEquals(ProvisionApi.codeLanding, shadowOf(act).getLastRequestedPermission().requestCode);
+		act.onRequestPermissionsResult(ProvisionApi.codeLanding, PHONE, new int[] {PackageManager.PERMISSION_DENIED});
 		assertEquals("未授權讀取手機資訊，無法進行登入", alert());
 		tap(3);
-		assertEquals(ProvisionApi.codeValidate, shadowOf(act).getLastRequestedPermission().requestCode);
+		assertEquals(ProvisionApi.codeLoginGuest, shadowOf(act).getLastRequestedPermission().requestCode);
 		shadowOf(game.getApplication()).grantPermissions(PHONE);
-		act.onRequestPermissionsResult(ProvisionApi.codeValidate, PHONE, new int[] {PackageManager.PERMISSION_GRANTED});
+		act.onRequestPermissionsResult(ProvisionApi.codeLoginGuest, PHONE, new int[] {PackageManager.PERMISSION_GRANTED});
 		await(() -> !guests.isEmpty());
 		assertTrue(Session.isGuest());
 	}

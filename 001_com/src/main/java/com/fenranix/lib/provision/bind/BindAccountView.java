@@ -89,7 +89,7 @@ public class BindAccountView extends PageView {
 
     void buildLayout() {
         // The udid is read only after READ_PHONE_STATE is granted. Otherwise a permission request
-        // goes out under ProvisionApi.codePurchase, and the answer comes back as the
+        // goes out under ProvisionApi.codeRegbindBind, and the answer comes back as the
         // regbindBindPermission or regbindBindReject notification registered in the constructor. The
         // context must be an Activity for the cast to hold.
         if (ContextCompat.checkSelfPermission(getContext(),
@@ -97,7 +97,7 @@ public class BindAccountView extends PageView {
                 PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions((Activity) getContext(),
                     new String[]{Manifest.permission.READ_PHONE_STATE},
-                    ProvisionApi.codePurchase);
+                    ProvisionApi.codeRegbindBind);
         } else {
             String udid = BaseMethod.getUdid();
             // The result arrives asynchronously through the "api_sdkuser_regbind_bind"

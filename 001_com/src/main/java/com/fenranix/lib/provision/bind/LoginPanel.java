@@ -71,7 +71,7 @@ public class LoginPanel extends PageView {
 		receivers.add(BaseMethod.listenNotification(ProvisionApi.loginGuestPermission, new ApiCallBack() {
 			@Override
 			public void run() {
-				ProvisionApi.showProgress(BaseMethod.getUdid());
+				ProvisionApi.loginGuest(BaseMethod.getUdid());
 			}
 		}));
 		receivers.add(BaseMethod.listenNotification(ProvisionApi.loginFacebookPermission, new ApiCallBack() {
@@ -103,7 +103,7 @@ public class LoginPanel extends PageView {
 			@Override
 			public void onSuccess(LoginResult result) {
 				facebookToken = result.getAccessToken();
-				if (hasPermission(ProvisionApi.codeBind)) {
+				if (hasPermission(ProvisionApi.codeLoginFacebook)) {
 					ProvisionApi.loginFacebook(facebookToken.getToken(), facebookToken.getUserId());
 				}
 			}
@@ -123,7 +123,7 @@ public class LoginPanel extends PageView {
 		setTitleBar(false, createIcon(BaseMethod.getDrawable("landing_title"), 164, 27), true);
 		buildButtons();
 
-		if (hasPermission(ProvisionApi.codeStart)) {
+		if (hasPermission(ProvisionApi.codeLanding)) {
 			autoLogin();
 		}
 	}
@@ -168,8 +168,8 @@ public class LoginPanel extends PageView {
 				if (active) return;
 				active = true;
 				BaseMethod.showProgressDialog("請稍候");
-				if (hasPermission(ProvisionApi.codeValidate)) {
-					ProvisionApi.showProgress(BaseMethod.getUdid());
+				if (hasPermission(ProvisionApi.codeLoginGuest)) {
+					ProvisionApi.loginGuest(BaseMethod.getUdid());
 				}
 			}
 		}, layout);
@@ -206,7 +206,7 @@ public class LoginPanel extends PageView {
 			return;
 		}
 		active = true;
-		if (hasPermission(ProvisionApi.codeRegister)) {
+		if (hasPermission(ProvisionApi.codeLoginAccountCallback)) {
 			loginSavedAccount();
 		}
 	}

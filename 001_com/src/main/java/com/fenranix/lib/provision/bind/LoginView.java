@@ -468,7 +468,7 @@ public class LoginView extends PageView{
 
 		if (ContextCompat.checkSelfPermission(getContext(), READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
 			// 未授權
-			ActivityCompat.requestPermissions((Activity) getContext(), new String[] {READ_PHONE_STATE}, ProvisionApi.codeLogin);
+			ActivityCompat.requestPermissions((Activity) getContext(), new String[] {READ_PHONE_STATE}, ProvisionApi.codeLoginAccount);
 		} else {
 			// 已授權，登入帳號
 			ProvisionApi.loginAccount(accountInput.getText().toString(), passwordInput.getText().toString());

@@ -442,7 +442,7 @@ public class PaymentView extends PageView {
                             // a previous one still being processed.
                             if (!BaseMethod.getInAppBilling().getBillingClient().isBusy()) {
                                 showProgress("請稍候");
-                                ProvisionApi.isLandscape();
+                                ProvisionApi.reportProductIds();
                                 BaseMethod.getInAppBilling().purchase(productId, deviceId, userId, serverId, roleId);
                             } else {
                                 BaseMethod.newAlertDialog("訊息", "前次消費處理中，請稍後再試");

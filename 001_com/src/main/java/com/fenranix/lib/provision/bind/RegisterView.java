@@ -149,7 +149,7 @@ public class RegisterView extends PageView {
 
             ActivityCompat.requestPermissions((Activity) getContext(),
                     new String[]{Manifest.permission.READ_PHONE_STATE},
-                    ProvisionApi.codeCharge);
+                    ProvisionApi.codeRegbindRegister);
         } else{
             // Only account and password are sent. The confirmation was compared before this call.
             ProvisionApi.registerAccount(accountInput.getText().toString(), passwordInput.getText().toString());

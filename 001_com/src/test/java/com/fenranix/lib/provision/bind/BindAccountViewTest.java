@@ -97,11 +97,11 @@ public class BindAccountViewTest {
 		assertFalse(GameProxy.openBind());
 		shadowOf(game.getApplication()).denyPermissions(Manifest.permission.READ_PHONE_STATE);
 		submit("taken1", "pw1234", "pw1234", true);
-		assertEquals(ProvisionApi.codePurchase, shadowOf(game).getLastRequestedPermission().requestCode);
-		GameProxy.onRequestPermissionsResult(ProvisionApi.codePurchase, null, new int[] {PackageManager.PERMISSION_DENIED});
+		assertEquals(ProvisionApi.codeRegbindBind, shadowOf(game).getLastRequestedPermission().requestCode);
+		GameProxy.onRequestPermissionsResult(ProvisionApi.codeRegbindBind, null, new int[] {PackageManager.PERMISSION_DENIED});
 		assertEquals("未授權讀取手機資訊，無法進行登入", alert());
 		shadowOf(game.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
-		GameProxy.onRequestPermissionsResult(ProvisionApi.codePurchase, null, new int[] {PackageManager.PERMISSION_GRANTED});
+		GameProxy.onRequestPermissionsResult(ProvisionApi.codeRegbindBind, null, new int[] {PackageManager.PERMISSION_GRANTED});
 		SdkTest.await(() -> "此帳號已被使用".equals(alert()));
 		tap(0);
 		SdkTest.settle();

@@ -137,13 +137,13 @@ public class LoginRegisterTest {
 		open(1);
 		type("lv_perm", "secret1");
 		tap(4);
-		assertEquals(ProvisionApi.codeLogin, shadowOf(game).getLastRequestedPermission().requestCode);
-		GameProxy.onRequestPermissionsResult(ProvisionApi.codeLogin, phone, new int[] {PackageManager.PERMISSION_DENIED});
+		assertEquals(ProvisionApi.codeLoginAccount, shadowOf(game).getLastRequestedPermission().requestCode);
+		GameProxy.onRequestPermissionsResult(ProvisionApi.codeLoginAccount, phone, new int[] {PackageManager.PERMISSION_DENIED});
 		assertEquals(REFUSED, alert());
 		assertFalse(((PageView) BaseMethod.pop()).active);
 		tap(4);
 		shadowOf(game.getApplication()).grantPermissions(phone);
-		GameProxy.onRequestPermissionsResult(ProvisionApi.codeLogin, phone, new int[] {PackageManager.PERMISSION_GRANTED});
+		GameProxy.onRequestPermissionsResult(ProvisionApi.codeLoginAccount, phone, new int[] {PackageManager.PERMISSION_GRANTED});
 		await(() -> !logins.isEmpty());
 		assertEquals("lv_perm", Session.getUserId());
 	}

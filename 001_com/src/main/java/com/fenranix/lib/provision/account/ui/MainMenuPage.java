@@ -188,7 +188,7 @@ public class MainMenuPage extends PageView {
 	}
 
 	private void openSupportUrl() {
-		final String supportUrl = ProvisionApi.hideProgress();
+		final String supportUrl = ProvisionApi.getSupportUrl();
 		Intent browserIntent = new Intent(Intent.ACTION_VIEW);
 		browserIntent.setData(Uri.parse(supportUrl));
 		context.startActivity(browserIntent);
