@@ -130,9 +130,9 @@ public class BaseMethod {
 		return gamePlay;
 	}
 
-	// Captures the session email current at call time.
+	// Captures the billing public key current at call time.
 	public static void initInAppBilling() {
-		inAppBilling = new InAppBillingHelper(context, Session.getEmail());
+		inAppBilling = new InAppBillingHelper(context, Session.getPublicKey());
 	}
 
 	public static InAppBillingHelper getInAppBilling() {

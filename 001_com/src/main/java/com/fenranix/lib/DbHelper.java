@@ -323,7 +323,7 @@ public class DbHelper extends SQLiteOpenHelper {
 		if(!exists) {
 			try {
 				ContentValues values = new ContentValues();
-				values.put("game_id", Session.getSessionKey());
+				values.put("game_id", Session.getGameId());
 				values.put("account", Session.getUserId());
 				values.put("to_account", to_account);
 				values.put("sid",sid);
@@ -363,7 +363,7 @@ public class DbHelper extends SQLiteOpenHelper {
 					"sid, platform," +
 					"inapp_purchase_data, inapp_data_signature," +
 					"product_id, extra, createdate from transaction_info where account=? and game_id=? order by createdate desc",
-					new String[]{Session.getUserId(), Session.getSessionKey()});
+					new String[]{Session.getUserId(), Session.getGameId()});
 			List<TransactionInfo> transactionList = new ArrayList<>();
 			if (cursor.moveToFirst()) {
 				int count = 0;

@@ -52,7 +52,7 @@ final class Host {
 			throw new AssertionError(e);
 		}
 		BaseMethod.getStack().clear();
-		Session.getEntries().clear();
+		Session.getProductIds().clear();
 		Session.login(null, Session.UserType.NOT_LOGIN, null);
 		GameProxy.isSDKOpened = false;
 		results.clear();

@@ -57,10 +57,10 @@ public class IcanMelleRelImplTest {
 	@Test
 	public void initStartsSdkFromConfigAndMapsNotifications() throws Exception {
 		assertEquals(Arrays.asList("callPlatformInitResult 1", "callCheckVersionResult 1 102"), Host.results);
-		assertEquals("2001", Session.getSessionKey());
-		assertEquals("key-2001", Session.getRefreshToken());
-		assertEquals(Arrays.asList("a", "b"), Session.getEntries());
-		assertTrue(Session.isEnabled());
+		assertEquals("2001", Session.getGameId());
+		assertEquals("key-2001", Session.getGameKey());
+		assertEquals(Arrays.asList("a", "b"), Session.getProductIds());
+		assertTrue(Session.isShowGooglePlay());
 		for (String name : new String[] {"afterPurchase", "afterFailedPurchase", "afterCancelPurchase", "afterLogout"})
 			BaseMethod.fireNotification(name, null);
 		assertEquals(Arrays.asList("callPayResult 1", "callPayResult -10204", "callPayResult -10206", "callLogoutResult 1 109"), tail(4));
@@ -74,7 +74,7 @@ public class IcanMelleRelImplTest {
 	public void configRules() {
 		SdkConfig.getInstance().getMapByName(Constants.JARNAME).put(Constants.ISSHOW, "yes");
 		plugin.init(game);
-		assertFalse(Session.isEnabled());
+		assertFalse(Session.isShowGooglePlay());
 		BaseMethod.fireNotification("afterLoginAccount", "not json");
 		assertTrue(PluginTools.loginParams.isEmpty());
 	}

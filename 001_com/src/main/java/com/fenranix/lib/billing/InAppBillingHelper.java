@@ -115,18 +115,18 @@ public class InAppBillingHelper {
 	                // returned.
 	                ProvisionApi.reportBoughtSkus();
 
-		        	for(int i = 0; i < Session.getEntries().size(); i++){
+		        	for(int i = 0; i < Session.getProductIds().size(); i++){
 		        		//2-1. if bought specific product
-		            	if(inventory.b(Session.getEntries().get(i))){
+		            	if(inventory.b(Session.getProductIds().get(i))){
 		     	    	   
-		     	    	   boughtSkus.add(Session.getEntries().get(i));
+		     	    	   boughtSkus.add(Session.getProductIds().get(i));
 
 		     	   			//2.1 report bought product and start consuming it
 		     	   			BaseMethod.paymentLoading();
 
-		     	   			ProvisionApi.reportConsume(Session.getEntries().get(i));
+		     	   			ProvisionApi.reportConsume(Session.getProductIds().get(i));
 							//consume purchase and provisioning.
-		     	    	   	billingClient.a(inventory.a(Session.getEntries().get(i)), consumeListener);
+		     	    	   	billingClient.a(inventory.a(Session.getProductIds().get(i)), consumeListener);
 		            	}
 		        	}
 		        }

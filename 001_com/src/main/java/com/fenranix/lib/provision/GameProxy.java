@@ -61,21 +61,21 @@ public class GameProxy {
 	 * productIds are skipped. The closing close(false) removes any pages carried over and clears
 	 * isSDKOpened. It does not fire afterCloseMemberCenter.
 	 */
-	public static void onCreate(Context context, String sessionKey, String secKey, String email, ArrayList<String>productIds, OnCreateExtra extra) {
+	public static void onCreate(Context context, String gameId, String gameKey, String publicKey, ArrayList<String>productIds, OnCreateExtra extra) {
 		
 		if(extra == null) {
 			extra = new OnCreateExtra();
 		}
 		GameProxy.createExtra = extra;
 		BaseMethod.setContext(context);
-		Session.setLoginCallback(extra.getPaymentChannel());
-		Session.setEnabled(extra.isShowGooglePlay());
-		Session.setSessionKey(sessionKey);
-		Session.setRefreshToken(secKey);
-		Session.setEmail(email);
+		Session.setPaymentChannel(extra.getPaymentChannel());
+		Session.setShowGooglePlay(extra.isShowGooglePlay());
+		Session.setGameId(gameId);
+		Session.setGameKey(gameKey);
+		Session.setPublicKey(publicKey);
 		if(productIds != null) {
 			int size = productIds.size();
-			for(int i = 0; i < size; i++) Session.addEntry(productIds.get(i));
+			for(int i = 0; i < size; i++) Session.addProductId(productIds.get(i));
 		}
 		BaseMethod.resetAfterReceiver();
 		refreshStack();
@@ -206,7 +206,7 @@ public class GameProxy {
 			GameProxy.extra = extra;
 			RelativeLayout layout = new RelativeLayout(BaseMethod.getContext());
 			layout.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT, RelativeLayout.LayoutParams.FILL_PARENT));
-			PaymentView payment = new PaymentView(BaseMethod.getContext(), productId, payload, Session.getDisplayName(), developerServerId, Session.isEnabled());
+			PaymentView payment = new PaymentView(BaseMethod.getContext(), productId, payload, Session.getDisplayName(), developerServerId, Session.isShowGooglePlay());
 			ViewGroup parent = disableContentView();
 			layout.addView(payment);
 			parent.addView(layout);

@@ -52,7 +52,7 @@ public class ProvisionApi {
         return apiBaseUrl + endPoint + "/";
     }
 
-    // MD5 over the key-sorted "key=value" pairs followed by the session secret
+    // MD5 over the key-sorted "key=value" pairs followed by the game key
     private static String signParams(Map<String, Object> params) {
         List<String> keys = new ArrayList<String>(params.keySet());
         Collections.sort(keys);
@@ -66,7 +66,7 @@ public class ProvisionApi {
         }
 
         try {
-            sortedUriBuffer.append(Session.getRefreshToken());
+            sortedUriBuffer.append(Session.getGameKey());
             return BaseMethod.md5(sortedUriBuffer.toString());
         } catch (SigningException e) {
             e.printStackTrace();
@@ -85,7 +85,7 @@ public class ProvisionApi {
             params.put("imei", BaseMethod.getIMEI());
             params.put("android_id", BaseMethod.getAndroidId());
             params.put("advertising_id", getAdvertisingId());
-            params.put("game_id", Session.getSessionKey());
+            params.put("game_id", Session.getGameId());
             params.put("platform", "G");
             params.put("account", account);
             params.put("password", password);
@@ -104,7 +104,7 @@ public class ProvisionApi {
             params.put("imei", BaseMethod.getIMEI());
             params.put("android_id", BaseMethod.getAndroidId());
             params.put("advertising_id", getAdvertisingId());
-            params.put("game_id", Session.getSessionKey());
+            params.put("game_id", Session.getGameId());
             params.put("platform", "G");
             params.put("fb_token", fbToken);
             params.put("fb_id", fbId);
@@ -123,7 +123,7 @@ public class ProvisionApi {
             params.put("imei", BaseMethod.getIMEI());
             params.put("android_id", BaseMethod.getAndroidId());
             params.put("advertising_id", getAdvertisingId());
-            params.put("game_id", Session.getSessionKey());
+            params.put("game_id", Session.getGameId());
             params.put("platform", "G");
             params.put("uuid", uuid);
             params.put("time", String.valueOf((new Date()).getTime()));
@@ -141,7 +141,7 @@ public class ProvisionApi {
             params.put("imei", BaseMethod.getIMEI());
             params.put("android_id", BaseMethod.getAndroidId());
             params.put("advertising_id", getAdvertisingId());
-            params.put("game_id", Session.getSessionKey());
+            params.put("game_id", Session.getGameId());
             params.put("platform", "G");
             params.put("account", account);
             params.put("password", password);
@@ -160,7 +160,7 @@ public class ProvisionApi {
             params.put("imei", BaseMethod.getIMEI());
             params.put("android_id", BaseMethod.getAndroidId());
             params.put("advertising_id", getAdvertisingId());
-            params.put("game_id", Session.getSessionKey());
+            params.put("game_id", Session.getGameId());
             params.put("platform", "G");
             params.put("account", account);
             params.put("password", password);
@@ -182,7 +182,7 @@ public class ProvisionApi {
         Map<String, Object> params = new HashMap<String, Object>();
         try {
             DbHelper.getInstance(BaseMethod.getContext()).saveTransaction(toAccount, sid, productId, GameProxy.extra, purchaseData, dataSignature);
-            params.put("game_id", Session.getSessionKey());
+            params.put("game_id", Session.getGameId());
             params.put("platform", "G");
             if ( account != null ) {
                 params.put("account", account);
@@ -235,7 +235,7 @@ public class ProvisionApi {
     public static void createUser(String account, String sid) {
         Map<String, Object> params = new HashMap<String, Object>();
         try {
-            params.put("game_id", Session.getSessionKey());
+            params.put("game_id", Session.getGameId());
             params.put("platform", "G");
             params.put("account", account);
             params.put("sid", sid == null ? "0" : sid);
@@ -255,7 +255,7 @@ public class ProvisionApi {
     public static void requestPaymentList(String account, String toAccount, String network, String sid, String productId, boolean linked) {
         Map<String, Object> params = new HashMap<String, Object>();
         try {
-            params.put("game_id", Session.getSessionKey());
+            params.put("game_id", Session.getGameId());
             params.put("platform", "G");
             params.put("network", network);
             params.put("account", account);
@@ -294,7 +294,7 @@ public class ProvisionApi {
     public static void changePassword(String account, String pwd, String newPwd, ApiCallBack onComplete) {
         Map<String, Object> params = new HashMap<String, Object>();
         try {
-            params.put("game_id", Session.getSessionKey());
+            params.put("game_id", Session.getGameId());
             params.put("platform", "G");
             params.put("account", account);
             params.put("password", pwd);
@@ -311,7 +311,7 @@ public class ProvisionApi {
     public static void doValidation(String account, String mobile, String countryCode, boolean unbind, String email, ApiCallBack onComplete) {
         Map<String, Object> params = new HashMap<String, Object>();
         try {
-            params.put("game_id", Session.getSessionKey());
+            params.put("game_id", Session.getGameId());
             params.put("platform", "G");
             params.put("account", account);
             if ( mobile != null && mobile.length() > 0 ) {
@@ -336,7 +336,7 @@ public class ProvisionApi {
     public static void checkValidate(String account, String mobile, String countryCode, boolean unbind, String code, ApiCallBack onComplete) {
         Map<String, Object> params = new HashMap<String, Object>();
         try {
-            params.put("game_id", Session.getSessionKey());
+            params.put("game_id", Session.getGameId());
             params.put("platform", "G");
             params.put("account", account);
             if ( mobile != null && mobile.length() > 0 ) {
@@ -359,7 +359,7 @@ public class ProvisionApi {
     public static void getChargeRecords(String account, ApiCallBack onComplete) {
         Map<String, Object> params = new HashMap<String, Object>();
         try {
-            params.put("game_id", Session.getSessionKey());
+            params.put("game_id", Session.getGameId());
             params.put("platform", "G");
             params.put("account", account);
             params.put("time", String.valueOf((new Date()).getTime()));
@@ -374,7 +374,7 @@ public class ProvisionApi {
     public static void getValidationStatus(String account, ApiCallBack onComplete) {
         Map<String, Object> params = new HashMap<String, Object>();
         try {
-            params.put("game_id", Session.getSessionKey());
+            params.put("game_id", Session.getGameId());
             params.put("platform", "G");
             params.put("account", account);
             params.put("time", String.valueOf((new Date()).getTime()));
@@ -389,7 +389,7 @@ public class ProvisionApi {
     public static void getProductList(String account, String productId, ApiCallBack onComplete) {
         Map<String, Object> params = new HashMap<String, Object>();
         try {
-            params.put("game_id", Session.getSessionKey());
+            params.put("game_id", Session.getGameId());
             params.put("platform", "G");
             params.put("account", account);
             if ( productId != null ) {
@@ -415,7 +415,7 @@ public class ProvisionApi {
     private static void requestFuncStatus(int whichFunc, ApiCallBack onComplete) {
         Map<String, Object> params = new HashMap<String, Object>();
         try {
-            params.put("game_id", Session.getSessionKey());
+            params.put("game_id", Session.getGameId());
             params.put("platform", "G");
             params.put("account", Session.getUserId());
             params.put("function", ""+whichFunc);
@@ -438,7 +438,7 @@ public class ProvisionApi {
         String targetURL = supportBaseUrl+"?";
         Map<String, Object> params = new HashMap<String, Object>();
         try {
-            params.put("game_id", Session.getSessionKey());
+            params.put("game_id", Session.getGameId());
             params.put("platform", "G");
             params.put("account", Session.getUserId());
             params.put("sid", Session.getDisplayName());
@@ -446,7 +446,7 @@ public class ProvisionApi {
             params.put("time", time);
             String verify = signParams(params);
             params.put("verify", verify);
-            queryStr += "game_id="+Session.getSessionKey();
+            queryStr += "game_id="+Session.getGameId();
             queryStr += "&account="+Uri.encode(Session.getUserId());
             queryStr += "&sid="+Uri.encode(Session.getDisplayName());
             queryStr += "&platform=G";
@@ -467,7 +467,7 @@ public class ProvisionApi {
         }
         Map<String, Object> params = new HashMap<String, Object>();
         try {
-            params.put("game_id", Session.getSessionKey());
+            params.put("game_id", Session.getGameId());
             params.put("platform", "G");
             params.put("account", Session.getUserId());
             params.put("time", String.valueOf((new Date()).getTime()));
@@ -483,11 +483,11 @@ public class ProvisionApi {
 
     public static void reportProductIds() {
         String strInfo = "";
-        for ( int i = 0; i < Session.getEntries().size(); i++ ) {
+        for ( int i = 0; i < Session.getProductIds().size(); i++ ) {
             if ( strInfo.length() > 0 ) {
                 strInfo += ",";
             }
-            strInfo += Session.getEntries().get(i);
+            strInfo += Session.getProductIds().get(i);
         }
         postPaymentStep(1, strInfo, null);
     }

@@ -1,7 +1,7 @@
 package com.fenranix.lib.provision;
 
 /**
- * Thrown by Session.getSessionKey while no key has been set.
+ * Thrown by Session.getGameId while no game id has been set.
  */
 public class ProvisionException extends Exception {
 }

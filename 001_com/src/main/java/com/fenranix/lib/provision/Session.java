@@ -11,24 +11,24 @@ public class Session {
 		ICAN_USER, FACEBOOK_USER, GUEST, NOT_LOGIN
 	}
 
-	private static OnCreateExtra.PaymentChannel loginCallback;
+	private static OnCreateExtra.PaymentChannel paymentChannel;
 	private static String token;
 	private static String userId;
 	private static UserType userType;
-	private static String sessionKey;
+	private static String gameId;
 	private static String displayName;
-	private static String refreshToken;
-	private static String email;
-	private static ArrayList<String> entries = new ArrayList<String>();
+	private static String gameKey;
+	private static String publicKey;
+	private static ArrayList<String> productIds = new ArrayList<String>();
 	private static boolean ready;
-	private static boolean enabled;
+	private static boolean showGooglePlay;
 
-	public static OnCreateExtra.PaymentChannel getLoginCallback() {
-		return loginCallback;
+	public static OnCreateExtra.PaymentChannel getPaymentChannel() {
+		return paymentChannel;
 	}
 
-	public static void setLoginCallback(OnCreateExtra.PaymentChannel loginCallback) {
-		Session.loginCallback = loginCallback;
+	public static void setPaymentChannel(OnCreateExtra.PaymentChannel paymentChannel) {
+		Session.paymentChannel = paymentChannel;
 	}
 
 	public static boolean isReady() {
@@ -39,12 +39,12 @@ public class Session {
 		Session.ready = ready;
 	}
 
-	public static boolean isEnabled() {
-		return enabled;
+	public static boolean isShowGooglePlay() {
+		return showGooglePlay;
 	}
 
-	public static void setEnabled(boolean enabled) {
-		Session.enabled = enabled;
+	public static void setShowGooglePlay(boolean showGooglePlay) {
+		Session.showGooglePlay = showGooglePlay;
 	}
 
 	public static String getDisplayName() {
@@ -84,7 +84,7 @@ public class Session {
 	}
 
 	/**
-	 * Replaces id, type and token together; sessionKey, refreshToken and email are left as they
+	 * Replaces id, type and token together; gameId, gameKey and publicKey are left as they
 	 * were.
 	 */
 	public static void login(String userId, UserType userType, String accessToken) {
@@ -98,51 +98,51 @@ public class Session {
 	}
 
 	/**
-	 * Throws instead of returning null while no key has been set.
+	 * Throws instead of returning null while no game id has been set.
 	 */
-	public static String getSessionKey() throws ProvisionException {
-		if (sessionKey == null) {
+	public static String getGameId() throws ProvisionException {
+		if (gameId == null) {
 			throw new ProvisionException();
 		}
-		return sessionKey;
+		return gameId;
 	}
 
-	public static void setSessionKey(String sessionKey) {
-		Session.sessionKey = sessionKey;
+	public static void setGameId(String gameId) {
+		Session.gameId = gameId;
 	}
 
 	/**
-	 * Throws instead of returning null while no refresh token has been set.
+	 * Throws instead of returning null while no game key has been set.
 	 */
-	public static String getRefreshToken() throws SigningException {
-		if (refreshToken == null) {
+	public static String getGameKey() throws SigningException {
+		if (gameKey == null) {
 			throw new SigningException();
 		}
-		return refreshToken;
+		return gameKey;
 	}
 
-	public static void setRefreshToken(String refreshToken) {
-		Session.refreshToken = refreshToken;
+	public static void setGameKey(String gameKey) {
+		Session.gameKey = gameKey;
 	}
 
-	public static String getEmail() {
-		return email;
+	public static String getPublicKey() {
+		return publicKey;
 	}
 
-	public static void setEmail(String email) {
-		Session.email = email;
+	public static void setPublicKey(String publicKey) {
+		Session.publicKey = publicKey;
 	}
 
-	public static void addEntry(String entryId) {
-		entries.add(entryId);
+	public static void addProductId(String productId) {
+		productIds.add(productId);
 	}
 
 	/**
 	 * Returns the live list, so changes by callers alter the session; duplicates are kept and
 	 * nothing in this class clears it.
 	 */
-	public static ArrayList<String> getEntries() {
-		return entries;
+	public static ArrayList<String> getProductIds() {
+		return productIds;
 	}
 
 }

@@ -1,7 +1,7 @@
 package com.fenranix.lib.provision;
 
 /**
- * Thrown by Session.getRefreshToken while no signing secret has been set.
+ * Thrown by Session.getGameKey while no signing secret has been set.
  */
 public class SigningException extends Exception {
 }

@@ -50,10 +50,10 @@ public class LandingActTest {
 		OnCreateExtra extra = new OnCreateExtra();
 		extra.setPaymentChannel(OnCreateExtra.PaymentChannel.PROVIDER_FETNET);
 		start(extra);
-		assertEquals(GAME_ID, Session.getSessionKey());
-		assertEquals(GAME_KEY, Session.getRefreshToken());
-		assertEquals(Arrays.asList("gem60"), Session.getEntries());
-		assertEquals(OnCreateExtra.PaymentChannel.PROVIDER_FETNET, Session.getLoginCallback());
+		assertEquals(GAME_ID, Session.getGameId());
+		assertEquals(GAME_KEY, Session.getGameKey());
+		assertEquals(Arrays.asList("gem60"), Session.getProductIds());
+		assertEquals(OnCreateExtra.PaymentChannel.PROVIDER_FETNET, Session.getPaymentChannel());
 		assertTrue(FacebookSdk.isInitialized());
 		assertTrue(GameProxy.openLogin());
 		// A new game activity starting the SDK closes the pages left open.

@@ -53,7 +53,7 @@ public final class SdkTest {
 		}
 		InAppBillingHelper.paymentInProgress = InAppBillingHelper.setupSucceeded = false;
 		BaseMethod.getStack().clear();
-		Session.getEntries().clear();
+		Session.getProductIds().clear();
 		Session.login(null, Session.UserType.NOT_LOGIN, null);
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);

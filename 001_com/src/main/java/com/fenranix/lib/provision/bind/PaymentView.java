@@ -104,7 +104,7 @@ public class PaymentView extends PageView {
 
         // On the default channel, one of three list requests is made; on FETNET the product list
         // is fetched directly and the list is built in the callback.
-        if (Session.getLoginCallback().equals(OnCreateExtra.PaymentChannel.PROVIDER_DEFAULT)) {
+        if (Session.getPaymentChannel().equals(OnCreateExtra.PaymentChannel.PROVIDER_DEFAULT)) {
             // The combined list is requested when setup already failed here, already succeeded, or
             // in-app billing is off.
             if (loaded || InAppBillingHelper.setupSucceeded || !inAppEnabled) {
@@ -127,7 +127,7 @@ public class PaymentView extends PageView {
                 }
 
             }
-        } else if (Session.getLoginCallback().equals(OnCreateExtra.PaymentChannel.PROVIDER_FETNET)) {
+        } else if (Session.getPaymentChannel().equals(OnCreateExtra.PaymentChannel.PROVIDER_FETNET)) {
             ProvisionApi.getProductList(this.userId, this.productId, new ApiCallBack() {
                 @Override
                 public void run() {
@@ -359,7 +359,7 @@ public class PaymentView extends PageView {
 
         centerContent();
 
-        if (Session.getLoginCallback().equals(OnCreateExtra.PaymentChannel.PROVIDER_FETNET)) {
+        if (Session.getPaymentChannel().equals(OnCreateExtra.PaymentChannel.PROVIDER_FETNET)) {
             LinearLayout group = new LinearLayout(context12);
             group.setLayoutParams(BaseMethod.initLinearLayoutParams(BaseMethod.getScaleSize(itemWidth), -2, 0, 0, 0, 0));
             group.setPadding(BaseMethod.getScaleSize(0), BaseMethod.getScaleSize(5), BaseMethod.getScaleSize(0), BaseMethod.getScaleSize(5));
