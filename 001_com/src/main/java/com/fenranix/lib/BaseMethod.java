@@ -27,6 +27,7 @@ import android.text.method.PasswordTransformationMethod;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Display;
+import android.view.Surface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -81,7 +82,7 @@ public class BaseMethod {
 	private static Context context;
 	private static LocalBroadcastManager localBroadcastManager;
 	private static List<BroadcastReceiver> receiverList = new ArrayList<>();
-	public static List<BroadcastReceiver> allReceiveres = new ArrayList<>();
+	public static List<BroadcastReceiver> allReceivers = new ArrayList<>();
 	public static FloatWindow floatView;
 	// For these cached values, 0 means "not computed yet". They are filled on first use and never
 	// reset, so they keep the orientation and display from the first call.
@@ -111,8 +112,8 @@ public class BaseMethod {
 		return context;
 	}
 
-	// Peeks only: returns the top without removing it, or null when the stack is empty.
-	public static View pop() {
+	// Returns the top without removing it, or null when the stack is empty.
+	public static View peek() {
 		if (viewStack.size() > 0) {
 			return viewStack.get(viewStack.size() - 1);
 		}
@@ -142,7 +143,7 @@ public class BaseMethod {
 	// Requires a non-empty stack whose top is a PageView. The orientation listener is disabled
 	// before the view is dropped from the stack.
 	public static void removeTopFromStack() {
-		((PageView) pop()).orientationListener.disable();
+		((PageView) peek()).orientationListener.disable();
 		viewStack.remove(viewStack.size() - 1);
 
 	}
@@ -360,9 +361,9 @@ public class BaseMethod {
 			}
 		};
 
-		// Tracked in allReceiveres, so removeAllReceiveres, removeReceiver and resetAfterReceiver
+		// Tracked in allReceivers, so removeAllReceivers, removeReceiver and resetAfterReceiver
 		// unregister it.
-		allReceiveres.add(localBroadcastReceiver);
+		allReceivers.add(localBroadcastReceiver);
 		BaseMethod.getLocalBroadcastManager().registerReceiver(
 				localBroadcastReceiver, intentFilter);
 
@@ -430,7 +431,7 @@ public class BaseMethod {
 		return localBroadcastReceiver;
 	}
 
-	// Unregisters both tracked groups: receiverList here, then allReceiveres. Receivers from
+	// Unregisters both tracked groups: receiverList here, then allReceivers. Receivers from
 	// listenAlways and the reflective listenNotification stay registered.
 	public static void resetAfterReceiver() {
 		for (int i = 0; i < receiverList.size(); i++) {
@@ -438,22 +439,22 @@ public class BaseMethod {
 					receiverList.get(i));
 		}
 		receiverList = new ArrayList<BroadcastReceiver>();
-		removeAllReceiveres();
+		removeAllReceivers();
 	}
 
-	public static void removeAllReceiveres() {
-		for (int i = 0; i < allReceiveres.size(); i++) {
+	public static void removeAllReceivers() {
+		for (int i = 0; i < allReceivers.size(); i++) {
 			BaseMethod.getLocalBroadcastManager().unregisterReceiver(
-					allReceiveres.get(i));
+					allReceivers.get(i));
 		}
-		allReceiveres = new ArrayList<BroadcastReceiver>();
+		allReceivers = new ArrayList<BroadcastReceiver>();
 	}
 
 	public static void removeReceiver(BroadcastReceiver receiver) {
-		// Does nothing while allReceiveres is empty, even for a receiver that was registered by
+		// Does nothing while allReceivers is empty, even for a receiver that was registered by
 		// another listen method.
-		if (allReceiveres != null && allReceiveres.size() != 0) {
-			allReceiveres.remove(receiver);
+		if (allReceivers != null && allReceivers.size() != 0) {
+			allReceivers.remove(receiver);
 			BaseMethod.getLocalBroadcastManager().unregisterReceiver(receiver);
 		}
 
@@ -464,7 +465,7 @@ public class BaseMethod {
 		// A null payload is replaced by a fixed JSON message, so receivers always get a non-null
 		// info extra.
 		if (object == null) {
-			object = new String("{\"message\":\"no data\"}");
+			object = "{\"message\":\"no data\"}";
 		}
 		// The payload must be Serializable or this cast throws. Receivers registered with an
 		// ApiCallBack also cast it to String.
@@ -526,12 +527,11 @@ public class BaseMethod {
 
 	}
 
-	// 0 is PackageManager.PERMISSION_GRANTED. Returns "" when the permission is missing or the
-	// device reports no ID.
+	// Returns "" when the permission is missing or the device reports no ID.
 	public static String getIMEI() {
 		String imei = "";
 		boolean permission = context.getPackageManager().checkPermission(
-				"android.permission.READ_PHONE_STATE", context.getPackageName()) == 0;
+				"android.permission.READ_PHONE_STATE", context.getPackageName()) == PackageManager.PERMISSION_GRANTED;
 		if (permission) {
 			final TelephonyManager tm = (TelephonyManager) context
 					.getSystemService(Context.TELEPHONY_SERVICE);
@@ -588,12 +588,6 @@ public class BaseMethod {
 
 	public static TableLayout.LayoutParams initRealTableLayoutParams(int width, int height,
 			int leftMargin, int topMargin, int rightMargin, int bottomMargin) {
-		if (width >= 0) {
-			width = width;
-		}
-		if (height >= 0) {
-			height = height;
-		}
 		TableLayout.LayoutParams layoutParams = new TableLayout.LayoutParams(width, height);
 		layoutParams.setMargins(leftMargin, topMargin, rightMargin,
 				bottomMargin);
@@ -619,12 +613,6 @@ public class BaseMethod {
 	public static TableRow.LayoutParams initRealTableRowLayoutParams(int width,
 			int height, int leftMargin, int topMargin, int rightMargin,
 			int bottomMargin) {
-		if (width >= 0) {
-			width = width;
-		}
-		if (height >= 0) {
-			height = height;
-		}
 		android.widget.TableRow.LayoutParams layoutParams = new android.widget.TableRow.LayoutParams(
 				width, height);
 		layoutParams.setMargins(leftMargin, topMargin, rightMargin,
@@ -673,12 +661,6 @@ public class BaseMethod {
 	public static RelativeLayout.LayoutParams initRealLayoutParams(int width,
 			int height, int leftMargin, int topMargin, int rightMargin,
 			int bottomMargin) {
-		if (width >= 0) {
-			width = width;
-		}
-		if (height >= 0) {
-			height = height;
-		}
 		RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(width, height);
 		layoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 		layoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
@@ -707,12 +689,6 @@ public class BaseMethod {
 	public static LinearLayout.LayoutParams initRealLinearLayoutParams(
 			int width, int height, int leftMargin, int topMargin,
 			int rightMargin, int bottomMargin) {
-		if (width >= 0) {
-			width = width;
-		}
-		if (height >= 0) {
-			height = height;
-		}
 		android.widget.LinearLayout.LayoutParams layoutParams = new android.widget.LinearLayout.LayoutParams(
 				width, height);
 		layoutParams.setMargins(leftMargin, topMargin, rightMargin,
@@ -721,30 +697,28 @@ public class BaseMethod {
 	}
 
 	public static void sendAsyncHttpRequest(int method, String url,
-			Map<String, ?> params, final String action, ApiCallBack back) {
+			Map<String, ?> params, final String action, final ApiCallBack back) {
 
 		if (params == null) {
 			params = new HashMap<>();
 		}
 		final Map<String, String> finalParams = (Map<String, String>) params;
-
-		final ApiCallBack finalNewCallBack = back;
 		StringRequest postRequest = new StringRequest(method, url,
 				new Response.Listener<String>() {
 
 					@Override
-					public void onResponse(String arg0) {
-						deliver(arg0);
+					public void onResponse(String response) {
+						deliver(response);
 					}
 
 					// A supplied callback takes priority. The broadcast on action is used only
 					// when back is null. Volley delivers both paths on the main thread.
-					private void deliver(String arg0) {
-						if (finalNewCallBack != null) {
-							finalNewCallBack.getInfo().put("info", arg0);
-							finalNewCallBack.run();
+					private void deliver(String response) {
+						if (back != null) {
+							back.getInfo().put("info", response);
+							back.run();
 						} else {
-							fireNotification(action, arg0);
+							fireNotification(action, response);
 						}
 
 					}
@@ -756,10 +730,10 @@ public class BaseMethod {
 						// On failure the caller receives this literal string in place of a
 						// response body, through the same channel as a success.
 						String responseString = "{error:\"true\"}";
-						if (finalNewCallBack != null) {
-							finalNewCallBack.getInfo().put("info",
+						if (back != null) {
+							back.getInfo().put("info",
 									responseString);
-							finalNewCallBack.run();
+							back.run();
 						} else {
 							fireNotification(action, responseString);
 						}
@@ -808,8 +782,8 @@ public class BaseMethod {
 	}
 
 	// At rotation 0 or 2 this returns the shorter screen side, at 1 or 3 the longer side.
-	public static int returnOrietationWidth() {
-		if (getRotation() == 0 || getRotation() == 2) {
+	public static int returnOrientationWidth() {
+		if (getRotation() == Surface.ROTATION_0 || getRotation() == Surface.ROTATION_180) {
 			int h = BaseMethod.getScreenSize().x;
 			if (BaseMethod.getScreenSize().x > BaseMethod.getScreenSize().y) {
 				h = BaseMethod.getScreenSize().y;
@@ -1085,11 +1059,11 @@ public class BaseMethod {
 	// The natural orientation is landscape when the screen is wide at rotation 0 or 2, or tall at
 	// rotation 1 or 3.
 	public static boolean isDefaultLandscape() {
-		if (BaseMethod.getRotation() == 1 || BaseMethod.getRotation() == 3) {
+		if (BaseMethod.getRotation() == Surface.ROTATION_90 || BaseMethod.getRotation() == Surface.ROTATION_270) {
 			if (BaseMethod.getScreenSize().x < BaseMethod.getScreenSize().y)
 				return true;
-		} else if (BaseMethod.getRotation() == 0
-				|| BaseMethod.getRotation() == 2) {
+		} else if (BaseMethod.getRotation() == Surface.ROTATION_0
+				|| BaseMethod.getRotation() == Surface.ROTATION_180) {
 			if (BaseMethod.getScreenSize().x > BaseMethod.getScreenSize().y)
 				return true;
 		}
@@ -1109,7 +1083,7 @@ public class BaseMethod {
 		return Color.argb((int) (255 * alpha), r, g, b);
 	}
 
-	public static void initAccountField(final EditText editText, int rId,
+	public static void initAccountField(final EditText editText, int imgWidth,
 			LinearLayout view) {
 		LinearLayout linearLayout = new LinearLayout(context);
 		linearLayout.setLayoutParams(initLinearLayoutParams(-1, -2, 0, 0, 0, 0));
@@ -1122,7 +1096,7 @@ public class BaseMethod {
 		ImageView img = new ImageView(context);
 		img.setImageResource(BaseMethod.getDrawable("index_acc"));
 		img.setLayoutParams(new RelativeLayout.LayoutParams(BaseMethod
-				.getScaleSize(rId), BaseMethod.getScaleSize(35)));
+				.getScaleSize(imgWidth), BaseMethod.getScaleSize(35)));
 		imgRelativeLayout.addView(img);
 		linearLayout.addView(imgRelativeLayout);
 
@@ -1173,13 +1147,13 @@ public class BaseMethod {
 	}
 
 	public static void inputField(int img_drawable_id, int img_width,
-			EditText editText, boolean isSecret, LinearLayout view, int rId) {
+			EditText editText, boolean isSecret, LinearLayout view, int fieldWidth) {
 		BaseMethod.inputMobileField(img_drawable_id, img_width, editText,
-				isSecret, view, rId, null);
+				isSecret, view, fieldWidth, null);
 	}
 
 	public static void inputMobileField(int img_drawable_id, int img_width,
-			EditText editText, boolean isSecret, LinearLayout view, int rId,
+			EditText editText, boolean isSecret, LinearLayout view, int fieldWidth,
 			RelativeLayout layout) {
 
 		LinearLayout linearLayout = new LinearLayout(context);
@@ -1202,11 +1176,11 @@ public class BaseMethod {
 
 		RelativeLayout fContainer = new RelativeLayout(context);
 		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
-				BaseMethod.getScaleSize(rId), -2);
+				BaseMethod.getScaleSize(fieldWidth), -2);
 		fContainer.setLayoutParams(params);
 		int offset = 0;
 		// img's width already equals the scaled img_width, so both halves shrink by the same
-		// amount. Example: img_width 300 and rId 200 at density 2 give 600 and 400 px, so the
+		// amount. Example: img_width 300 and fieldWidth 200 at density 2 give 600 and 400 px, so the
 		// offset is 100 + 100 = 200 px and the field ends at the image's right edge.
 		offset = (BaseMethod.getScaleSize(img_width) - params.width) / 2
 				+ (img.getLayoutParams().width - params.width) / 2;
@@ -1267,7 +1241,7 @@ public class BaseMethod {
 			public void onComplete() {
 				RelativeLayout.LayoutParams layoutParams = (android.widget.RelativeLayout.LayoutParams) from
 						.getLayoutParams();
-				layoutParams.leftMargin = -returnOrietationWidth();
+				layoutParams.leftMargin = -returnOrientationWidth();
 				from.setLayoutParams(layoutParams);
 			}
 		});
@@ -1280,7 +1254,7 @@ public class BaseMethod {
 	}
 
 	// Same focus-free pattern as newAlertDialog.
-	public static void hidKeyboard() {
+	public static void hideKeyboard() {
 		((Activity) context).getWindow().setSoftInputMode(
 				WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 	}

@@ -131,6 +131,6 @@ public class IcanMelleRelImplTest {
 		Host.idle();
 		assertEquals("callExitGameResult 104", tail(1).get(0));
 		assertTrue(landing.isFinishing());
-		assertNull(BaseMethod.pop());
+		assertNull(BaseMethod.peek());
 	}
 }

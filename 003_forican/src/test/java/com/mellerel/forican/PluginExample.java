@@ -43,7 +43,7 @@ public class PluginExample {
 		plugin.pay(1, "a", "30 gems", "30 gems", "30", "30", "gem", "cb", 0, data);
 		BindingAct binding = Host.next(game, BindingAct.class);
 		System.out.println("pay as a guest: " + last() + ", BindingAct shows " + top());
-		List<EditText> fields = Host.find(BaseMethod.pop(), EditText.class, new ArrayList<>());
+		List<EditText> fields = Host.find(BaseMethod.peek(), EditText.class, new ArrayList<>());
 		for (EditText field : fields) field.setText(field == fields.get(0) ? "player1" : "secret1");
 		for (int i : new int[] {1, 3, 5}) clickables().get(i).performClick();
 		Host.await(() -> !plugin.isGuest());
@@ -82,16 +82,16 @@ public class PluginExample {
 	}
 
 	private static String top() {
-		return BaseMethod.pop().getClass().getSimpleName();
+		return BaseMethod.peek().getClass().getSimpleName();
 	}
 
 	private static List<View> clickables() {
-		return Host.find(BaseMethod.pop(), View.class, new ArrayList<>());
+		return Host.find(BaseMethod.peek(), View.class, new ArrayList<>());
 	}
 
 	private static List<String> texts() {
 		List<String> texts = new ArrayList<>();
-		for (TextView t : Host.find(BaseMethod.pop(), TextView.class, new ArrayList<>())) texts.add(t.getText().toString());
+		for (TextView t : Host.find(BaseMethod.peek(), TextView.class, new ArrayList<>())) texts.add(t.getText().toString());
 		return texts;
 	}
 }

@@ -114,7 +114,7 @@ public class GameProxy {
 			parent = (ViewGroup) ((Activity)BaseMethod.getContext()).findViewById(android.R.id.content);
 			wrapViewInLayout(parent, BaseMethod.floatView);
 		}
-		if(BaseMethod.pop() != null) {
+		if(BaseMethod.peek() != null) {
 			parent = (ViewGroup) ((Activity)BaseMethod.getContext()).findViewById(android.R.id.content);
 			BaseMethod.disableChildrenView(parent);
 			for(int i = 0; i < BaseMethod.getStackSize(); i++) {
@@ -279,10 +279,10 @@ public class GameProxy {
 	 * check. So even with an empty stack, the UI is left usable.
 	 */
 	public static void close(final boolean fromOpen) {
-		final PageView top = (PageView) BaseMethod.pop();
+		final PageView top = (PageView) BaseMethod.peek();
 		ViewGroup parent = (ViewGroup) ((Activity)BaseMethod.getContext()).findViewById(android.R.id.content);
 		BaseMethod.enableChildrenView(parent);
-		BaseMethod.removeAllReceiveres();
+		BaseMethod.removeAllReceivers();
 		isSDKOpened = false;
 		if(top == null) return;
 		BaseMethod.disableChildrenView(top);
@@ -294,15 +294,15 @@ public class GameProxy {
 				RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) top.getLayoutParams();
 				// A view animation does not move the view's layout, so the margin keeps the page
 				// off screen instead of snapping back after the slide-out.
-				params.leftMargin = BaseMethod.returnOrietationWidth();
+				params.leftMargin = BaseMethod.returnOrientationWidth();
 				top.setLayoutParams(params);
 				boolean isMenuPageOpened = false;
 				// The loop ends only because removeTopFromStack shrinks the stack on each pass.
-				while(BaseMethod.pop() != null) {
-					if((PageView)BaseMethod.pop() instanceof MainMenuPage) {
+				while(BaseMethod.peek() != null) {
+					if(BaseMethod.peek() instanceof MainMenuPage) {
 						isMenuPageOpened = true;
 					}
-					((ViewGroup) BaseMethod.getParentView(BaseMethod.pop()).getParent()).removeView(BaseMethod.pop());
+					((ViewGroup) BaseMethod.getParentView(BaseMethod.peek()).getParent()).removeView(BaseMethod.peek());
 					BaseMethod.removeTopFromStack();
 				}
 				// afterCloseMemberCenter fires only for a user close (close()) with the menu in
@@ -420,7 +420,7 @@ public class GameProxy {
 		PageView page;
 		switch (keyCode) {
 		case KeyEvent.KEYCODE_BACK:
-			page = (PageView) BaseMethod.pop();
+			page = (PageView) BaseMethod.peek();
 			boolean isSuccess = false;
 			if (page == null) {
 				return false;

@@ -98,7 +98,7 @@ public class GameProxyTest {
 		KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
 		assertFalse(GameProxy.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, back));
 		assertTrue(act.onKeyDown(KeyEvent.KEYCODE_BACK, back));
-		assertTrue(BaseMethod.pop() instanceof MainMenuPage);
+		assertTrue(BaseMethod.peek() instanceof MainMenuPage);
 		assertTrue(GameProxy.onKeyDown(KeyEvent.KEYCODE_BACK, back)); // a press within 300 ms is ignored, not left to the activity
 		SdkTest.settle();
 		assertTrue(act.onKeyDown(KeyEvent.KEYCODE_BACK, back));

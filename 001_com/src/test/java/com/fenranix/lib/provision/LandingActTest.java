@@ -60,22 +60,22 @@ public class LandingActTest {
 		Activity next = Robolectric.buildActivity(Activity.class).setup().get();
 		GameProxy.onCreate(next, GAME_ID, GAME_KEY, null, null, null);
 		idle();
-		assertNull(BaseMethod.pop());
+		assertNull(BaseMethod.peek());
 		assertTrue(GameProxy.openLogin());
-		assertSame(next, ((PageView) BaseMethod.pop()).getContext());
+		assertSame(next, ((PageView) BaseMethod.peek()).getContext());
 	}
 
 	@Test
 	public void landingActShowsPanelAndFinishesOnClose() {
 		LandingAct act = landing(start(null));
-		assertTrue(BaseMethod.pop() instanceof LoginPanel);
+		assertTrue(BaseMethod.peek() instanceof LoginPanel);
 		tap(1);
-		assertTrue(BaseMethod.pop() instanceof LoginView);
+		assertTrue(BaseMethod.peek() instanceof LoginView);
 		tap(0);
 		tap(2);
-		assertTrue(BaseMethod.pop() instanceof RegisterView);
+		assertTrue(BaseMethod.peek() instanceof RegisterView);
 		tap(1);
-		assertNull(BaseMethod.pop());
+		assertNull(BaseMethod.peek());
 		assertTrue(act.isFinishing());
 	}
 
@@ -126,14 +126,14 @@ public class LandingActTest {
 		account(game, "lp_noauto", false, "secret1");
 		List<String> logins = record("afterLoginAccount");
 		landing(game);
-		assertFalse(((PageView) BaseMethod.pop()).active);
+		assertFalse(((PageView) BaseMethod.peek()).active);
 		GameProxy.closeAsLogout();
 		idle();
 		DbHelper.getInstance(game).saveSetup(true, true);
 		DbHelper.getInstance(game).saveAccount("lp_noauto", "wrong");
 		shadowOf(game.getApplication()).denyPermissions(PHONE);
 		LandingAct act = landing(game);
-		PageView panel = (PageView) BaseMethod.pop();
+		PageView panel = (PageView) BaseMethod.peek();
 		assertFalse(panel.active);
 		shadowOf(game.getApplication()).grantPermissions(PHONE);
 		act.onRequestPermissionsResult(ProvisionApi.codeLanding, PHONE, new int[] {PackageManager.PERMISSION_GRANTED});
@@ -141,7 +141,7 @@ public class LandingActTest {
 		await(() -> !panel.active);
 		assertTrue(logins.isEmpty());
 		assertNull(Session.getUserId());
-		assertSame(panel, BaseMethod.pop());
+		assertSame(panel, BaseMethod.peek());
 		assertNull(alert());
 	}
 

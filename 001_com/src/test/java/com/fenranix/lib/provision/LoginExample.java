@@ -80,7 +80,7 @@ public class LoginExample {
 	}
 
 	static void page() {
-		System.out.println("page shown: " + (BaseMethod.pop() == null ? "none (the SDK closed)" : BaseMethod.pop().getClass().getSimpleName()));
+		System.out.println("page shown: " + (BaseMethod.peek() == null ? "none (the SDK closed)" : BaseMethod.peek().getClass().getSimpleName()));
 	}
 
 	static void tap(int index, String what) {
@@ -90,7 +90,7 @@ public class LoginExample {
 	}
 
 	static void type(String... texts) {
-		List<EditText> fields = SdkTest.find(BaseMethod.pop(), EditText.class, false);
+		List<EditText> fields = SdkTest.find(BaseMethod.peek(), EditText.class, false);
 		for (int i = 0; i < texts.length; i++) fields.get(i).setText(texts[i]);
 		System.out.println("player types " + String.join(" / ", texts));
 	}

@@ -78,7 +78,7 @@ public class PaymentTest {
 	private static View tap(String label) {
 		View[] hit = new View[1];
 		SdkTest.await(() -> {
-			for (View v : SdkTest.find(BaseMethod.pop(), View.class, true))
+			for (View v : SdkTest.find(BaseMethod.peek(), View.class, true))
 				if (label.equals(label(v))) hit[0] = v;
 			return hit[0] != null;
 		});
@@ -97,7 +97,7 @@ public class PaymentTest {
 
 	private static List<String> items() {
 		List<String> names = new ArrayList<>();
-		for (View v : SdkTest.find(BaseMethod.pop(), View.class, true)) if (!(v instanceof ImageView)) names.add(label(v));
+		for (View v : SdkTest.find(BaseMethod.peek(), View.class, true)) if (!(v instanceof ImageView)) names.add(label(v));
 		return names;
 	}
 
@@ -126,7 +126,7 @@ public class PaymentTest {
 		assertEquals("Google Billing 初始異常，請檢查軟硬體環境是否支援或選擇其他付費方式。", alert());
 
 		tap("信用卡").performClick();
-		WebPageView page = (WebPageView) BaseMethod.pop();
+		WebPageView page = (WebPageView) BaseMethod.peek();
 		String url = shadowOf(SdkTest.find(page, WebView.class, false).get(0)).getLastLoadedUrl();
 		assertTrue(url, url.startsWith(SdkTest.server.url() + "/payment/mobile/Pay/?") && url.contains("method=card"));
 		tap("close_btn").performClick();

@@ -85,7 +85,7 @@ public final class SdkTest {
 
 	/** Taps the index-th view with a click listener on the top page, then runs the main looper. */
 	public static void tap(int index) {
-		find(BaseMethod.pop(), View.class, true).get(index).performClick();
+		find(BaseMethod.peek(), View.class, true).get(index).performClick();
 		idle();
 	}
 
@@ -116,7 +116,7 @@ public final class SdkTest {
 	/** Runs the clock a second, then the looper until the top page is of the type and shows that many taps. */
 	public static void page(Class<?> type, int taps) {
 		settle();
-		await(() -> type.isInstance(BaseMethod.pop()) && find(BaseMethod.pop(), View.class, true).size() == taps);
+		await(() -> type.isInstance(BaseMethod.peek()) && find(BaseMethod.peek(), View.class, true).size() == taps);
 	}
 
 	/** Presses a button (AlertDialog.BUTTON_...) of the latest alert dialog. */

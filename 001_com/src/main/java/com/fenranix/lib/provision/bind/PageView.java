@@ -430,13 +430,13 @@ public class PageView extends RelativeLayout {
 			@Override
 			public void onComplete() {
 				RelativeLayout.LayoutParams pageLayout = (android.widget.RelativeLayout.LayoutParams) getLayoutParams();
-				pageLayout.leftMargin = BaseMethod.returnOrietationWidth();
+				pageLayout.leftMargin = BaseMethod.returnOrientationWidth();
 			}
 		});
 		ViewGroup parentView = BaseMethod.getParentView(this);
 		parentView.removeView(this);
 		BaseMethod.removeTopFromStack();
-		ViewGroup previousView = (ViewGroup) BaseMethod.pop();
+		ViewGroup previousView = (ViewGroup) BaseMethod.peek();
 		unregisterReceivers();
 		showPrevious(previousView);
 	}
@@ -487,17 +487,17 @@ public class PageView extends RelativeLayout {
 			@Override
 			public void onComplete() {
 				RelativeLayout.LayoutParams pageLayout = (android.widget.RelativeLayout.LayoutParams) getLayoutParams();
-				pageLayout.leftMargin = BaseMethod.returnOrietationWidth();
+				pageLayout.leftMargin = BaseMethod.returnOrientationWidth();
 			}
 		});
 		ViewGroup parentView = BaseMethod.getParentView(this);
 		parentView.removeView(this);
 		BaseMethod.removeTopFromStack();
 		while (BaseMethod.getStackSize() > 1) {
-			parentView.removeView(BaseMethod.pop());
+			parentView.removeView(BaseMethod.peek());
 			BaseMethod.removeTopFromStack();
 		}
-		ViewGroup previousView = (ViewGroup) BaseMethod.pop();
+		ViewGroup previousView = (ViewGroup) BaseMethod.peek();
 		showPrevious(previousView);
 	}
 
@@ -520,19 +520,19 @@ public class PageView extends RelativeLayout {
 			@Override
 			public void onComplete() {
 				RelativeLayout.LayoutParams pageLayout = (android.widget.RelativeLayout.LayoutParams) getLayoutParams();
-				pageLayout.leftMargin = BaseMethod.returnOrietationWidth();
+				pageLayout.leftMargin = BaseMethod.returnOrientationWidth();
 			}
 		});
 		ViewGroup parentView = BaseMethod.getParentView(this);
 		parentView.removeView(this);
 		BaseMethod.removeTopFromStack();
 		while (BaseMethod.getStackSize() > level) {
-			PageView temp = (PageView) BaseMethod.pop();
+			PageView temp = (PageView) BaseMethod.peek();
 			temp.unregisterReceivers();
 			parentView.removeView(temp);
 			BaseMethod.removeTopFromStack();
 		}
-		ViewGroup previousView = (ViewGroup) BaseMethod.pop();
+		ViewGroup previousView = (ViewGroup) BaseMethod.peek();
 		showPrevious(previousView);
 	}
 

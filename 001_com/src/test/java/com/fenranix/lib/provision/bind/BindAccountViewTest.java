@@ -35,11 +35,11 @@ import java.util.List;
 public class BindAccountViewTest {
 	/** Fills the form, ticks both consents if asked, taps the bind button; returns the latest alert. */
 	static String submit(String account, String password, String confirm, boolean consent) {
-		List<EditText> fields = find(BaseMethod.pop(), EditText.class, false);
+		List<EditText> fields = find(BaseMethod.peek(), EditText.class, false);
 		fields.get(0).setText(account);
 		fields.get(1).setText(password);
 		fields.get(2).setText(confirm);
-		int n = find(BaseMethod.pop(), View.class, true).size();
+		int n = find(BaseMethod.peek(), View.class, true).size();
 		if (consent) {
 			tap(n - 5);
 			tap(n - 3);
@@ -80,7 +80,7 @@ public class BindAccountViewTest {
 		SdkTest.user("late1");
 		List<String> answer = SdkTest.record("api_sdkuser_regbind_bind");
 		GameProxy.openBind();
-		View page = BaseMethod.pop();
+		View page = BaseMethod.peek();
 		page.clearAnimation(); // its slide-in over, so the removal detaches it at once
 		((ViewGroup) page.getParent()).removeView(page);
 		submit("late1", "pw1234", "pw1234", true);

@@ -37,7 +37,7 @@ public class LoginRegisterTest {
 	}
 
 	static void type(String... texts) {
-		List<EditText> fields = find(BaseMethod.pop(), EditText.class, false);
+		List<EditText> fields = find(BaseMethod.peek(), EditText.class, false);
 		for (int i = 0; i < texts.length; i++) fields.get(i).setText(texts[i]);
 	}
 
@@ -48,7 +48,7 @@ public class LoginRegisterTest {
 	}
 
 	static String url() {
-		return shadowOf(find(BaseMethod.pop(), WebView.class, false).get(0)).getLastLoadedUrl().trim();
+		return shadowOf(find(BaseMethod.peek(), WebView.class, false).get(0)).getLastLoadedUrl().trim();
 	}
 
 	@Test
@@ -140,7 +140,7 @@ public class LoginRegisterTest {
 		assertEquals(ProvisionApi.codeLoginAccount, shadowOf(game).getLastRequestedPermission().requestCode);
 		GameProxy.onRequestPermissionsResult(ProvisionApi.codeLoginAccount, phone, new int[] {PackageManager.PERMISSION_DENIED});
 		assertEquals(REFUSED, alert());
-		assertFalse(((PageView) BaseMethod.pop()).active);
+		assertFalse(((PageView) BaseMethod.peek()).active);
 		tap(4);
 		shadowOf(game.getApplication()).grantPermissions(phone);
 		GameProxy.onRequestPermissionsResult(ProvisionApi.codeLoginAccount, phone, new int[] {PackageManager.PERMISSION_GRANTED});
@@ -171,12 +171,12 @@ public class LoginRegisterTest {
 	public void termsPagesOpen() {
 		start(null);
 		open(2);
-		View register = BaseMethod.pop();
+		View register = BaseMethod.peek();
 		tap(3);
-		assertTrue(BaseMethod.pop() instanceof WebPageView);
+		assertTrue(BaseMethod.peek() instanceof WebPageView);
 		assertEquals("http://www.provider.example/services#tab1", url());
 		tap(0);
-		assertSame(register, BaseMethod.pop());
+		assertSame(register, BaseMethod.peek());
 		tap(5);
 		assertEquals("http://www.provider.example/privacy", url());
 	}

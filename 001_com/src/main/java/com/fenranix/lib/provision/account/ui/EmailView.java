@@ -192,7 +192,7 @@ public class EmailView extends PageView {
 	 * stays on this page.
 	 */
 	private void sendVerificationEmail(){
-		BaseMethod.hidKeyboard();
+		BaseMethod.hideKeyboard();
 		String email = emailInput.getText().toString();
 		if(isValidEmail(email)){
 			ProvisionApi.doValidation(Session.getUserId(), null, null, false, email, new ApiCallBack(){
@@ -221,7 +221,7 @@ public class EmailView extends PageView {
 	}
 	
 	private void checkEmailAndShowDialog(){
-		BaseMethod.hidKeyboard();
+		BaseMethod.hideKeyboard();
 		String email = emailInput.getText().toString();
 		if(isValidEmail(email)){
 			ProvisionApi.doValidation(Session.getUserId(), null, null, false, email, new ApiCallBack(){

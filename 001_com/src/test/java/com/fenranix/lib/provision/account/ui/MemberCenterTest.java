@@ -61,7 +61,7 @@ public class MemberCenterTest {
 	}
 
 	private static List<EditText> fields() {
-		return find(BaseMethod.pop(), EditText.class, false);
+		return find(BaseMethod.peek(), EditText.class, false);
 	}
 
 	private static void fill(String... texts) {
@@ -135,12 +135,12 @@ public class MemberCenterTest {
 		SdkTest.answer(AlertDialog.BUTTON_NEGATIVE);
 		assertEquals(1, cancelled.size());
 		assertEquals(2, closeAct.size());
-		assertNull(BaseMethod.pop());
+		assertNull(BaseMethod.peek());
 		Session.login("fb1", Session.UserType.FACEBOOK_USER, "{}");
 		GameProxy.openMemberCenter("s1");
 		page(MainMenuPage.class, 5);
 		tap(3);
-		assertTrue(BaseMethod.pop() instanceof PaymentRecordPage);
+		assertTrue(BaseMethod.peek() instanceof PaymentRecordPage);
 	}
 
 	@Test
@@ -222,7 +222,7 @@ public class MemberCenterTest {
 		SdkTest.answer(AlertDialog.BUTTON_POSITIVE);
 		page(EmailView.class, 5);
 		assertEquals("mail2@example.com", fields().get(1).getText().toString());
-		while (!(BaseMethod.pop() instanceof AccountSelectView)) {
+		while (!(BaseMethod.peek() instanceof AccountSelectView)) {
 			tap(0);
 			SdkTest.settle();
 		}
@@ -276,7 +276,7 @@ public class MemberCenterTest {
 		DbHelper.getInstance(game).saveTransaction(null, "s1", "gem60", null, stored[0], stored[1]);
 		tap(4);
 		page(PaymentRecordPage.class, 4);
-		PaymentRecordPage page = (PaymentRecordPage) BaseMethod.pop();
+		PaymentRecordPage page = (PaymentRecordPage) BaseMethod.peek();
 		Field products = PaymentRecordPage.class.getDeclaredField("fetchedRecords");
 		products.setAccessible(true);
 		SdkTest.await(() -> {
