@@ -87,7 +87,7 @@ public class BindAccountView extends PageView {
         }
     }
 
-    void buildLayout() {
+    void submitBind() {
         // The udid is read only after READ_PHONE_STATE is granted. Otherwise a permission request
         // goes out under ProvisionApi.codeRegbindBind, and the answer comes back as the
         // regbindBindPermission or regbindBindReject notification registered in the constructor. The
@@ -111,12 +111,12 @@ public class BindAccountView extends PageView {
     public BindAccountView(Context context, boolean fromLogin, boolean cancelOnExit) {
         super(context);
 
-        // On grant, buildLayout runs again and now takes the granted branch to start the bind. The
+        // On grant, submitBind runs again and now takes the granted branch to start the bind. The
         // progress dialog is hidden and active is cleared right after the request is sent.
         notificationReceivers.add(BaseMethod.listenNotification(ProvisionApi.regbindBindPermission, new ApiCallBack() {
             @Override
             public void run() {
-                buildLayout();
+                submitBind();
                 active = false;
                 BaseMethod.hideProgressDialog();
             }
@@ -208,10 +208,10 @@ public class BindAccountView extends PageView {
         super.applyLayoutParams();
         // Recomputes the centring padding whenever layout params are reapplied, so it follows
         // changes to pageWidth.
-        hideKeyboard();
+        centerContent();
     }
 
-    private void hideKeyboard() {
+    private void centerContent() {
         // Left padding centres the 274-unit form inside scrollView. For example, a pageWidth of
         // 600 with a form width of 274 gives (600 - 274) / 2 = 163.
         scrollView.setPadding((pageWidth - BaseMethod.getScaleSize(274)) / 2, 0, 0, 0);
@@ -224,7 +224,7 @@ public class BindAccountView extends PageView {
         formLayout.setLayoutParams(BaseMethod.initLinearLayoutParams(BaseMethod.getScaleSize(274), ViewGroup.LayoutParams.WRAP_CONTENT, 0, 0, 0, 0));
 
         // center the form horizontally inside scrollView
-        hideKeyboard();
+        centerContent();
 
         // account section
         LinearLayout accountSec = new LinearLayout(getContext());
@@ -501,8 +501,8 @@ public class BindAccountView extends PageView {
                 if (passwordField.getText().toString().
                         equals(confirmPasswordField.getText().toString())) {
                     BaseMethod.showProgressDialog("請稍候");
-                    hideKeyboard2();
-                    buildLayout();
+                    hideKeyboard();
+                    submitBind();
                 } else {
                     active = false;
                     BaseMethod.hideProgressDialog();
@@ -528,7 +528,7 @@ public class BindAccountView extends PageView {
         }
     }
 
-    private void hideKeyboard2() {
+    private void hideKeyboard() {
         // Each field asks with its own window token so the soft keyboard is dismissed whichever
         // field has focus.
         InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);

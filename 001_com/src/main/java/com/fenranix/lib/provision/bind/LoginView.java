@@ -196,11 +196,11 @@ public class LoginView extends PageView{
 	@Override
 	protected void applyLayoutParams() {
 		super.applyLayoutParams();
-		hideKeyboard();
+		centerContent();
 	}
 	
 	// 設定左側留白讓內容置中
-	private void hideKeyboard() {
+	private void centerContent() {
 		scrollView.setPadding((pageWidth-BaseMethod.getScaleSize(contentWidth))/2, 0, 0, 0);
 	}
 
@@ -210,7 +210,7 @@ public class LoginView extends PageView{
 		rootLayout.setLayoutParams(BaseMethod.initLinearLayoutParams(BaseMethod.getScaleSize(contentWidth), LinearLayout.LayoutParams.MATCH_PARENT, 0, 0, 0, 0));
 		
 		// 設定左側留白
-		hideKeyboard();
+		centerContent();
 		
 		// 帳號框
 		{
@@ -445,10 +445,10 @@ public class LoginView extends PageView{
 					BaseMethod.showProgressDialog("請稍候");
 
 					// 關閉鍵盤
-					hideKeyboard3();
+					hideKeyboard();
 
 					// 檢查權限後登入
-					buildLayout();
+					submitLogin();
 				}
 			});
 			
@@ -463,7 +463,7 @@ public class LoginView extends PageView{
 		scrollView.addView(rootLayout);
 	}
 
-	void buildLayout() {
+	void submitLogin() {
 		final String READ_PHONE_STATE = "android.permission.READ_PHONE_STATE";
 
 		if (ContextCompat.checkSelfPermission(getContext(), READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
@@ -475,7 +475,7 @@ public class LoginView extends PageView{
 		}
 	}
 
-	private void hideKeyboard3() {
+	private void hideKeyboard() {
 		InputMethodManager imm = (InputMethodManager)context11.getSystemService(Context.INPUT_METHOD_SERVICE);
 		imm.hideSoftInputFromWindow(accountInput.getWindowToken(), 0);
 		imm.hideSoftInputFromWindow(passwordInput.getWindowToken(), 0);

@@ -59,7 +59,7 @@ public class PaymentView extends PageView {
     private String             networkType;
     private Handler            handler3 = new Handler();
 
-    public void buildLayout() {
+    public void startBillingSetup() {
         // Billing setup starts 300 ms later on this view's handler. paymentInProgress is raised
         // only after startSetup returns, so a throw leaves it false and marks loaded instead.
         handler3.postDelayed(new Runnable() {
@@ -76,7 +76,7 @@ public class PaymentView extends PageView {
         }, 300L);
     }
 
-    public void hideKeyboard() {
+    public void hideLoading() {
         hideProgress();
     }
 
@@ -171,7 +171,7 @@ public class PaymentView extends PageView {
                 // Setup is started only after the function status reply, and only while no setup
                 // has been started.
                 if (!BaseMethod.getInAppBilling().paymentInProgress)
-                    buildLayout();
+                    startBillingSetup();
             }
         });
 
@@ -202,7 +202,7 @@ public class PaymentView extends PageView {
                 }
 
                 // Only hides the progress indicator.
-                hideKeyboard();
+                hideLoading();
             }
         });
 
@@ -289,7 +289,7 @@ public class PaymentView extends PageView {
 
         BaseMethod.listenNotification("afterQueryPurchase", new ApiCallBack() {
             public void run() {
-                hideKeyboard();
+                hideLoading();
             }
         });
     }

@@ -77,12 +77,12 @@ public class RegisterView extends PageView {
     public RegisterView(final Context context) {
         super(context);
 
-        // On grant, buildLayout runs again with the permission now held, so it sends the current
+        // On grant, submitRegistration runs again with the permission now held, so it sends the current
         // field values.
         notificationReceivers.add(BaseMethod.listenNotification(ProvisionApi.regbindRegisterPermission, new ApiCallBack() {
             @Override
             public void run() {
-                buildLayout();
+                submitRegistration();
                 active=false;
                 BaseMethod.hideProgressDialog();
             }
@@ -142,7 +142,7 @@ public class RegisterView extends PageView {
      * grant notification calls back here to register. The cast requires the view's context to be
      * an Activity.
      */
-    void buildLayout(){
+    void submitRegistration(){
         if (ContextCompat.checkSelfPermission(getContext(),
                 Manifest.permission.READ_PHONE_STATE)
                 != PackageManager.PERMISSION_GRANTED) {
@@ -173,11 +173,11 @@ public class RegisterView extends PageView {
         // The form is centred again each time the layout params are reapplied.
         super.applyLayoutParams();
         // 重新調整表單位置
-        hideKeyboard();
+        centerContent();
     }
 
     // 根據螢幕尺寸調整表單位置
-    private void hideKeyboard()
+    private void centerContent()
     {
         // Centres the form with left padding. With pageWidth 720 and a scaled form width of 548,
         // the padding is (720-548)/2 = 86. A form wider than the page gives negative padding.
@@ -195,7 +195,7 @@ public class RegisterView extends PageView {
 
         // Needs pageWidth and scrollView from the base page before the form is filled.
         // applyLayoutParams repeats this later.
-        hideKeyboard();
+        centerContent();
 
         // 帳號
         LinearLayout accountLayout = new LinearLayout(getContext());
@@ -508,7 +508,7 @@ public class RegisterView extends PageView {
         buttonImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // active blocks double submission. Every branch that does not reach buildLayout
+                // active blocks double submission. Every branch that does not reach submitRegistration
                 // clears it again.
                 if (active)
                     return;
@@ -522,9 +522,9 @@ public class RegisterView extends PageView {
                         privacyAgreed==true) {
                     // Exact comparison, with no trimming.
                     if (passwordInput.getText().toString().equals(confirmInput.getText().toString())) {
-                        buildLayout();
+                        submitRegistration();
                         // The keyboard is hidden even when only the permission dialog is shown.
-                        hideKeyboard4();
+                        hideKeyboard();
                     } else {
                         active=false;
                         BaseMethod.newAlertDialog("錯誤","請再次確認密碼");
@@ -550,7 +550,7 @@ public class RegisterView extends PageView {
     }
 
 
-    private void hideKeyboard4()
+    private void hideKeyboard()
     {
         // One call per field, each using that field's own window token.
         InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);

@@ -97,7 +97,7 @@ public class AccountSelectView extends PageView {
 	 * Called from EmailView.showPrevious when coming back to this page. The old buttons are
 	 * removed first so the callback does not add a second pair below them.
 	 */
-	public void buildLayout(){
+	public void reloadAuthButtons(){
 		hasMobileAuth = false;
 		mobileInfo = null;
 		hasEmailAuth = false;
@@ -130,10 +130,10 @@ public class AccountSelectView extends PageView {
 	@Override
 	protected void applyLayoutParams(){
 		super.applyLayoutParams();
-		hideKeyboard();
+		centerContent();
 	}
 	
-	private void hideKeyboard() {
+	private void centerContent() {
 		// Left padding centres the button column: for example, pageWidth 720 and a scaled width of
 		// 548 give (720 - 548) / 2 = 86.
 		scrollView.setPadding((pageWidth - BaseMethod.getScaleSize(buttonWidth))/2, 0, 0, 0);
@@ -144,7 +144,7 @@ public class AccountSelectView extends PageView {
 		container.setOrientation(LinearLayout.VERTICAL);
 		container.setLayoutParams(BaseMethod.initLinearLayoutParams(BaseMethod.getScaleSize(buttonWidth), -1, 0,0,0,0));
 		
-		hideKeyboard();
+		centerContent();
 		
 		scrollView.addView(container); //container is added to scroll
 	}

@@ -36,7 +36,7 @@ public class AttMailPage extends PageView {
 
 		setTitleBar(true, createIcon(BaseMethod.getDrawable("account_att_tittle"),157, 27), true);
 
-		hideKeyboard();
+		buildForm();
 
 		 BaseMethod.applyAnimation(this, AnimationUtils.loadAnimation(context, BaseMethod
 		 .getAnim("in_from_right")), null);
@@ -46,23 +46,23 @@ public class AttMailPage extends PageView {
 	protected void applyLayoutParams() {
 		super.applyLayoutParams();
 		// Runs after super so the padding uses the pageWidth set there.
-		buildLayout();
+		centerContent();
 	}
 
-	private void buildLayout() {
+	private void centerContent() {
 		// Left padding centres the column of scaled width: with pageWidth 400 and a scaled width
 		// of 274, (400 - 274) / 2 = 63 goes on the left. Right padding stays 0.
 		scrollView.setPadding((pageWidth - BaseMethod.getScaleSize(fieldWidth))/2,0, 0, 0);
 	}
 
-	private void hideKeyboard() {
+	private void buildForm() {
 		layout = new LinearLayout(context);
 		layout.setOrientation(LinearLayout.VERTICAL);
 
 		ViewGroup.LayoutParams layoutParams = BaseMethod.initLinearLayoutParams(BaseMethod.getScaleSize(fieldWidth),
 				LayoutParams.MATCH_PARENT, 0, 0, 0, 0);
 		layout.setLayoutParams(layoutParams);
-		buildLayout();
+		centerContent();
 
 		BaseMethod.initAccountField(input, fieldWidth, layout);
 
@@ -96,7 +96,7 @@ public class AttMailPage extends PageView {
 		super.showPrevious(previousChild);
 		// Coming back to an AccountSelectView rebuilds its layout.
 		if (previousChild instanceof AccountSelectView) {
-			((AccountSelectView)previousChild).buildLayout();
+			((AccountSelectView)previousChild).reloadAuthButtons();
 		}
 	}
 

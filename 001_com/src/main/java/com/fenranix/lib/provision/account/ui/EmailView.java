@@ -39,7 +39,7 @@ public class EmailView extends PageView {
 	private List<BroadcastReceiver> receivers4 = new ArrayList<BroadcastReceiver>();
 	private int mode;
 	/**
-	 * Modes are compared by value in hideKeyboard; any other value shows only the account field
+	 * Modes are compared by value in buildForm; any other value shows only the account field
 	 * and the badge.
 	 */
 	public static int MODE_BIND = 1;
@@ -77,7 +77,7 @@ public class EmailView extends PageView {
 				}catch(JSONException ex){
 					ex.printStackTrace();
 				}
-				hideKeyboard();
+				buildForm();
 			}
 		});
 		
@@ -89,22 +89,22 @@ public class EmailView extends PageView {
 	@Override
 	protected void applyLayoutParams(){
 		super.applyLayoutParams();
-		buildLayout();
+		centerContent();
 	}
 	
-	private void buildLayout() {
+	private void centerContent() {
 		scrollView.setPadding((pageWidth - BaseMethod.getScaleSize(buttonWidth))/2, 0, 0, 0);
 	}
 
 	/**
 	 * Builds the form and adds it to the scroll view once, from the status callback.
 	 */
-	private void hideKeyboard() {
+	private void buildForm() {
 		container = new LinearLayout(context5);
 		container.setOrientation(LinearLayout.VERTICAL);
 		container.setLayoutParams(BaseMethod.initLinearLayoutParams(BaseMethod.getScaleSize(buttonWidth), -1, 0,0,0,0));
 		
-		buildLayout();
+		centerContent();
 		
 		BaseMethod.initAccountField(accountField, buttonWidth, container);
 		
@@ -286,7 +286,7 @@ public class EmailView extends PageView {
 	protected void showPrevious(ViewGroup target) {
 		super.showPrevious(target);
 		if(target instanceof AccountSelectView){
-			((AccountSelectView)target).buildLayout();
+			((AccountSelectView)target).reloadAuthButtons();
 		}
 	}
 }

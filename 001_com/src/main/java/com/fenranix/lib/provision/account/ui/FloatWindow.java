@@ -45,7 +45,7 @@ public class FloatWindow extends PageView implements View.OnTouchListener {
 		orientationListener.enable();
 		
 		width = BaseMethod.getScaleSize(32);
-		buildLayout();
+		updateCorners();
 
 		this.setFocusable(true);
 		this.setFocusableInTouchMode(true);
@@ -60,7 +60,7 @@ public class FloatWindow extends PageView implements View.OnTouchListener {
 		iconView.setLayoutParams(new RelativeLayout.LayoutParams(BaseMethod.getScaleSize(32), BaseMethod.getScaleSize(32)));
 		this.addView(iconView);
 		
-		// buildLayout has already set target from the stored corner.
+		// updateCorners has already set target from the stored corner.
 		layoutParams.topMargin = target.y;
 		layoutParams.leftMargin = target.x;
 	}
@@ -81,7 +81,7 @@ public class FloatWindow extends PageView implements View.OnTouchListener {
 		BaseMethod.getMainUiHandler().postDelayed(new Runnable(){
 			@Override
 			public void run(){
-				buildLayout();
+				updateCorners();
 				layoutParams.topMargin = target.y;
 				layoutParams.leftMargin = target.x;
 				setLayoutParams(layoutParams);
@@ -89,7 +89,7 @@ public class FloatWindow extends PageView implements View.OnTouchListener {
 		}, 300);
 	}
 	
-	private void buildLayout(){
+	private void updateCorners(){
 		if(dragging){
 			return;
 		}

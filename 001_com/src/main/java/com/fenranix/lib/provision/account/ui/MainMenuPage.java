@@ -76,7 +76,7 @@ public class MainMenuPage extends PageView {
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
-						hideKeyboard();
+						buildForm();
 					}
 				});
 			}
@@ -100,14 +100,14 @@ public class MainMenuPage extends PageView {
 	@Override
 	protected void applyLayoutParams() {
 		super.applyLayoutParams();
-		buildLayout();
+		centerContent();
 	}
 
-	private void buildLayout() {
+	private void centerContent() {
 		scrollView.setPadding((pageWidth - BaseMethod.getScaleSize(fieldWidth))/2,0, 0, 0);
 	}
 
-	private void hideKeyboard() {
+	private void buildForm() {
 
 		layout = new LinearLayout(context);
 		layout.setOrientation(LinearLayout.VERTICAL);
@@ -116,7 +116,7 @@ public class MainMenuPage extends PageView {
 				LayoutParams.MATCH_PARENT, 0, 0, 0, 0);
 		layout.setLayoutParams(layoutParams);
 
-		buildLayout();
+		centerContent();
 
 		BaseMethod.initAccountField(input, fieldWidth, layout);
 

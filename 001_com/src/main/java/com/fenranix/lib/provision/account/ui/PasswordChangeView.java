@@ -50,7 +50,7 @@ public class PasswordChangeView extends PageView {
 		emailAuthed = false;
 		
 		setTitleBar(true, createIcon(BaseMethod.getDrawable("change_code_tittle"), 157, 27), true);
-		hideKeyboard();
+		buildForm();
 		
 		Animation updwon = AnimationUtils.loadAnimation(context, BaseMethod.getAnim("in_from_right"));
 		BaseMethod.applyAnimation(this, updwon, null);
@@ -70,10 +70,10 @@ public class PasswordChangeView extends PageView {
 		super.applyLayoutParams();
 		// Re-centres the column on every layout pass; the form itself is built once, in the
 		// constructor.
-		buildLayout();
+		centerContent();
 	}
 	
-	private void buildLayout() {
+	private void centerContent() {
 		scrollView.setPadding((pageWidth - BaseMethod.getScaleSize(buttonWidth))/2, 0, 0, 0);
 	}
 
@@ -81,12 +81,12 @@ public class PasswordChangeView extends PageView {
 	 * Builds the whole form and adds it to the scroll view. It is called only from the
 	 * constructor, so the container is added once.
 	 */
-	private void hideKeyboard() {
+	private void buildForm() {
 		container = new LinearLayout(contex3);
 		container.setOrientation(LinearLayout.VERTICAL);
 		container.setLayoutParams(BaseMethod.initLinearLayoutParams(-1, -1, 0,0,0,0));
 		
-		buildLayout();
+		centerContent();
 		
 		BaseMethod.initAccountField(accountField, buttonWidth, container);
 		

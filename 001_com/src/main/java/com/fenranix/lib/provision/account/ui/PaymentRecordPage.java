@@ -56,7 +56,7 @@ public class PaymentRecordPage extends PageView {
 
 		setTitleBar(true, createIcon(BaseMethod.getDrawable("payment_tittle"),157, 27), true);
 
-		hideKeyboard();
+		buildForm();
 
 		BaseMethod.applyAnimation(this, AnimationUtils.loadAnimation(context, BaseMethod
 				.getAnim("in_from_right")), null);
@@ -96,14 +96,14 @@ public class PaymentRecordPage extends PageView {
 	@Override
 	protected void applyLayoutParams() {
 		super.applyLayoutParams();
-		buildLayout();
+		centerContent();
 	}
 
-	private void buildLayout() {
+	private void centerContent() {
 		scrollView.setPadding((pageWidth - BaseMethod.getScaleSize(fieldWidth))/2,0, 0, 0);
 	}
 
-	private void hideKeyboard() {
+	private void buildForm() {
 
 		layout = new LinearLayout(context);
 		layout.setOrientation(LinearLayout.VERTICAL);
@@ -112,7 +112,7 @@ public class PaymentRecordPage extends PageView {
 				LayoutParams.MATCH_PARENT, 0, 0, 0, 0);
 		layout.setLayoutParams(layoutParams);
 
-		buildLayout();
+		centerContent();
 
 		BaseMethod.initAccountField(input, fieldWidth, layout);
 
@@ -373,7 +373,7 @@ public class PaymentRecordPage extends PageView {
 			applyCell.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					popToLevel(position);
+					resubmitPurchase(position);
 				}
 			});
 			record.addView(applyCell);
@@ -381,7 +381,7 @@ public class PaymentRecordPage extends PageView {
 		return maron;
 	}
 
-	private void popToLevel(int position) {
+	private void resubmitPurchase(int position) {
 		
 		JSONObject tr = pendingRecords.optJSONObject(position);
 		

@@ -34,7 +34,7 @@ public class PhoneConfirmView extends PageView {
         this.context10 = ctx;
         this.info = info;
         setTitleBar(true, createIcon(BaseMethod.getDrawable("account_att_tittle"), 157, 27), true);
-        hideKeyboard();
+        buildForm();
 
         Animation animationRL = AnimationUtils.loadAnimation(ctx,
                 BaseMethod.getAnim("in_from_right"));
@@ -55,21 +55,21 @@ public class PhoneConfirmView extends PageView {
     @Override
     protected void applyLayoutParams() {
         super.applyLayoutParams();
-        this.buildLayout();
+        this.centerContent();
     }
 
-    private void buildLayout() {
+    private void centerContent() {
         // Centers the fixed-width column: a 720-pixel page and a 548-pixel column give a padding
         // of 86.
         scrollView.setPadding((pageWidth - BaseMethod.getScaleSize(fieldWidth)) / 2, 0, 0, 0);
     }
 
-    private void hideKeyboard() {
+    private void buildForm() {
         container = new LinearLayout(context10);
         container.setOrientation(LinearLayout.VERTICAL);
         container.setLayoutParams(BaseMethod.initLinearLayoutParams(BaseMethod.getScaleSize(fieldWidth), LinearLayout.LayoutParams.MATCH_PARENT, 0, 0, 0, 0));
 
-        buildLayout();
+        centerContent();
 
         BaseMethod.initAccountField(phoneField, fieldWidth, container);
 
@@ -114,7 +114,7 @@ public class PhoneConfirmView extends PageView {
         super.showPrevious(parentView);
 
         if (parentView instanceof AccountSelectView) {
-            ((AccountSelectView) parentView).buildLayout();
+            ((AccountSelectView) parentView).reloadAuthButtons();
         }
     }
 }

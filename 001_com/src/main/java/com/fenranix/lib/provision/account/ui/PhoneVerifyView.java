@@ -45,7 +45,7 @@ public class PhoneVerifyView extends PageView {
     private int fieldWidth = 274;
     private int mode;
     /**
-     * Sent as a string with every request. Only popToLevel changes it, and this default matches
+     * Sent as a string with every request. Only setCountryCode changes it, and this default matches
      * the picker label's initial text.
      */
     private int countryCode = 886;
@@ -61,16 +61,16 @@ public class PhoneVerifyView extends PageView {
         this.mode = mode;
         this.info = info;
         setTitleBar(true, createIcon(BaseMethod.getDrawable("account_att_tittle"), 157, 27), true);
-        hideKeyboard();
+        buildForm();
 
-        // Runs after hideKeyboard because mobileField exists only once the form is built. Values
+        // Runs after buildForm because mobileField exists only once the form is built. Values
         // come from the nested "info" object; if it is absent, the exception is printed and the
         // defaults stay. A missing "country" yields code 0 with an empty label.
         if (this.info != null) {
             try {
                 JSONObject country = this.info.optJSONObject("info");
 
-                this.popToLevel(country.optInt("country"));
+                this.setCountryCode(country.optInt("country"));
                 mobileField.setText(country.optString("mobile"));
             } catch (Exception e) {
                 e.printStackTrace();
@@ -112,10 +112,10 @@ public class PhoneVerifyView extends PageView {
         // The centering padding depends on pageWidth, so it is reapplied after the base class sets
         // layout params.
         super.applyLayoutParams();
-        this.buildLayout();
+        this.centerContent();
     }
 
-    private void buildLayout() {
+    private void centerContent() {
         // Left padding centers the fixed-width column: a 720-pixel page and a 548-pixel column
         // give (720 - 548) / 2 = 86.
         scrollView.setPadding((pageWidth - BaseMethod.getScaleSize(fieldWidth)) / 2, 0, 0, 0);
@@ -125,12 +125,12 @@ public class PhoneVerifyView extends PageView {
      * Builds the whole form once, from the constructor, and adds it to scrollView. A mode other
      * than the three constants gets neither the header image nor the mobile row.
      */
-    private void hideKeyboard() {
+    private void buildForm() {
         container = new LinearLayout(context9);
         container.setOrientation(LinearLayout.VERTICAL);
         container.setLayoutParams(BaseMethod.initLinearLayoutParams(BaseMethod.getScaleSize(fieldWidth), LinearLayout.LayoutParams.MATCH_PARENT, 0, 0, 0, 0));
 
-        buildLayout();
+        centerContent();
 
         BaseMethod.initAccountField(accountField, fieldWidth, container);
 
@@ -353,7 +353,7 @@ public class PhoneVerifyView extends PageView {
             }
         });
 
-        // Kept in a field so popToLevel can update it. The initial text matches the default code
+        // Kept in a field so setCountryCode can update it. The initial text matches the default code
         // 886.
         countryLabel = new TextView(context9);
         countryLabel.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT));
@@ -367,42 +367,42 @@ public class PhoneVerifyView extends PageView {
     }
 
     private void showCountryPicker() {
-        // Each entry sets its code through popToLevel. These codes must match the switch there, or
+        // Each entry sets its code through setCountryCode. These codes must match the switch there, or
         // the label goes blank.
         List<CountryItem> countryList = new ArrayList<>();
 
         countryList.add(new CountryItem("台灣(+886)", new CountryItem.OnCountrySelectedListener() {
             @Override
             public void onSelected() {
-                popToLevel(886);
+                setCountryCode(886);
             }
         }));
 
         countryList.add(new CountryItem("香港(+852)", new CountryItem.OnCountrySelectedListener() {
             @Override
             public void onSelected() {
-                popToLevel(852);
+                setCountryCode(852);
             }
         }));
 
         countryList.add(new CountryItem("澳門(+853)", new CountryItem.OnCountrySelectedListener() {
             @Override
             public void onSelected() {
-                popToLevel(853);
+                setCountryCode(853);
             }
         }));
 
         countryList.add(new CountryItem("新加坡(+65)", new CountryItem.OnCountrySelectedListener() {
             @Override
             public void onSelected() {
-                popToLevel(65);
+                setCountryCode(65);
             }
         }));
 
         countryList.add(new CountryItem("馬來西亞(+60)", new CountryItem.OnCountrySelectedListener() {
             @Override
             public void onSelected() {
-                popToLevel(60);
+                setCountryCode(60);
             }
         }));
 
@@ -413,7 +413,7 @@ public class PhoneVerifyView extends PageView {
      * Stores any code, but only the five listed ones get a label; others leave it empty.
      * countryLabel exists only in PHONE mode, hence the null check.
      */
-    private void popToLevel(int countryCode) {
+    private void setCountryCode(int countryCode) {
         String countryString = "";
 
         switch (countryCode) {
@@ -451,7 +451,7 @@ public class PhoneVerifyView extends PageView {
         super.showPrevious(parentView);
 
         if (parentView instanceof AccountSelectView) {
-            ((AccountSelectView) parentView).buildLayout();
+            ((AccountSelectView) parentView).reloadAuthButtons();
         }
     }
 }
