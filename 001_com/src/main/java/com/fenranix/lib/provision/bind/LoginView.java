@@ -42,24 +42,24 @@ public class LoginView extends PageView{
 	private ImageView rememberTick;
 	private ImageView autoLoginTick;
 	private int contentWidth = 274;
-	private Context context11;
+	private Context context;
 	
-	private List<BroadcastReceiver> receivers9 = new ArrayList<BroadcastReceiver>();
+	private List<BroadcastReceiver> loginReceivers = new ArrayList<BroadcastReceiver>();
 
-	BroadcastReceiver successReceiver;
-	BroadcastReceiver errorReceiver;
+	BroadcastReceiver permissionReceiver;
+	BroadcastReceiver rejectReceiver;
 	
 	@Override
 	protected void onDetachedFromWindow() {
 		super.onDetachedFromWindow();
-		BaseMethod.removeReceiver(successReceiver);
-		BaseMethod.removeReceiver(errorReceiver);
+		BaseMethod.removeReceiver(permissionReceiver);
+		BaseMethod.removeReceiver(rejectReceiver);
 	}
 	
 	public LoginView(Context context) {
 		super(context);
 		
-		successReceiver = BaseMethod.listenNotification(ProvisionApi.loginAccountPermission, new ApiCallBack() {
+		permissionReceiver = BaseMethod.listenNotification(ProvisionApi.loginAccountPermission, new ApiCallBack() {
 			@Override
 			public void run() {
 				BaseMethod.hideProgressDialog();
@@ -67,7 +67,7 @@ public class LoginView extends PageView{
 			}
 		});
 		
-		errorReceiver = BaseMethod.listenNotification(ProvisionApi.loginAccountReject, new ApiCallBack() {
+		rejectReceiver = BaseMethod.listenNotification(ProvisionApi.loginAccountReject, new ApiCallBack() {
 			@Override
 			public void run() {
 				active = false;
@@ -76,7 +76,7 @@ public class LoginView extends PageView{
 			}
 		});
 		
-		context11 = context;
+		this.context = context;
 
 		int icon = BaseMethod.getDrawable("icanmember_login_title");
 		// createIcon是在PageView裡面的
@@ -162,12 +162,12 @@ public class LoginView extends PageView{
 				
 				// 將是否要記住密碼
 				// 以及是否要自動登入
-				DbHelper.getInstance(context11).setSavePassword(rememberPassword);
-				DbHelper.getInstance(context11).setAutoLogin(autoLogin);
+				DbHelper.getInstance(context).setSavePassword(rememberPassword);
+				DbHelper.getInstance(context).setAutoLogin(autoLogin);
 				
 				// 將帳號及密碼存進去
 				// 不要記住密碼時密碼存的是空字串
-				DbHelper.getInstance(context11).saveAccount(account, password);
+				DbHelper.getInstance(context).saveAccount(account, password);
 				
 				BaseMethod.showLoginMessage();
 				
@@ -181,15 +181,15 @@ public class LoginView extends PageView{
 		});
 
 		// 將登入結果的receiver也丟進去
-		receivers9.add(receiver);
+		loginReceivers.add(receiver);
 	}
 	
-	// 返回時解除註冊receivers9
+	// 返回時解除註冊loginReceivers
 	@Override
 	public void goBack() {
 		super.goBack();
-		for(int i=0;i<receivers9.size();i++){
-			BaseMethod.getLocalBroadcastManager().unregisterReceiver(receivers9.get(i));
+		for(int i=0;i<loginReceivers.size();i++){
+			BaseMethod.getLocalBroadcastManager().unregisterReceiver(loginReceivers.get(i));
 		}
 	}
 	
@@ -205,7 +205,7 @@ public class LoginView extends PageView{
 	}
 
 	private void buildLoginForm() {
-		rootLayout = new LinearLayout(context11);
+		rootLayout = new LinearLayout(context);
 		rootLayout.setOrientation(LinearLayout.VERTICAL);
 		rootLayout.setLayoutParams(BaseMethod.initLinearLayoutParams(BaseMethod.getScaleSize(contentWidth), LinearLayout.LayoutParams.MATCH_PARENT, 0, 0, 0, 0));
 		
@@ -214,14 +214,14 @@ public class LoginView extends PageView{
 		
 		// 帳號框
 		{
-			LinearLayout layout = new LinearLayout(context11);
+			LinearLayout layout = new LinearLayout(context);
 			layout.setLayoutParams(BaseMethod.initLinearLayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 0, 0, 0, 0));
 			layout.setPadding(BaseMethod.getScaleSize(0), BaseMethod.getScaleSize(10), BaseMethod.getScaleSize(0), BaseMethod.getScaleSize(5));
 			// 創造基本物件
-			RelativeLayout container = new RelativeLayout(context11);
+			RelativeLayout container = new RelativeLayout(context);
 			container.setLayoutParams(BaseMethod.initLayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT, 0, 0, 0, 0));
 			// 創造輸入表格
-			ImageView imageBg = new ImageView(context11);
+			ImageView imageBg = new ImageView(context);
 			imageBg.setImageResource(BaseMethod.getDrawable("id_textin"));
 			imageBg.setLayoutParams(new RelativeLayout.LayoutParams(BaseMethod.getScaleSize(contentWidth), BaseMethod.getScaleSize(35)));
 			container.addView(imageBg);
@@ -230,12 +230,12 @@ public class LoginView extends PageView{
 			
 			// 輸入表格
 			{
-				RelativeLayout textInput = new RelativeLayout(context11);
+				RelativeLayout textInput = new RelativeLayout(context);
 				RelativeLayout.LayoutParams textInputParams = new RelativeLayout.LayoutParams(BaseMethod.getScaleSize(220), RelativeLayout.LayoutParams.WRAP_CONTENT);
 				textInput.setLayoutParams(textInputParams);
 				textInputParams.leftMargin = (BaseMethod.getScaleSize(contentWidth)-textInput.getLayoutParams().width)/2+(imageBg.getLayoutParams().width-textInput.getLayoutParams().width)/2;
 				
-				accountInput = new EditText(context11);
+				accountInput = new EditText(context);
 				accountInput.setSingleLine();
 				accountInput.setBackgroundColor(0);;
 				accountInput.setTextSize(14);
@@ -253,13 +253,13 @@ public class LoginView extends PageView{
 		
 		// 密碼框
 		{
-			LinearLayout layout = new LinearLayout(context11);
+			LinearLayout layout = new LinearLayout(context);
 			layout.setLayoutParams(BaseMethod.initLinearLayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 0, 0, 0, 0));
 			layout.setPadding(BaseMethod.getScaleSize(0), BaseMethod.getScaleSize(5), BaseMethod.getScaleSize(0), BaseMethod.getScaleSize(5));
-			RelativeLayout container = new RelativeLayout(context11);
+			RelativeLayout container = new RelativeLayout(context);
 			container.setLayoutParams(BaseMethod.initLayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT, 0, 0, 0, 0));
 			
-			ImageView imageBg = new ImageView(context11);
+			ImageView imageBg = new ImageView(context);
 			imageBg.setImageResource(BaseMethod.getDrawable("pass_textin"));
 			imageBg.setLayoutParams(new RelativeLayout.LayoutParams(BaseMethod.getScaleSize(contentWidth), BaseMethod.getScaleSize(35)));
 			container.addView(imageBg);
@@ -268,12 +268,12 @@ public class LoginView extends PageView{
 			
 			// 輸入表格
 			{
-				RelativeLayout textInput = new RelativeLayout(context11);
+				RelativeLayout textInput = new RelativeLayout(context);
 				RelativeLayout.LayoutParams textInputParams = new RelativeLayout.LayoutParams(BaseMethod.getScaleSize(220), RelativeLayout.LayoutParams.WRAP_CONTENT);
 				textInput.setLayoutParams(textInputParams);
 				textInputParams.leftMargin = (BaseMethod.getScaleSize(contentWidth)-textInput.getLayoutParams().width)/2+(imageBg.getLayoutParams().width-textInput.getLayoutParams().width)/2;
 
-				passwordInput = new EditText(context11);
+				passwordInput = new EditText(context);
 				passwordInput.setSingleLine();
 				passwordInput.setBackgroundColor(0);
 				passwordInput.setTransformationMethod(PasswordTransformationMethod.getInstance());
@@ -292,7 +292,7 @@ public class LoginView extends PageView{
 		
 		// 記住密碼及自動登入
 		{
-			LinearLayout layout = new LinearLayout(context11);
+			LinearLayout layout = new LinearLayout(context);
 			layout.setOrientation(LinearLayout.HORIZONTAL);
 			LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(BaseMethod.getScaleSize(contentWidth), BaseMethod.getScaleSize(40));
 			layout.setLayoutParams(layoutParams);
@@ -301,13 +301,13 @@ public class LoginView extends PageView{
 			
 			
 			{
-				LinearLayout boxRemember = new LinearLayout(context11);
+				LinearLayout boxRemember = new LinearLayout(context);
 				boxRemember.setOrientation(LinearLayout.HORIZONTAL);
 				boxRemember.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT));
 				// 創造image背景layout
 				RelativeLayout tickContainer = BaseMethod.createContainer(36, 36, 0, 0, 0, 0);
 				
-				rememberTick = new ImageView(context11);
+				rememberTick = new ImageView(context);
 				rememberTick.setImageResource(BaseMethod.getDrawable("tick_box"));
 				RelativeLayout.LayoutParams imageParams = new RelativeLayout.LayoutParams(BaseMethod.getScaleSize(16), BaseMethod.getScaleSize(16));
 				rememberTick.setLayoutParams(imageParams);
@@ -339,7 +339,7 @@ public class LoginView extends PageView{
 				// 創造text背景layout
 				RelativeLayout textContainer = BaseMethod.createContainer(87, 36, 0, 0, 0, 0);
 				
-				TextView textRemember = new TextView(context11);
+				TextView textRemember = new TextView(context);
 				textRemember.setText("記住密碼");
 				textRemember.setTextColor(Color.DKGRAY);
 				textRemember.setTextSize(13);
@@ -356,13 +356,13 @@ public class LoginView extends PageView{
 			}
 			
 			{
-				LinearLayout boxAutoLogin = new LinearLayout(context11);
+				LinearLayout boxAutoLogin = new LinearLayout(context);
 				boxAutoLogin.setOrientation(LinearLayout.HORIZONTAL);
 				boxAutoLogin.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT));
 				// 創造image背景layout
 				RelativeLayout tickContainer = BaseMethod.createContainer(36, 36, 0, 0, 0, 0);
 				
-				autoLoginTick = new ImageView(context11);
+				autoLoginTick = new ImageView(context);
 				autoLoginTick.setImageResource(BaseMethod.getDrawable("tick_box"));
 				RelativeLayout.LayoutParams imageParams = new RelativeLayout.LayoutParams(BaseMethod.getScaleSize(16), BaseMethod.getScaleSize(16));
 				autoLoginTick.setLayoutParams(imageParams);
@@ -397,7 +397,7 @@ public class LoginView extends PageView{
 				// 創造text背景layout
 				RelativeLayout textContainer = BaseMethod.createContainer(87, 36, 0, 0, 0, 0);
 				
-				TextView textAutoLogin = new TextView(context11);
+				TextView textAutoLogin = new TextView(context);
 				textAutoLogin.setText("自動登入");
 				textAutoLogin.setTextColor(Color.DKGRAY);
 				textAutoLogin.setTextSize(13);
@@ -417,14 +417,14 @@ public class LoginView extends PageView{
 		}
 		// 登入按鈕
 		{
-			LinearLayout layout = new LinearLayout(context11);
+			LinearLayout layout = new LinearLayout(context);
 			layout.setLayoutParams(BaseMethod.initLinearLayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 0, 0, 0, 0));
 			layout.setPadding(BaseMethod.getScaleSize(0), BaseMethod.getScaleSize(5), BaseMethod.getScaleSize(0), BaseMethod.getScaleSize(5));
-			RelativeLayout container = new RelativeLayout(context11);
+			RelativeLayout container = new RelativeLayout(context);
 			container.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT));
 			
 			// 登入按鈕
-			ImageView loginBtn = new ImageView(context11);
+			ImageView loginBtn = new ImageView(context);
 			loginBtn.setImageResource(BaseMethod.getDrawable("login_btn"));
 			loginBtn.setLayoutParams(new RelativeLayout.LayoutParams(BaseMethod.getScaleSize(contentWidth), BaseMethod.getScaleSize(40)));
 			loginBtn.setClickable(true);
@@ -476,7 +476,7 @@ public class LoginView extends PageView{
 	}
 
 	private void hideKeyboard() {
-		InputMethodManager imm = (InputMethodManager)context11.getSystemService(Context.INPUT_METHOD_SERVICE);
+		InputMethodManager imm = (InputMethodManager)context.getSystemService(Context.INPUT_METHOD_SERVICE);
 		imm.hideSoftInputFromWindow(accountInput.getWindowToken(), 0);
 		imm.hideSoftInputFromWindow(passwordInput.getWindowToken(), 0);
 	}

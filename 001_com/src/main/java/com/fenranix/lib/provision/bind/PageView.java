@@ -262,9 +262,9 @@ public class PageView extends RelativeLayout {
 		if (lastOrientation != null && !lastOrientation.equals(currentOrientation) && BaseMethod.getStackSize() > 0) {
 
 			for (int i = 0; i < BaseMethod.getStackSize(); i++) {
-				PageView haha = (PageView) BaseMethod.getStack().get(i);
+				PageView page = (PageView) BaseMethod.getStack().get(i);
 				if (i != BaseMethod.getStackSize() - 1) {
-					RelativeLayout.LayoutParams pageLayout = (android.widget.RelativeLayout.LayoutParams) haha.getLayoutParams();
+					RelativeLayout.LayoutParams pageLayout = (android.widget.RelativeLayout.LayoutParams) page.getLayoutParams();
 					pageLayout.leftMargin = -pageWidth;
 				}
 			}
@@ -459,18 +459,18 @@ public class PageView extends RelativeLayout {
 	protected void showPrevious(ViewGroup previousView) {
 		if (previousView != null) {
 			((PageView) previousView).active = false;
-			RelativeLayout.LayoutParams pageLayout = (android.widget.RelativeLayout.LayoutParams) ((PageView) previousView).getLayoutParams();
+			RelativeLayout.LayoutParams pageLayout = (android.widget.RelativeLayout.LayoutParams) previousView.getLayoutParams();
 			pageLayout.leftMargin = 0;
-			((PageView) previousView).setLayoutParams(pageLayout);
+			previousView.setLayoutParams(pageLayout);
 			Animation inAnimation = AnimationUtils.loadAnimation(context, BaseMethod.getAnim("in_from_left"));
 
 			BaseMethod.applyAnimation((PageView) previousView, inAnimation, new ActionCallback() {
 
 				@Override
 				public void onComplete() {
-					RelativeLayout.LayoutParams pageLayout = (android.widget.RelativeLayout.LayoutParams) ((PageView) previousView).getLayoutParams();
+					RelativeLayout.LayoutParams pageLayout = (android.widget.RelativeLayout.LayoutParams) previousView.getLayoutParams();
 					pageLayout.leftMargin = 0;
-					((PageView) previousView).setLayoutParams(pageLayout);
+					previousView.setLayoutParams(pageLayout);
 				}
 			});
 		}
@@ -527,9 +527,9 @@ public class PageView extends RelativeLayout {
 		parentView.removeView(this);
 		BaseMethod.removeTopFromStack();
 		while (BaseMethod.getStackSize() > level) {
-			PageView temp = (PageView) BaseMethod.peek();
-			temp.unregisterReceivers();
-			parentView.removeView(temp);
+			PageView page = (PageView) BaseMethod.peek();
+			page.unregisterReceivers();
+			parentView.removeView(page);
 			BaseMethod.removeTopFromStack();
 		}
 		ViewGroup previousView = (ViewGroup) BaseMethod.peek();

@@ -37,7 +37,7 @@ import org.json.JSONObject;
  */
 public class PaymentView extends PageView {
 
-    private Context            context12;
+    private Context            context;
     private LinearLayout       itemContainer;
     private String             userId;
     private String             serverId;
@@ -57,12 +57,12 @@ public class PaymentView extends PageView {
     private String             productId;
     private String             payload;
     private String             networkType;
-    private Handler            handler3 = new Handler();
+    private Handler            handler = new Handler();
 
     public void startBillingSetup() {
         // Billing setup starts 300 ms later on this view's handler. paymentInProgress is raised
         // only after startSetup returns, so a throw leaves it false and marks loaded instead.
-        handler3.postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -86,7 +86,7 @@ public class PaymentView extends PageView {
         // in this class, so later taps do nothing.
         active = false;
         this.inAppEnabled = inAppEnabled;
-        context12 = context;
+        this.context = context;
         this.userId = userId;
         this.serverId = serverId;
         this.roleId = roleId;
@@ -295,20 +295,20 @@ public class PaymentView extends PageView {
     }
 
     private void addPaymentItem(String name, final String link) {
-        LinearLayout group = new LinearLayout(context12);
+        LinearLayout group = new LinearLayout(context);
         group.setLayoutParams(BaseMethod.initLinearLayoutParams(BaseMethod.getScaleSize(itemWidth), -2, 0, 0, 0, 0));
         group.setPadding(BaseMethod.getScaleSize(0), BaseMethod.getScaleSize(5), BaseMethod.getScaleSize(0), BaseMethod.getScaleSize(5));
 
-        RelativeLayout inner = new RelativeLayout(context12);
+        RelativeLayout inner = new RelativeLayout(context);
         inner.setLayoutParams(BaseMethod.initLayoutParams(-1, -2, 0, 0, 0, 0));
         group.addView(inner);
 
-        ImageView bg = new ImageView(context12);
+        ImageView bg = new ImageView(context);
         bg.setImageResource(BaseMethod.getDrawable("ican_whitebg_btn"));
         bg.setLayoutParams(new RelativeLayout.LayoutParams(BaseMethod.getScaleSize(274), BaseMethod.getScaleSize(35)));
         inner.addView(bg);
 
-        TextView title = new TextView(context12);
+        TextView title = new TextView(context);
         title.setText(name);
         title.setTextColor(Color.DKGRAY);
         title.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
@@ -330,7 +330,7 @@ public class PaymentView extends PageView {
                 active = true;
                 BaseMethod.applyAnimation(PaymentView.this, -fullWidth, 0, 300, "afterLeavePaymentView");
 
-                WebPageView page = new WebPageView(context12, link, false);
+                WebPageView page = new WebPageView(context, link, false);
                 page.setIs3rd(true);
                 ((ViewGroup)PaymentView.this.getParent()).addView(page);
             }
@@ -352,7 +352,7 @@ public class PaymentView extends PageView {
     }
 
     private void buildPaymentList() {
-        itemContainer = new LinearLayout(context12);
+        itemContainer = new LinearLayout(context);
         itemContainer.setOrientation(LinearLayout.VERTICAL);
         itemContainer.setLayoutParams(BaseMethod.initLinearLayoutParams(BaseMethod.getScaleSize(itemWidth), -1, 0, 0, 0, 0));
         itemContainer.setPadding(BaseMethod.getScaleSize(0), BaseMethod.getScaleSize(5), BaseMethod.getScaleSize(0), BaseMethod.getScaleSize(5));
@@ -360,20 +360,20 @@ public class PaymentView extends PageView {
         centerContent();
 
         if (Session.getPaymentChannel().equals(OnCreateExtra.PaymentChannel.PROVIDER_FETNET)) {
-            LinearLayout group = new LinearLayout(context12);
+            LinearLayout group = new LinearLayout(context);
             group.setLayoutParams(BaseMethod.initLinearLayoutParams(BaseMethod.getScaleSize(itemWidth), -2, 0, 0, 0, 0));
             group.setPadding(BaseMethod.getScaleSize(0), BaseMethod.getScaleSize(5), BaseMethod.getScaleSize(0), BaseMethod.getScaleSize(5));
 
-            RelativeLayout inner = new RelativeLayout(context12);
+            RelativeLayout inner = new RelativeLayout(context);
             inner.setLayoutParams(BaseMethod.initLayoutParams(-1, -2, 0, 0, 0, 0));
             group.addView(inner);
 
-            ImageView bg = new ImageView(context12);
+            ImageView bg = new ImageView(context);
             bg.setImageResource(BaseMethod.getDrawable("ican_whitebg_btn"));
             bg.setLayoutParams(new RelativeLayout.LayoutParams(BaseMethod.getScaleSize(274), BaseMethod.getScaleSize(35)));
             inner.addView(bg);
 
-            TextView title = new TextView(context12);
+            TextView title = new TextView(context);
             title.setText("遠傳電信");
             title.setTextColor(Color.DKGRAY);
             title.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
@@ -397,21 +397,21 @@ public class PaymentView extends PageView {
                     hfInfo.setProductId(productId);
                     // The customer id is "userId|roleId".
                     hfInfo.setCustId(userId + "|" + roleId);
-                    hf.buy(hfInfo, (Activity)context12);
+                    hf.buy(hfInfo, (Activity)context);
                 }
             });
 
             itemContainer.addView(group);
         } else if (this.loaded && this.inAppEnabled == true) {
-            LinearLayout group = new LinearLayout(this.context12);
+            LinearLayout group = new LinearLayout(this.context);
             // -1 and -2 are match_parent and wrap_content; this row spans the column width.
             group.setLayoutParams(BaseMethod.initLinearLayoutParams(-1, -2, 0, 0, 0, 0));
             group.setPadding(BaseMethod.getScaleSize(0), BaseMethod.getScaleSize(5), BaseMethod.getScaleSize(0), BaseMethod.getScaleSize(5));
 
-            RelativeLayout inner = new RelativeLayout(this.context12);
+            RelativeLayout inner = new RelativeLayout(this.context);
             inner.setLayoutParams(new RelativeLayout.LayoutParams(-1, -2));
 
-            ImageView iabItem = new ImageView(this.context12);
+            ImageView iabItem = new ImageView(this.context);
             iabItem.setImageResource(BaseMethod.getDrawable("googleplay_btn"));
             iabItem.setLayoutParams(new RelativeLayout.LayoutParams(BaseMethod.getScaleSize(itemWidth), BaseMethod.getScaleSize(35)));
             iabItem.setClickable(true);

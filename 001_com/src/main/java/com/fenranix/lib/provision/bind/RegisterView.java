@@ -56,7 +56,7 @@ public class RegisterView extends PageView {
      * Holds the register-response receiver. It is unregistered in goBack and on detach through the
      * local broadcast manager.
      */
-    private List<BroadcastReceiver> registeredReceivers = new ArrayList<BroadcastReceiver>();
+    private List<BroadcastReceiver> registerReceivers = new ArrayList<BroadcastReceiver>();
 
     /**
      * Dropping the listeners here stops a detached page from starting a registration when a later
@@ -70,7 +70,7 @@ public class RegisterView extends PageView {
             for (BroadcastReceiver br : notificationReceivers)
                 BaseMethod.removeReceiver(br);
         }
-        for (BroadcastReceiver br : registeredReceivers)
+        for (BroadcastReceiver br : registerReceivers)
             BaseMethod.getLocalBroadcastManager().unregisterReceiver(br);
     }
 
@@ -133,7 +133,7 @@ public class RegisterView extends PageView {
                 }
             }
         });
-        registeredReceivers.add(o);
+        registerReceivers.add(o);
 
     }
 
@@ -162,9 +162,9 @@ public class RegisterView extends PageView {
     @Override
     public void goBack() {
         super.goBack();
-        for (int i = 0; i < registeredReceivers.size(); i++) {
+        for (int i = 0; i < registerReceivers.size(); i++) {
             BaseMethod.getLocalBroadcastManager().unregisterReceiver(
-                    registeredReceivers.get(i));
+                    registerReceivers.get(i));
         }
     }
 

@@ -25,13 +25,13 @@ import org.json.JSONObject;
  * added only once the validation status response has been parsed.
  */
 public class AccountSelectView extends PageView {
-	private Context context2;
+	private Context context;
 	private EditText accountField;
 	private LinearLayout container;
 	private LinearLayout mobileButton;
 	private LinearLayout emailButton;
 	private int buttonWidth = 274;
-	private List<BroadcastReceiver> receivers2 = new ArrayList<BroadcastReceiver>();
+	private List<BroadcastReceiver> receivers = new ArrayList<BroadcastReceiver>();
 	private boolean hasMobileAuth = false;
 	private boolean hasEmailAuth = false;
 	private JSONObject mobileInfo;
@@ -39,7 +39,7 @@ public class AccountSelectView extends PageView {
 	
 	public AccountSelectView(Context context) {
 		super(context);
-		this.context2 = context;
+		this.context = context;
 		
 		buildContainer();
 		initAccountInput();
@@ -122,8 +122,8 @@ public class AccountSelectView extends PageView {
 	public void goBack() {
 		super.goBack();
 		
-		for(int ii=0; ii<receivers2.size(); ii++){
-			BaseMethod.getLocalBroadcastManager().unregisterReceiver(receivers2.get(ii));
+		for(int ii=0; ii<receivers.size(); ii++){
+			BaseMethod.getLocalBroadcastManager().unregisterReceiver(receivers.get(ii));
 		}
 	}
 
@@ -140,7 +140,7 @@ public class AccountSelectView extends PageView {
 	}
 	
 	private void buildContainer(){
-		container = new LinearLayout(context2);
+		container = new LinearLayout(context);
 		container.setOrientation(LinearLayout.VERTICAL);
 		container.setLayoutParams(BaseMethod.initLinearLayoutParams(BaseMethod.getScaleSize(buttonWidth), -1, 0,0,0,0));
 		
@@ -166,9 +166,9 @@ public class AccountSelectView extends PageView {
 			active = true;
 			PageView newView = null;
 			if(hasMobileAuth){
-				newView = new PhoneConfirmView(context2, mobileInfo);
+				newView = new PhoneConfirmView(context, mobileInfo);
 			}else{
-				newView = new PhoneVerifyView(context2, mobileInfo, PhoneVerifyView.MODE_PHONE);
+				newView = new PhoneVerifyView(context, mobileInfo, PhoneVerifyView.MODE_PHONE);
 			}
 			BaseMethod.openView(AccountSelectView.this, newView);
 		}
@@ -183,9 +183,9 @@ public class AccountSelectView extends PageView {
 			active = true;
 			PageView newView = null;
 			if(hasEmailAuth){
-				newView = new AttMailPage(context2, emailInfo);
+				newView = new AttMailPage(context, emailInfo);
 			}else{
-				newView = new EmailView(context2, null, EmailView.MODE_BIND);
+				newView = new EmailView(context, null, EmailView.MODE_BIND);
 			}
 			BaseMethod.openView(AccountSelectView.this, newView);
 		}

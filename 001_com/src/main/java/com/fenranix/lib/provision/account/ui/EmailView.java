@@ -31,12 +31,12 @@ import org.json.JSONObject;
  * buttons.
  */
 public class EmailView extends PageView {
-	private Context context5;
+	private Context context;
 	private EditText accountField;
 	private EditText emailInput;
 	private LinearLayout container;
 	private int buttonWidth = 274;
-	private List<BroadcastReceiver> receivers4 = new ArrayList<BroadcastReceiver>();
+	private List<BroadcastReceiver> receivers = new ArrayList<BroadcastReceiver>();
 	private int mode;
 	/**
 	 * Modes are compared by value in buildForm; any other value shows only the account field
@@ -50,7 +50,7 @@ public class EmailView extends PageView {
 	
 	public EmailView(Context context, String presetEmail, int mode) {
 		super(context);
-		this.context5 = context;
+		this.context = context;
 		
 		this.mode = mode;
 		this.presetEmail = presetEmail;
@@ -100,7 +100,7 @@ public class EmailView extends PageView {
 	 * Builds the form and adds it to the scroll view once, from the status callback.
 	 */
 	private void buildForm() {
-		container = new LinearLayout(context5);
+		container = new LinearLayout(context);
 		container.setOrientation(LinearLayout.VERTICAL);
 		container.setLayoutParams(BaseMethod.initLinearLayoutParams(BaseMethod.getScaleSize(buttonWidth), -1, 0,0,0,0));
 		
@@ -116,7 +116,7 @@ public class EmailView extends PageView {
 			BaseMethod.initButton(BaseMethod.getDrawable("att_mail_1"), buttonWidth, null, container);
 		}
 		
-		emailInput = new EditText(context5);
+		emailInput = new EditText(context);
 		emailInput.setSingleLine();
 		// In VERIFY mode this is the address just submitted on the previous page.
 		if(presetEmail != null && presetEmail.length()>0){
@@ -233,7 +233,7 @@ public class EmailView extends PageView {
 						String status = obj.optString("status");
 						
 						if(status != null && status.equals("0")){
-							AlertDialog dialog = new AlertDialog.Builder(context5, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT)
+							AlertDialog dialog = new AlertDialog.Builder(context, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT)
 							.setMessage("請至信箱收取驗證信")
 							.setPositiveButton("確定", new DialogInterface.OnClickListener(){
 								@Override
@@ -243,10 +243,10 @@ public class EmailView extends PageView {
 							}).create();
 							
 							// Same unfocusable-then-clear sequence as in PasswordChangeView;
-							// context5 must be an Activity.
+							// context must be an Activity.
 							dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
 							dialog.show();
-							dialog.getWindow().getDecorView().setSystemUiVisibility(((Activity) EmailView.this.context5).getWindow().getDecorView().getSystemUiVisibility());
+							dialog.getWindow().getDecorView().setSystemUiVisibility(((Activity) EmailView.this.context).getWindow().getDecorView().getSystemUiVisibility());
 							dialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
 						}else{
 							BaseMethod.newAlertDialog("錯誤", obj.optString("message"));
@@ -265,7 +265,7 @@ public class EmailView extends PageView {
 	
 	private void openResendView(){
 		// The new page in VERIFY mode receives the address exactly as entered.
-		BaseMethod.openView(this, new EmailView(context5, emailInput.getText().toString(), MODE_VERIFY));
+		BaseMethod.openView(this, new EmailView(context, emailInput.getText().toString(), MODE_VERIFY));
 	}
 	
 	private boolean isValidEmail(String email){

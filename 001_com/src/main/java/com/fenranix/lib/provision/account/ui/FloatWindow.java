@@ -35,11 +35,11 @@ public class FloatWindow extends PageView implements View.OnTouchListener {
 	Point target;
 	int width;
 	RelativeLayout.LayoutParams layoutParams;
-	private Context context4;
+	private Context context;
 	
 	public FloatWindow(Context context) {
 		super(context, true);
-		this.context4 = context;
+		this.context = context;
 
 		initOrientationListener();
 		orientationListener.enable();
@@ -100,7 +100,7 @@ public class FloatWindow extends PageView implements View.OnTouchListener {
 		bottomRight = new Point(fullWidth-width, fullHeight-width);
 		bottomLeft = new Point(0,fullHeight-width);
 		
-		corner = DbHelper.getInstance(context4).getPosition();
+		corner = DbHelper.getInstance(context).getPosition();
 
 		if(corner == 1){
 			target = topLeft;
@@ -211,7 +211,7 @@ public class FloatWindow extends PageView implements View.OnTouchListener {
 			});
 
 			// The corner is saved at once, before the animation finishes.
-			DbHelper.getInstance(context4).setPosition(corner);
+			DbHelper.getInstance(context).setPosition(corner);
 			break;
 		default:
 			break;

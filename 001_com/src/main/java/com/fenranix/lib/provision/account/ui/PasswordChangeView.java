@@ -31,20 +31,20 @@ import org.json.JSONObject;
  * logout.
  */
 public class PasswordChangeView extends PageView {
-	private Context contex3;
+	private Context context;
 	private EditText accountField;
 	private EditText oldPasswordInput;
 	private EditText newPasswordInput;
 	private EditText confirmPasswordInput;
 	private LinearLayout container;
 	private int buttonWidth = 274;
-	private List<BroadcastReceiver> receivers3 = new ArrayList<BroadcastReceiver>();
+	private List<BroadcastReceiver> receivers = new ArrayList<BroadcastReceiver>();
 	private boolean mobileAuthed;
 	private boolean emailAuthed;
 
 	public PasswordChangeView(Context context) {
 		super(context);
-		this.contex3 = context;
+		this.context = context;
 		
 		mobileAuthed = false;
 		emailAuthed = false;
@@ -60,8 +60,8 @@ public class PasswordChangeView extends PageView {
 	public void goBack() {
 		super.goBack();
 		
-		for(int ii=0; ii<receivers3.size(); ii++){
-			BaseMethod.getLocalBroadcastManager().unregisterReceiver(receivers3.get(ii));
+		for(int ii=0; ii<receivers.size(); ii++){
+			BaseMethod.getLocalBroadcastManager().unregisterReceiver(receivers.get(ii));
 		}
 	}
 	
@@ -82,7 +82,7 @@ public class PasswordChangeView extends PageView {
 	 * constructor, so the container is added once.
 	 */
 	private void buildForm() {
-		container = new LinearLayout(contex3);
+		container = new LinearLayout(context);
 		container.setOrientation(LinearLayout.VERTICAL);
 		container.setLayoutParams(BaseMethod.initLinearLayoutParams(-1, -1, 0,0,0,0));
 		
@@ -91,21 +91,21 @@ public class PasswordChangeView extends PageView {
 		BaseMethod.initAccountField(accountField, buttonWidth, container);
 		
 		//舊密碼
-		oldPasswordInput = new EditText(contex3);
+		oldPasswordInput = new EditText(context);
 		oldPasswordInput.setSingleLine();
 		oldPasswordInput.setHint("請輸入原登入密碼");
 		oldPasswordInput.setHintTextColor(Color.WHITE);
 		BaseMethod.inputField(BaseMethod.getDrawable("change_code_1"), buttonWidth, oldPasswordInput, true, container, 195);
 		
 		//新密碼
-		newPasswordInput = new EditText(contex3);
+		newPasswordInput = new EditText(context);
 		newPasswordInput.setSingleLine();
 		newPasswordInput.setHint("請輸入6-20個英文或數字字元");
 		newPasswordInput.setHintTextColor(Color.WHITE);
 		BaseMethod.inputField(BaseMethod.getDrawable("change_code_2"), buttonWidth, newPasswordInput, true, container, 210);
 		
 		//確認密碼
-		confirmPasswordInput = new EditText(contex3);
+		confirmPasswordInput = new EditText(context);
 		confirmPasswordInput.setSingleLine();
 		confirmPasswordInput.setHint("請再輸入上面新密碼一次");
 		confirmPasswordInput.setHintTextColor(Color.WHITE);
@@ -167,11 +167,11 @@ public class PasswordChangeView extends PageView {
 							.create();
 						// The window is kept unfocusable while it is shown and copies the
 						// activity's system UI visibility, so immersive mode is not dropped. The
-						// flag is then cleared so the button can take input. contex3 must be an
+						// flag is then cleared so the button can take input. context must be an
 						// Activity for this cast.
 						dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
 						dialog.show();
-						dialog.getWindow().getDecorView().setSystemUiVisibility(((Activity) PasswordChangeView.this.contex3).getWindow().getDecorView().getSystemUiVisibility());
+						dialog.getWindow().getDecorView().setSystemUiVisibility(((Activity) PasswordChangeView.this.context).getWindow().getDecorView().getSystemUiVisibility());
 						dialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
 					}else{
 						BaseMethod.newAlertDialog("錯誤", obj.optString("message"));

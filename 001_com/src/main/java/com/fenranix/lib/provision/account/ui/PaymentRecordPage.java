@@ -45,8 +45,8 @@ public class PaymentRecordPage extends PageView {
 	private EditText input;
 	private List<BroadcastReceiver> receivers = new ArrayList<BroadcastReceiver>();
 	private LinearLayout layout;
-	private JSONArray fetchedRecords;
-	private JSONArray pendingRecords = new JSONArray();
+	private JSONArray productList;
+	private JSONArray shownRecords = new JSONArray();
 	private ListView listView;
 	LayoutListAdapter adapter;
 	
@@ -62,7 +62,7 @@ public class PaymentRecordPage extends PageView {
 				.getAnim("in_from_right")), null);
 		
 		// The product list loads once, at construction. If the fetch button is tapped before this
-		// succeeds, fetchedRecords is null and every stored transaction is listed without an
+		// succeeds, productList is null and every stored transaction is listed without an
 		// amount.
 		ProvisionApi.getProductList(Session.getUserId(), new ApiCallBack() {
 			@Override
@@ -73,7 +73,7 @@ public class PaymentRecordPage extends PageView {
 					String status = ret.optString("status");
 
 					if ((status != null) && status.equals("0")) {
-						fetchedRecords = ret.optJSONArray("data");
+						productList = ret.optJSONArray("data");
 					} else {
 						BaseMethod.newAlertDialog("錯誤", "無法取得商品資訊");
 					}
@@ -133,9 +133,9 @@ public class PaymentRecordPage extends PageView {
 			@Override
 			public void run() {
 				String responseText = (String) getInfo().get("info");
-				// pendingRecords is rebuilt on every fetch. Local purchases go in first and server
+				// shownRecords is rebuilt on every fetch. Local purchases go in first and server
 				// records after them, so row positions count local entries first.
-				pendingRecords = new JSONArray();
+				shownRecords = new JSONArray();
 				collectPurchases();
 
 				try {
@@ -144,14 +144,14 @@ public class PaymentRecordPage extends PageView {
 					if ((records != null) && (records.length() > 0)) {
 						for (int i = 0; i < records.length(); i++) {
 							JSONObject tr = records.optJSONObject(i);
-							pendingRecords.put(tr);
+							shownRecords.put(tr);
 						}
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
 				// Local purchases are shown even when the server's answer does not parse.
-				if ((pendingRecords != null) && (pendingRecords.length() > 0)) {
+				if ((shownRecords != null) && (shownRecords.length() > 0)) {
 					showRecords();
 				} else {
 					BaseMethod.newAlertDialog("訊息","沒有任何儲值記錄");
@@ -175,9 +175,9 @@ public class PaymentRecordPage extends PageView {
 
 			// When a product list exists, a transaction whose product_id matches no product is
 			// left out, and only the first matching product supplies the amount.
-			if ((fetchedRecords != null) && (fetchedRecords.length() > 0)) {
-				for (int j = 0; j < fetchedRecords.length(); j++) {
-					JSONObject product = fetchedRecords.optJSONObject(j);
+			if ((productList != null) && (productList.length() > 0)) {
+				for (int j = 0; j < productList.length(); j++) {
+					JSONObject product = productList.optJSONObject(j);
 					String productId = product.optString("product_id");
 					String amount = product.optString("imoney");
 
@@ -219,7 +219,7 @@ public class PaymentRecordPage extends PageView {
 			// Calendar.MONTH is zero-based: the fifth day of month index 2 becomes "3/5".
 			pend.put("time", (month+1)+"/"+day);
 
-			pendingRecords.put(pend);
+			shownRecords.put(pend);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -250,8 +250,8 @@ public class PaymentRecordPage extends PageView {
 			listView.setAdapter(adapter);
 		}
 
-		for (int i = 0; i < pendingRecords.length(); i++) {
-			final JSONObject tr = pendingRecords.optJSONObject(i);
+		for (int i = 0; i < shownRecords.length(); i++) {
+			final JSONObject tr = shownRecords.optJSONObject(i);
 
 			final String channel = tr.optString("channel");
 			final String serverId = tr.optString("server_id");
@@ -266,8 +266,8 @@ public class PaymentRecordPage extends PageView {
 				status = "失敗";
 				hasApply = true;
 			}
-			// The index i ties the apply button to this pendingRecords entry. That holds only
-			// while pendingRecords is unchanged between display and tap.
+			// The index i ties the apply button to this shownRecords entry. That holds only
+			// while shownRecords is unchanged between display and tap.
 			LinearLayout row = buildRecordRow(channel, serverId, time,money, status, i, hasApply);
 			adapter.add(row);
 
@@ -383,7 +383,7 @@ public class PaymentRecordPage extends PageView {
 
 	private void resubmitPurchase(int position) {
 		
-		JSONObject tr = pendingRecords.optJSONObject(position);
+		JSONObject tr = shownRecords.optJSONObject(position);
 		
 		final String toAccount = tr.optString("to_account");
 		// The stored server_id is passed in the argument named userId.

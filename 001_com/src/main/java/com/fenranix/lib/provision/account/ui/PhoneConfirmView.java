@@ -22,16 +22,16 @@ import org.json.JSONObject;
  * same info, one in MODE_AUTH and one in MODE_VERIFY.
  */
 public class PhoneConfirmView extends PageView {
-    private Context context10;
+    private Context context;
     private EditText phoneField;
     private JSONObject info;
-    private List<BroadcastReceiver> receivers8 = new ArrayList<>();
+    private List<BroadcastReceiver> receivers = new ArrayList<>();
     private int fieldWidth = 274;
     private LinearLayout container;
 
     public PhoneConfirmView(Context ctx, JSONObject info) {
         super(ctx);
-        this.context10 = ctx;
+        this.context = ctx;
         this.info = info;
         setTitleBar(true, createIcon(BaseMethod.getDrawable("account_att_tittle"), 157, 27), true);
         buildForm();
@@ -43,12 +43,12 @@ public class PhoneConfirmView extends PageView {
 
     @Override
     public void goBack() {
-        // Receivers held in receivers8 are unregistered from the local broadcast manager after
+        // Receivers held in receivers are unregistered from the local broadcast manager after
         // leaving the page.
         super.goBack();
 
-        for (int i = 0; i < receivers8.size(); i++) {
-            BaseMethod.getLocalBroadcastManager().unregisterReceiver(receivers8.get(i));
+        for (int i = 0; i < receivers.size(); i++) {
+            BaseMethod.getLocalBroadcastManager().unregisterReceiver(receivers.get(i));
         }
     }
 
@@ -65,7 +65,7 @@ public class PhoneConfirmView extends PageView {
     }
 
     private void buildForm() {
-        container = new LinearLayout(context10);
+        container = new LinearLayout(context);
         container.setOrientation(LinearLayout.VERTICAL);
         container.setLayoutParams(BaseMethod.initLinearLayoutParams(BaseMethod.getScaleSize(fieldWidth), LinearLayout.LayoutParams.MATCH_PARENT, 0, 0, 0, 0));
 
@@ -75,7 +75,7 @@ public class PhoneConfirmView extends PageView {
 
         BaseMethod.initButton(BaseMethod.getDrawable("att_phone_2"), fieldWidth, null, container);
 
-        EditText mobile = new EditText(context10);
+        EditText mobile = new EditText(context);
         mobile.setSingleLine();
         mobile.setEnabled(false);
 
@@ -91,7 +91,7 @@ public class PhoneConfirmView extends PageView {
         final View.OnClickListener firstListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                BaseMethod.openView(PhoneConfirmView.this, new PhoneVerifyView(context10, info, PhoneVerifyView.MODE_AUTH));
+                BaseMethod.openView(PhoneConfirmView.this, new PhoneVerifyView(context, info, PhoneVerifyView.MODE_AUTH));
             }
         };
 
@@ -100,7 +100,7 @@ public class PhoneConfirmView extends PageView {
         final View.OnClickListener secondListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                BaseMethod.openView(PhoneConfirmView.this, new PhoneVerifyView(context10, info, PhoneVerifyView.MODE_VERIFY));
+                BaseMethod.openView(PhoneConfirmView.this, new PhoneVerifyView(context, info, PhoneVerifyView.MODE_VERIFY));
             }
         };
 

@@ -41,7 +41,7 @@ public class PhoneVerifyView extends PageView {
     public static int MODE_PHONE = 1;
     public static int MODE_AUTH = 2;
     public static int MODE_VERIFY = 3;
-    private Context context9;
+    private Context context;
     private int fieldWidth = 274;
     private int mode;
     /**
@@ -57,7 +57,7 @@ public class PhoneVerifyView extends PageView {
 
     public PhoneVerifyView(Context ctx, JSONObject info, int mode) {
         super(ctx);
-        this.context9 = ctx;
+        this.context = ctx;
         this.mode = mode;
         this.info = info;
         setTitleBar(true, createIcon(BaseMethod.getDrawable("account_att_tittle"), 157, 27), true);
@@ -126,7 +126,7 @@ public class PhoneVerifyView extends PageView {
      * than the three constants gets neither the header image nor the mobile row.
      */
     private void buildForm() {
-        container = new LinearLayout(context9);
+        container = new LinearLayout(context);
         container.setOrientation(LinearLayout.VERTICAL);
         container.setLayoutParams(BaseMethod.initLinearLayoutParams(BaseMethod.getScaleSize(fieldWidth), LinearLayout.LayoutParams.MATCH_PARENT, 0, 0, 0, 0));
 
@@ -141,7 +141,7 @@ public class PhoneVerifyView extends PageView {
         }
 
         // Created in every mode because the constructor and both click listeners read it.
-        mobileField = new EditText(context9);
+        mobileField = new EditText(context);
         mobileField.setSingleLine();
 
         if (mode == MODE_PHONE) {
@@ -175,7 +175,7 @@ public class PhoneVerifyView extends PageView {
 
         BaseMethod.initButton(BaseMethod.getDrawable("account_att__21"), fieldWidth, requestListener, container);
 
-        codeField = new EditText(context9);
+        codeField = new EditText(context);
         codeField.setSingleLine();
         BaseMethod.inputField(BaseMethod.getDrawable("account_verifycode_field"), fieldWidth, codeField, false, container, 180);
 
@@ -279,7 +279,7 @@ public class PhoneVerifyView extends PageView {
         // flow continues at once.
         if (mode != MODE_PHONE) {
             if (success != null && success.length() > 0) {
-                AlertDialog al = new AlertDialog.Builder(context9, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT)
+                AlertDialog al = new AlertDialog.Builder(context, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT)
                         .setMessage(success)
                         .setPositiveButton("確定", new DialogInterface.OnClickListener() {
                             @Override
@@ -296,10 +296,10 @@ public class PhoneVerifyView extends PageView {
                 // The flag is set before show so the dialog window never takes focus, which would
                 // reset the activity's system UI.
                 al.show();
-                // Copied after show because the decor view exists only then. context9 must be an
+                // Copied after show because the decor view exists only then. context must be an
                 // Activity or the cast fails.
                 al.getWindow().getDecorView().setSystemUiVisibility(
-                        ((Activity) context9).getWindow().getDecorView().getSystemUiVisibility()
+                        ((Activity) context).getWindow().getDecorView().getSystemUiVisibility()
                 );
                 // Cleared last so the dialog can take focus again once the flags are in place.
                 al.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
@@ -324,7 +324,7 @@ public class PhoneVerifyView extends PageView {
                 e.printStackTrace();
             }
 
-            PhoneVerifyView authView = new PhoneVerifyView(context9, info, MODE_PHONE);
+            PhoneVerifyView authView = new PhoneVerifyView(context, info, MODE_PHONE);
 
             BaseMethod.openView(PhoneVerifyView.this, authView);
         } else {
@@ -335,13 +335,13 @@ public class PhoneVerifyView extends PageView {
 
     // Clickable country code selector placed beside the mobile field
     private RelativeLayout getMobileCountryView() {
-        RelativeLayout countryView = new RelativeLayout(context9);
+        RelativeLayout countryView = new RelativeLayout(context);
         RelativeLayout.LayoutParams paramsCountry = new RelativeLayout.LayoutParams(BaseMethod.getScaleSize(100),
                 BaseMethod.getScaleSize(35));
         paramsCountry.leftMargin = BaseMethod.getScaleSize(70);
         countryView.setLayoutParams(paramsCountry);
 
-        ImageView background = new ImageView(context9);
+        ImageView background = new ImageView(context);
         background.setImageResource(BaseMethod.getDrawable("account_phone_selectbar"));
         background.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
         countryView.addView(background);
@@ -355,7 +355,7 @@ public class PhoneVerifyView extends PageView {
 
         // Kept in a field so setCountryCode can update it. The initial text matches the default code
         // 886.
-        countryLabel = new TextView(context9);
+        countryLabel = new TextView(context);
         countryLabel.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT));
         countryLabel.setTextColor(Color.BLACK);
         countryLabel.setTextSize(14);
@@ -406,7 +406,7 @@ public class PhoneVerifyView extends PageView {
             }
         }));
 
-        CountryPicker.show(context9, "國碼", countryList);
+        CountryPicker.show(context, "國碼", countryList);
     }
 
     /**

@@ -277,7 +277,7 @@ public class MemberCenterTest {
 		tap(4);
 		page(PaymentRecordPage.class, 4);
 		PaymentRecordPage page = (PaymentRecordPage) BaseMethod.peek();
-		Field products = PaymentRecordPage.class.getDeclaredField("fetchedRecords");
+		Field products = PaymentRecordPage.class.getDeclaredField("productList");
 		products.setAccessible(true);
 		SdkTest.await(() -> {
 			try {
