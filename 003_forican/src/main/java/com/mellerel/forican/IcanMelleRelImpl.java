@@ -100,10 +100,9 @@ public class IcanMelleRelImpl extends BasePlugin{
 		// loginVerify. A JSONException is only logged and no login result is reported.
 		// GameProxy.close() runs either way.
 		BaseMethod.listenReceiver("afterLoginAccount",new ApiCallBack() {
-			@SuppressWarnings("unchecked")
 			@Override
 			public void run() {
-				String  jsonStr  = (String) info.get("info");
+				String  jsonStr  = info.get("info");
 				MelleRelLog.d(TAG,"call afterLoginAccount init");
 	
 				JSONObject jsonObject;
@@ -123,10 +122,9 @@ public class IcanMelleRelImpl extends BasePlugin{
 		});
 
 		BaseMethod.listenReceiver("afterLoginFacebook",new ApiCallBack() {
-			@SuppressWarnings("unchecked")
 			@Override
 			public void run() {
-				String  jsonStr  = (String) info.get("info");
+				String  jsonStr  = info.get("info");
 				MelleRelLog.d(TAG,"call afterLoginFacebook init");
 	
 				JSONObject jsonObject;
@@ -146,7 +144,6 @@ public class IcanMelleRelImpl extends BasePlugin{
 		});
 
 		BaseMethod.listenReceiver("afterLoginGuest",new ApiCallBack() {
-			@SuppressWarnings("unchecked")
 			@Override
 			public void run() {
 
@@ -154,7 +151,7 @@ public class IcanMelleRelImpl extends BasePlugin{
 				// read.
 				isguest = true;
 	
-				String  jsonStr  = (String) info.get("info");
+				String  jsonStr  = info.get("info");
 				MelleRelLog.d(TAG,"call afterLoginGuest init");
 	
 				JSONObject jsonObject;
@@ -174,11 +171,10 @@ public class IcanMelleRelImpl extends BasePlugin{
 		});
 
 		BaseMethod.listenReceiver("afterRegister",new ApiCallBack() {
-			@SuppressWarnings("unchecked")
 			@Override
 			public void run() {
 	
-				String  jsonStr  = (String) info.get("info");
+				String  jsonStr  = info.get("info");
 				MelleRelLog.d(TAG,"call afterRegister init");
 	
 				JSONObject jsonObject;

@@ -85,7 +85,7 @@ final class Host {
 		BaseMethod.listenAlways(name, new ApiCallBack() {
 			@Override
 			public void run() {
-				seen.add((String) getInfo().get("info"));
+				seen.add(getInfo().get("info"));
 			}
 		});
 		return seen;

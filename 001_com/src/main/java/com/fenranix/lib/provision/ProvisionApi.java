@@ -211,7 +211,7 @@ public class ProvisionApi {
             @Override
             public void run() {
                 JSONObject res = null;
-                String json = (String) getInfo().get("info");
+                String json = getInfo().get("info");
                 try {
                     res = new JSONObject(json);
                     if ( res.optString("status").equals("0") ) {

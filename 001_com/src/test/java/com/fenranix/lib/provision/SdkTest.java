@@ -68,7 +68,7 @@ public final class SdkTest {
 		BaseMethod.listenAlways(name, new ApiCallBack() {
 			@Override
 			public void run() {
-				seen.add((String) getInfo().get("info"));
+				seen.add(getInfo().get("info"));
 			}
 		});
 		return seen;

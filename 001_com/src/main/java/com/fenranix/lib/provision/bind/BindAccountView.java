@@ -173,7 +173,7 @@ public class BindAccountView extends PageView {
                     // "info" string from the broadcast is what gets stored with the session.
                     Session.login(obj.optJSONObject("info").optString("account"),
                             Session.UserType.ICAN_USER,
-                            (String) getInfo().get("info"));
+                            getInfo().get("info"));
 
                     Toast.makeText(BindAccountView.this.getContext(), "綁定成功", Toast.LENGTH_LONG).show();
 

@@ -158,7 +158,7 @@ public class LoginView extends PageView{
 				
 				// 取得帳號
 				String account = jsonObject.optJSONObject("info").optString("account");
-				Session.login(account, Session.UserType.ICAN_USER, (String)getInfo().get("info"));
+				Session.login(account, Session.UserType.ICAN_USER, getInfo().get("info"));
 				
 				// 將是否要記住密碼
 				// 以及是否要自動登入

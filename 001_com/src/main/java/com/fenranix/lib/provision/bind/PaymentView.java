@@ -131,7 +131,7 @@ public class PaymentView extends PageView {
             ProvisionApi.getProductList(this.userId, this.productId, new ApiCallBack() {
                 @Override
                 public void run() {
-                    String info = (String) getInfo().get("info");
+                    String info = getInfo().get("info");
                     try {
                         JSONObject o = new JSONObject(info);
                         String status = o.optString("status");
@@ -154,7 +154,7 @@ public class PaymentView extends PageView {
         ProvisionApi.queryFuncStatusTwo(new ApiCallBack() {
             @Override
             public void run() {
-                String info = (String) getInfo().get("info");
+                String info = getInfo().get("info");
                 try {
                     JSONObject o = new JSONObject(info);
                     String status = o.optString("status");
@@ -182,7 +182,7 @@ public class PaymentView extends PageView {
                 // view.
                 buildPaymentList();
 
-                String info = (String) getInfo().get("info");
+                String info = getInfo().get("info");
                 try {
                     JSONObject o = new JSONObject(info);
                     // A missing "paymentlist" throws, which sets listLoadFailed. The Google Play
@@ -211,7 +211,7 @@ public class PaymentView extends PageView {
             public void run() {
                 BaseMethod.paymentLoadEnd();
 
-                String info = (String) getInfo().get("info");
+                String info = getInfo().get("info");
                 try {
                     JSONObject o = new JSONObject(info);
                     String status = o.optString("status");

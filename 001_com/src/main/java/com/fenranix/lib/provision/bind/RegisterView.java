@@ -126,9 +126,8 @@ public class RegisterView extends PageView {
                 else {
                     Log.w("provistion", "register status:" + j.optString("status"));
                     // Requires the success response to carry an "info" object with "account". The
-                    // raw info entry "info" must be a String for the cast, and the same value is
-                    // passed on with "afterRegister".
-                    Session.login(j.optJSONObject("info").optString("account"), Session.UserType.ICAN_USER, (String) getInfo().get("info"));
+                    // raw info entry is passed on with "afterRegister".
+                    Session.login(j.optJSONObject("info").optString("account"), Session.UserType.ICAN_USER, getInfo().get("info"));
                     BaseMethod.fireNotification("afterRegister", getInfo().get("info"));
                 }
             }

@@ -49,7 +49,7 @@ public class AccountSelectView extends PageView {
 		ProvisionApi.getValidationStatus(Session.getUserId(), new ApiCallBack(){
 			@Override
 			public void run(){
-				String info = (String)getInfo().get("info");
+				String info = getInfo().get("info");
 				parseAccountInfo(info);
 			}
 		});
@@ -111,7 +111,7 @@ public class AccountSelectView extends PageView {
 		ProvisionApi.getValidationStatus(Session.getUserId(), new ApiCallBack(){
 			@Override
 			public void run(){
-				String info = (String)getInfo().get("info");
+				String info = getInfo().get("info");
 				parseAccountInfo(info);
 			}
 		});

@@ -60,7 +60,7 @@ public class EmailView extends PageView {
 		ProvisionApi.getValidationStatus(Session.getUserId(), new ApiCallBack(){
 			@Override
 			public void run(){
-				String info = (String)getInfo().get("info");
+				String info = getInfo().get("info");
 				try {
 					JSONObject obj = new JSONObject(info);
 					String status = obj.optString("status");
@@ -198,7 +198,7 @@ public class EmailView extends PageView {
 			ProvisionApi.doValidation(Session.getUserId(), null, null, false, email, new ApiCallBack(){
 				@Override
 				public void run(){
-					String info = (String)getInfo().get("info");
+					String info = getInfo().get("info");
 					try {
 						JSONObject obj = new JSONObject(info);
 						String status = obj.optString("status");
@@ -227,7 +227,7 @@ public class EmailView extends PageView {
 			ProvisionApi.doValidation(Session.getUserId(), null, null, false, email, new ApiCallBack(){
 				@Override
 				public void run(){
-					String info = (String)getInfo().get("info");
+					String info = getInfo().get("info");
 					try {
 						JSONObject obj = new JSONObject(info);
 						String status = obj.optString("status");

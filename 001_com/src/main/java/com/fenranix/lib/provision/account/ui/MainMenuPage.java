@@ -51,7 +51,7 @@ public class MainMenuPage extends PageView {
 				ProvisionApi.queryFuncStatus(new ApiCallBack() {
 					@Override
 					public void run() {
-						String responseText = (String)getInfo().get("info");
+						String responseText = getInfo().get("info");
 						try {
 							JSONObject ret = new JSONObject(responseText);
 							String status = ret.optString("status");

@@ -149,7 +149,7 @@ public class PasswordChangeView extends PageView {
 				// The progress dialog is hidden before parsing so that it closes on every outcome,
 				// including a JSON failure.
 				BaseMethod.hideProgressDialog();
-				String info = (String)getInfo().get("info");
+				String info = getInfo().get("info");
 				try {
 					JSONObject obj = new JSONObject(info);
 					String status = obj.optString("status");

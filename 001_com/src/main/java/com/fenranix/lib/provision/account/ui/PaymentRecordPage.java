@@ -67,7 +67,7 @@ public class PaymentRecordPage extends PageView {
 		ProvisionApi.getProductList(Session.getUserId(), new ApiCallBack() {
 			@Override
 			public void run() {
-				String responseText = (String)getInfo().get("info");
+				String responseText = getInfo().get("info");
 				try {
 					JSONObject ret = new JSONObject(responseText);
 					String status = ret.optString("status");
@@ -132,7 +132,7 @@ public class PaymentRecordPage extends PageView {
 		ProvisionApi.getChargeRecords(Session.getUserId(), new ApiCallBack() {
 			@Override
 			public void run() {
-				String responseText = (String) getInfo().get("info");
+				String responseText = getInfo().get("info");
 				// shownRecords is rebuilt on every fetch. Local purchases go in first and server
 				// records after them, so row positions count local entries first.
 				shownRecords = new JSONArray();
@@ -397,7 +397,7 @@ public class PaymentRecordPage extends PageView {
 				new ApiCallBack() {
 					@Override
 					public void run() {
-						String responseText = (String) getInfo().get("info");
+						String responseText = getInfo().get("info");
 						try {
 							JSONObject ret = new JSONObject(responseText);
 							String status = ret.optString("status");

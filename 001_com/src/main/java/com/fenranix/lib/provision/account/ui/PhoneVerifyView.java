@@ -215,7 +215,7 @@ public class PhoneVerifyView extends PageView {
                         // The server reply arrives as a JSON string under "info". Status "0" is
                         // success, and any other status shows the server message. Unparsable text
                         // shows the generic error.
-                        String info = (String) getInfo().get("info");
+                        String info = getInfo().get("info");
 
                         try {
                             JSONObject json = new JSONObject(info);
@@ -250,7 +250,7 @@ public class PhoneVerifyView extends PageView {
                 code, new ApiCallBack() {
                     @Override
                     public void run() {
-                        String info = (String) getInfo().get("info");
+                        String info = getInfo().get("info");
 
                         try {
                             JSONObject json = new JSONObject(info);

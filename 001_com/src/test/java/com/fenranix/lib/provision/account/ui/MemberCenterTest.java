@@ -81,7 +81,7 @@ public class MemberCenterTest {
 		request.accept(new ApiCallBack() {
 			@Override
 			public void run() {
-				answer[0] = (String) getInfo().get("info");
+				answer[0] = getInfo().get("info");
 			}
 		});
 		SdkTest.await(() -> answer[0] != null);
