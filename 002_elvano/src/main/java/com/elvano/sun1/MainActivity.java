@@ -51,7 +51,7 @@ public class MainActivity extends UnityPlayerActivity{
 	 * PermissionActivity is started. PermissionActivity sets it back to null once all permissions
 	 * are granted.
 	 */
-	static Intent permissionActivity = null;
+	static Intent permissionIntent = null;
 	public boolean checkPermission() {
 		return PermissionUtils.checkPermission(this, 1);
 	}
@@ -81,10 +81,10 @@ public class MainActivity extends UnityPlayerActivity{
 	protected void showPermissionActivity() {
 		// Only the first call starts the activity. Later calls do nothing until PermissionActivity
 		// clears the field.
-		if (permissionActivity == null)
+		if (permissionIntent == null)
 		{
-			permissionActivity = new Intent(mRoot, PermissionActivity.class);
-			startActivity(permissionActivity);
+			permissionIntent = new Intent(mRoot, PermissionActivity.class);
+			startActivity(permissionIntent);
 			Log.d("MainActivity", "showPermissionActivity");
 		}
 	}
@@ -152,9 +152,9 @@ public class MainActivity extends UnityPlayerActivity{
 	}
 
 	@Override
-	public void onConfigurationChanged(Configuration arg0) {
-		super.onConfigurationChanged(arg0);
-		YzForUnity.onConfigurationChanged(arg0);
+	public void onConfigurationChanged(Configuration newConfig) {
+		super.onConfigurationChanged(newConfig);
+		YzForUnity.onConfigurationChanged(newConfig);
 	}
 
 	@Override
@@ -241,8 +241,8 @@ public class MainActivity extends UnityPlayerActivity{
          File path = Environment.getExternalStorageDirectory(); 
          StatFs stat = new StatFs(path.getPath()); 
          long blockSize = stat.getBlockSize(); 
-         long totalBlocks = stat.getAvailableBlocks(); 
-         return blockSize*totalBlocks; 
+         long availableBlocks = stat.getAvailableBlocks(); 
+         return blockSize*availableBlocks; 
      }
   
      /** 获取系统总容量 */
@@ -261,8 +261,8 @@ public class MainActivity extends UnityPlayerActivity{
         File path = Environment.getRootDirectory(); 
         StatFs stat = new StatFs(path.getPath()); 
         long blockSize = stat.getBlockSize(); 
-        long totalBlocks = stat.getAvailableBlocks(); 
-        return blockSize*totalBlocks; 
+        long availableBlocks = stat.getAvailableBlocks(); 
+        return blockSize*availableBlocks; 
     } 
     
     public byte[] getFromAssets(String fileName){

@@ -34,7 +34,7 @@ public class PermissionActivity extends Activity {
 		setContentView(R.layout.permission_activity); 
 		mRoot = this;
 		
-		ImageView img =(ImageView)findViewById(R.id.imageView);
+		ImageView img =findViewById(R.id.imageView);
 		Activity activity = this;
 		class btn_listener implements View.OnClickListener{
 				
@@ -44,7 +44,7 @@ public class PermissionActivity extends Activity {
 				{
 					// Clearing the static guard lets MainActivity launch this screen again if
 					// permissions are later revoked.
-					MainActivity.permissionActivity = null;
+					MainActivity.permissionIntent = null;
 					AcManager.getInstance().removeActivity(mRoot);
 					finish();
 				}
@@ -65,7 +65,7 @@ public class PermissionActivity extends Activity {
 		// closes on its own.
 		if (PermissionUtils.checkPermission(mRoot, 1))
 		{
-			MainActivity.permissionActivity = null;
+			MainActivity.permissionIntent = null;
 			AcManager.getInstance().removeActivity(mRoot);
 			finish(); 
 		}
@@ -81,7 +81,7 @@ public class PermissionActivity extends Activity {
 			for(int i=0; i< permissions.length; i++){
 				if (grantResults[i] == PackageManager.PERMISSION_GRANTED) {
 					if(i == permissions.length - 1){
-						MainActivity.permissionActivity = null;
+						MainActivity.permissionIntent = null;
 						AcManager.getInstance().removeActivity(mRoot);
 						this.finish();
 					}
@@ -124,7 +124,7 @@ public class PermissionActivity extends Activity {
 		}).setNegativeButton("EXIT", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
-            	MainActivity.permissionActivity = null;
+            	MainActivity.permissionIntent = null;
             	AcManager.getInstance().doExit();  
             }
         });

@@ -15,7 +15,7 @@ import java.util.ArrayList;
  * the running API level.
  */
 public class PermissionUtils {
-    private static String[] PERMISSIONS_CAMERA_AND_STORAGE = {
+    private static String[] REQUIRED_PERMISSIONS = {
     	Manifest.permission.READ_EXTERNAL_STORAGE,
         Manifest.permission.WRITE_EXTERNAL_STORAGE,
         Manifest.permission.READ_PHONE_STATE,
@@ -28,9 +28,9 @@ public class PermissionUtils {
     	
     	// Below API 23, permissions are granted at install, so this always returns true there.
     	// requestCode is not used here.
-    	if (Build.VERSION.SDK_INT >= 23) {
+    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
            
-            for(String permission : PermissionUtils.PERMISSIONS_CAMERA_AND_STORAGE){
+            for(String permission : PermissionUtils.REQUIRED_PERMISSIONS){
                 if(activity.checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED){
                     return false;
                 }
@@ -42,21 +42,21 @@ public class PermissionUtils {
     // 申请尚未授予的权限
     public static void requirePermission(Activity activity, int requestCode)
     {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
            
-            ArrayList<String> blockedPermissions = new ArrayList<String>();
+            ArrayList<String> missingPermissions = new ArrayList<String>();
            
-            for(String permission : PermissionUtils.PERMISSIONS_CAMERA_AND_STORAGE){
+            for(String permission : PermissionUtils.REQUIRED_PERMISSIONS){
                 if(activity.checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED){
-                    blockedPermissions.add(permission);
+                    missingPermissions.add(permission);
                 }
             }
-        	Log.d("PermissionUtils", "requirePermission " + blockedPermissions.size());
+        	Log.d("PermissionUtils", "requirePermission " + missingPermissions.size());
             // Only the permissions still missing are requested. When none are missing, no request
             // is made and onRequestPermissionsResult is not called.
-            if(blockedPermissions.size() > 0) {
+            if(missingPermissions.size() > 0) {
                 // The join/split pair turns the list into a String[] of the same names.
-                String[] arr = TextUtils.join(",", blockedPermissions).split(",");	
+                String[] arr = TextUtils.join(",", missingPermissions).split(",");	
                 activity.requestPermissions(arr, requestCode);
             }
 		}   
@@ -65,8 +65,8 @@ public class PermissionUtils {
     public static boolean checkIsPermissionBlocked(Activity activity)
     {
         boolean isBlocked = false;
-        if (Build.VERSION.SDK_INT >= 23) {
-            for(String permission : PermissionUtils.PERMISSIONS_CAMERA_AND_STORAGE){             
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            for(String permission : PermissionUtils.REQUIRED_PERMISSIONS){             
                 // shouldShowRequestPermissionRationale is false after "don't ask again", and also
                 // for a permission that is granted or was never requested: only a permission not yet
                 // granted counts. A single such entry makes the whole result true.

@@ -8,11 +8,11 @@ import org.json.JSONObject;
  * building the JSON fails.
  */
 public class YzUtils {
-	public static String getCallBackJson(String evenName, int errorCode, String errorMsg){
+	public static String getCallBackJson(String eventName, int errorCode, String errorMsg){
 		String json="";
 		try {
 			JSONObject beanObject=new JSONObject();
-			beanObject.put("eventname", evenName);
+			beanObject.put("eventname", eventName);
 			beanObject.put("code", errorCode);
 			beanObject.put("msg", errorMsg);
 			json= beanObject.toString();
@@ -23,11 +23,11 @@ public class YzUtils {
      	return json;
 	}
 	
-	public static String getCallBackJson(String evenName, int errorCode, String errorMsg, String orderId){
+	public static String getCallBackJson(String eventName, int errorCode, String errorMsg, String orderId){
 		String json="";
 		try {
 			JSONObject beanObject=new JSONObject();
-			beanObject.put("eventname", evenName);
+			beanObject.put("eventname", eventName);
 			beanObject.put("code", errorCode);
 			beanObject.put("msg", errorMsg);
 			beanObject.put("orderId", orderId);
@@ -37,11 +37,11 @@ public class YzUtils {
      	return json;
 	}
 	
-	public static String getCallBackJson(String evenName, int errorCode, String errorMsg, int type){
+	public static String getCallBackJson(String eventName, int errorCode, String errorMsg, int type){
 		String json="";
 		try {
 			JSONObject beanObject=new JSONObject();
-			beanObject.put("eventname", evenName);
+			beanObject.put("eventname", eventName);
 			beanObject.put("code", errorCode);
 			beanObject.put("msg", errorMsg);
 			beanObject.put("type", type);
@@ -55,11 +55,11 @@ public class YzUtils {
 	 * Unlike the other overloads, the function name comes second and the code third; swapping the
 	 * two String arguments still compiles.
 	 */
-	public static String getCallBackJson(String evenName,String functionName, int errorCode, String errorMsg){
+	public static String getCallBackJson(String eventName,String functionName, int errorCode, String errorMsg){
 		String json="";
 		try {
 			JSONObject beanObject=new JSONObject();
-			beanObject.put("eventname", evenName);
+			beanObject.put("eventname", eventName);
 			beanObject.put("code", errorCode);
 			beanObject.put("msg", errorMsg);
 			beanObject.put("functionName", functionName);

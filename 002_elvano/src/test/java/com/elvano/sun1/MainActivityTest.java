@@ -125,7 +125,7 @@ public class MainActivityTest {
 	public void reset() {
 		UnityPlayer.sentMessages.clear();
 		YzForUnity.calls.clear();
-		MainActivity.permissionActivity = null;
+		MainActivity.permissionIntent = null;
 		AcManager.getInstance().doExit();
 	}
 

@@ -77,18 +77,18 @@ public class IcanMelleRelImpl extends BasePlugin{
 
 		// Only the exact value "true" enables the option. A missing isshow key throws
 		// NullPointerException.
-		final boolean isShowGooglePlay = _sdkConfig.get(Constants.ISSHOW).equals("true")?true:false;
+		final boolean isShowGooglePlay = _sdkConfig.get(Constants.ISSHOW).equals("true");
 
 		// Posted to the UI thread, so GameProxy.onCreate may run after the listeners below are
 		// registered and after init reports its result.
 		act_.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				 OnCreateExtra exrt = new OnCreateExtra();
-				 exrt.setIsShowGooglePlay(isShowGooglePlay);
-				 exrt.setPaymentChannel(exrt.getChannelDefault());
+				 OnCreateExtra extra = new OnCreateExtra();
+				 extra.setIsShowGooglePlay(isShowGooglePlay);
+				 extra.setPaymentChannel(extra.getChannelDefault());
 				 GameProxy.onCreate(act_, gameId, gameKey, publicKey,
-				 skuIds, exrt);
+				 skuIds, extra);
 
 				 FacebookSdk.setApplicationId(applicationid);
 			}
@@ -341,8 +341,6 @@ public class IcanMelleRelImpl extends BasePlugin{
 	    String productdesc, String productprice, String productcurrencyamount, String productcurrencyname,
 	    String callbackInfo, int webchargetype, final GameData gameData) {
 	
-	            final String skuId = pid;
-	                    
 	            PluginTools.getOrderId(jarname,
 	                    payType, webchargetype, pid, productname, callbackInfo,
 	                    gameData, new BaseTools.IOrderIdSuccessCallBack() {
@@ -358,7 +356,7 @@ public class IcanMelleRelImpl extends BasePlugin{
 	                            GameProxy.openPaymentAct(act_,
 	                                    gameData.getAccountId(),
 	                                    gameData.getAccountId(),
-	                                    skuId,
+	                                    pid,
 	                                    serverId,
 	                                    orderId);
 	                        }
