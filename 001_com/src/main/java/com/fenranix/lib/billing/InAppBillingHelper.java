@@ -138,7 +138,7 @@ public class InAppBillingHelper {
 	};
 	
 	/**
-	 * Consumes restored purchases, so no user, server or role is known and verifyPayment gets
+	 * Consumes restored purchases, so no account, toAccount or serverId is known and verifyPayment gets
 	 * nulls for them; the product is the purchase's sku, purchased.b(), which keys the reports too.
 	 */
 	d.a_2 consumeListener = new d.a_2() {
@@ -201,7 +201,7 @@ public class InAppBillingHelper {
 	 * The listener captures the arguments so the consume, verify and retry steps can report
 	 * against this sku and user.
 	 */
-	public void purchase(final String sku,final String payload,final String userId,final String serverId,final String roleId){
+	public void purchase(final String sku,final String payload,final String account,final String toAccount,final String serverId){
 		d.c purchaseFinishedListener = new d.c() {
 			
 			@Override
@@ -240,7 +240,7 @@ public class InAppBillingHelper {
 								if (consumeResult.c()) {
 									ProvisionApi.reportConsumeResult(sku, "success");
 									ProvisionApi.reportVerify(sku);
-									ProvisionApi.verifyPayment(userId, serverId, roleId,consumed.d(), consumed.e(),sku);
+									ProvisionApi.verifyPayment(account, toAccount, serverId,consumed.d(), consumed.e(),sku);
 									
 					                Log.d(logTag, "Consumption successful. Provisioning.");
 				                } else {
@@ -260,7 +260,7 @@ public class InAppBillingHelper {
 								    						if (retryResult.c()) {
 								    		        			ProvisionApi.reportConsumeResult(sku, "success");
 																ProvisionApi.reportVerify(sku);
-								    		        			ProvisionApi.verifyPayment(userId, serverId, roleId,retried.d(), retried.e(),sku);
+								    		        			ProvisionApi.verifyPayment(account, toAccount, serverId,retried.d(), retried.e(),sku);
 								    		        			
 								    		                } else {
 								    		                	ProvisionApi.reportConsumeResult(sku, "failure:"+retryResult.b());
@@ -278,7 +278,7 @@ public class InAppBillingHelper {
 							    		                							if (lastResult.c()) {
 							    		                		        			ProvisionApi.reportConsumeResult(sku, "success");
 							    		                								ProvisionApi.reportVerify(sku);
-							    		                		        			ProvisionApi.verifyPayment(userId, serverId, roleId,lastTry.d(), lastTry.e(),sku);
+							    		                		        			ProvisionApi.verifyPayment(account, toAccount, serverId,lastTry.d(), lastTry.e(),sku);
 							    		                		        			
 							    		                			                } else {
 							    		                			                	ProvisionApi.reportConsumeResult(sku, "failure:"+lastResult.b());

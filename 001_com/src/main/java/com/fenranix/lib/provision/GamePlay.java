@@ -22,8 +22,8 @@ public class GamePlay {
 		});
 	}
 
-	public static void createRole(String roleName, String serverName) {
-		ProvisionApi.createUser(roleName, serverName);
+	public static void createRole(String account, String serverId) {
+		ProvisionApi.createUser(account, serverId);
 	}
 
 }

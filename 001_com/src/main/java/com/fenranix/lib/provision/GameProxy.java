@@ -167,11 +167,11 @@ public class GameProxy {
 	}
 
 	/**
-	 * The display name is updated even when payment is refused. Logged-out users get an error
+	 * The server id is updated even when payment is refused. Logged-out users get an error
 	 * dialog and guests get a prompt to bind their account.
 	 */
-	public static void openPayment(final String productId, final String payload, String developerServerId, final String gameRoleName, String extra) {
-		Session.setDisplayName(gameRoleName);
+	public static void openPayment(final String account, final String toAccount, String productId, final String serverId, String extra) {
+		Session.setServerId(serverId);
 
 		if(Session.getUserId() == null) {
 			BaseMethod.newAlertDialog("錯誤", "請先登入", "確定", new DialogInterface.OnClickListener() {
@@ -206,7 +206,7 @@ public class GameProxy {
 			GameProxy.extra = extra;
 			RelativeLayout layout = new RelativeLayout(BaseMethod.getContext());
 			layout.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT, RelativeLayout.LayoutParams.FILL_PARENT));
-			PaymentView payment = new PaymentView(BaseMethod.getContext(), productId, payload, Session.getDisplayName(), developerServerId, Session.isShowGooglePlay());
+			PaymentView payment = new PaymentView(BaseMethod.getContext(), account, toAccount, Session.getServerId(), productId, Session.isShowGooglePlay());
 			ViewGroup parent = disableContentView();
 			layout.addView(payment);
 			parent.addView(layout);
@@ -263,9 +263,9 @@ public class GameProxy {
 			return true;
 		}
 	}
-	public static void createGameRole(String gameRoleName) {
+	public static void createGameRole(String account) {
 		BaseMethod.getGamePlay();
-		GamePlay.createRole(gameRoleName, Session.getDisplayName());
+		GamePlay.createRole(account, Session.getServerId());
 	}
 	
 	public static void close() {
@@ -315,8 +315,8 @@ public class GameProxy {
 		});
 	}
 
-	public static void openMemberCenter(String gameRoleName) {
-		Session.setDisplayName(gameRoleName);
+	public static void openMemberCenter(String serverId) {
+		Session.setServerId(serverId);
 		if(Session.getUserId() == null) {
 			BaseMethod.newAlertDialog("錯誤", "請先登入", "確定", new DialogInterface.OnClickListener() {
 				
@@ -365,11 +365,11 @@ public class GameProxy {
 	}
 
 	/**
-	 * Only one float window exists. Later calls only update the display name. The window fades in
+	 * Only one float window exists. Later calls only update the server id. The window fades in
 	 * over 300 ms.
 	 */
-	public static void showShortCut(String gameRoleName) {
-		Session.setDisplayName(gameRoleName);
+	public static void showShortCut(String serverId) {
+		Session.setServerId(serverId);
 		if(BaseMethod.floatView != null) {
 			return;
 		}
@@ -544,13 +544,13 @@ public class GameProxy {
 		context.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION));
 	}
 
-	public static void openPaymentAct(Context context, String gameRoleName, String gameItemId, String productId, String payload, String memo) {
-		Intent intent = new PaymentAct().createPaymentIntent(context, gameRoleName, gameItemId, productId, payload, memo);
+	public static void openPaymentAct(Context context, String account, String toAccount, String productId, String serverId, String extra) {
+		Intent intent = new PaymentAct().createPaymentIntent(context, account, toAccount, productId, serverId, extra);
 		context.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION));
 	}
 
-	public static void openMemberCenterAct(Context context, String gameRoleName) {
-		Intent intent = new MemberCenterAct().createIntent(context, gameRoleName);
+	public static void openMemberCenterAct(Context context, String serverId) {
+		Intent intent = new MemberCenterAct().createIntent(context, serverId);
 		context.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION));
 	}
 
@@ -573,18 +573,18 @@ public class GameProxy {
 		BaseMethod.fireNotification("afterLogout", null);
 	}
 
-	public static void createGameRole(Context context, String gameRoleName) {
+	public static void createGameRole(Context context, String account) {
 		BaseMethod.setContext(context);
 		BaseMethod.getGamePlay();
-		GamePlay.createRole(gameRoleName, Session.getDisplayName());
+		GamePlay.createRole(account, Session.getServerId());
 	}
 
 	/**
 	 * Same as showShortCut(String), but the given context is set first.
 	 */
-	public static void showShortCut(Context context, String gameRoleName) {
+	public static void showShortCut(Context context, String serverId) {
 		BaseMethod.setContext(context);
-		Session.setDisplayName(gameRoleName);
+		Session.setServerId(serverId);
 		if(BaseMethod.floatView != null) {
 			return;
 		}

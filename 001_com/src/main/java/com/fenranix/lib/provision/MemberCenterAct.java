@@ -7,8 +7,8 @@ import android.os.Bundle;
 public class MemberCenterAct extends BaseGameActivity {
 	String serverId;
 	/**
-	 * GameProxy.openMemberCenterAct passes the game role name here. It is stored under "serverId"
-	 * and later handed to openMemberCenter as the display name.
+	 * GameProxy.openMemberCenterAct passes the server id here. It is stored under "serverId"
+	 * and later handed to openMemberCenter.
 	 */
 	public Intent createIntent(Context context, String serverId) {
 		Intent intent = new Intent(context, this.getClass());

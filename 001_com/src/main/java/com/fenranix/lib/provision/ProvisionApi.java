@@ -441,14 +441,14 @@ public class ProvisionApi {
             params.put("game_id", Session.getGameId());
             params.put("platform", "G");
             params.put("account", Session.getUserId());
-            params.put("sid", Session.getDisplayName());
+            params.put("sid", Session.getServerId());
             String time = String.valueOf((new Date()).getTime()).substring(0, 10);
             params.put("time", time);
             String verify = signParams(params);
             params.put("verify", verify);
             queryStr += "game_id="+Session.getGameId();
             queryStr += "&account="+Uri.encode(Session.getUserId());
-            queryStr += "&sid="+Uri.encode(Session.getDisplayName());
+            queryStr += "&sid="+Uri.encode(Session.getServerId());
             queryStr += "&platform=G";
             queryStr += "&time="+time;
             queryStr += "&verify="+verify;

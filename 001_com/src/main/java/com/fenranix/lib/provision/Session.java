@@ -16,7 +16,7 @@ public class Session {
 	private static String userId;
 	private static UserType userType;
 	private static String gameId;
-	private static String displayName;
+	private static String serverId;
 	private static String gameKey;
 	private static String publicKey;
 	private static ArrayList<String> productIds = new ArrayList<String>();
@@ -47,12 +47,12 @@ public class Session {
 		Session.showGooglePlay = showGooglePlay;
 	}
 
-	public static String getDisplayName() {
-		return displayName;
+	public static String getServerId() {
+		return serverId;
 	}
 
-	public static void setDisplayName(String displayName) {
-		Session.displayName = displayName;
+	public static void setServerId(String serverId) {
+		Session.serverId = serverId;
 	}
 
 	public static String getUserId() {

@@ -39,9 +39,9 @@ public class PaymentView extends PageView {
 
     private Context            context;
     private LinearLayout       itemContainer;
-    private String             userId;
+    private String             account;
+    private String             toAccount;
     private String             serverId;
-    private String             roleId;
     /**
      * Set true once a list request goes out or billing setup throws. buildPaymentList adds the
      * Google Play button only while this and inAppEnabled are both true.
@@ -80,16 +80,16 @@ public class PaymentView extends PageView {
         hideProgress();
     }
 
-    public PaymentView(Context context, String userId, String serverId, String roleId, String productId, boolean inAppEnabled) {
+    public PaymentView(Context context, String account, String toAccount, String serverId, String productId, boolean inAppEnabled) {
         super(context);
         // Cleared here; the first tap on a web payment item sets it and it is never cleared again
         // in this class, so later taps do nothing.
         active = false;
         this.inAppEnabled = inAppEnabled;
         this.context = context;
-        this.userId = userId;
+        this.account = account;
+        this.toAccount = toAccount;
         this.serverId = serverId;
-        this.roleId = roleId;
         this.productId = productId;
         showProgress("載入中");
 
@@ -109,26 +109,26 @@ public class PaymentView extends PageView {
             // in-app billing is off.
             if (loaded || InAppBillingHelper.setupSucceeded || !inAppEnabled) {
                 loaded = true;
-                ProvisionApi.requestPaymentList(userId, serverId, networkType, roleId, productId, inAppEnabled);
+                ProvisionApi.requestPaymentList(account, toAccount, networkType, serverId, productId, inAppEnabled);
             } else {
                 // If setup has not been started yet, the plain list is requested at once.
                 // Otherwise the request waits for the setup success notification.
                 if (!BaseMethod.getInAppBilling().paymentInProgress) {
                     loaded = true;
-                    ProvisionApi.requestPaymentList(userId, serverId, networkType, roleId, productId);
+                    ProvisionApi.requestPaymentList(account, toAccount, networkType, serverId, productId);
                 } else {
                     BaseMethod.listenNotification("inAppBilling_startSetupSuccess", new ApiCallBack() {
                         @Override
                         public void run() {
                             loaded = true;
-                            ProvisionApi.requestPaymentList(PaymentView.this.userId, PaymentView.this.serverId, networkType, PaymentView.this.roleId, PaymentView.this.productId);
+                            ProvisionApi.requestPaymentList(PaymentView.this.account, PaymentView.this.toAccount, networkType, PaymentView.this.serverId, PaymentView.this.productId);
                         }
                     });
                 }
 
             }
         } else if (Session.getPaymentChannel().equals(OnCreateExtra.PaymentChannel.PROVIDER_FETNET)) {
-            ProvisionApi.getProductList(this.userId, this.productId, new ApiCallBack() {
+            ProvisionApi.getProductList(this.account, this.productId, new ApiCallBack() {
                 @Override
                 public void run() {
                     String info = getInfo().get("info");
@@ -395,8 +395,8 @@ public class PaymentView extends PageView {
                     hfInfo.setProductName(productInfo.optString("desc"));
                     hfInfo.setProductPrice(productInfo.optDouble("imoney"));
                     hfInfo.setProductId(productId);
-                    // The customer id is "userId|roleId".
-                    hfInfo.setCustId(userId + "|" + roleId);
+                    // The customer id is "account|serverId".
+                    hfInfo.setCustId(account + "|" + serverId);
                     hf.buy(hfInfo, (Activity)context);
                 }
             });
@@ -434,16 +434,15 @@ public class PaymentView extends PageView {
                         }
 
                         else {
-                            // Encoded purchase payload: user|server|role|product|extra
-                            String deviceId = android.a.a.a_2.a((userId + "|" + serverId + "|" + (roleId == null ? "0" : roleId) + "|" + productId + "|" + GameProxy.extra).getBytes());
-                            payload = deviceId;
+                            // Encoded purchase payload: account|toAccount|serverId|product|extra
+                            payload = android.a.a.a_2.a((account + "|" + toAccount + "|" + (serverId == null ? "0" : serverId) + "|" + productId + "|" + GameProxy.extra).getBytes());
 
                             // Refuses to start a second purchase while the billing client reports
                             // a previous one still being processed.
                             if (!BaseMethod.getInAppBilling().getBillingClient().isBusy()) {
                                 showProgress("請稍候");
                                 ProvisionApi.reportProductIds();
-                                BaseMethod.getInAppBilling().purchase(productId, deviceId, userId, serverId, roleId);
+                                BaseMethod.getInAppBilling().purchase(productId, payload, account, toAccount, serverId);
                             } else {
                                 BaseMethod.newAlertDialog("訊息", "前次消費處理中，請稍後再試");
                             }

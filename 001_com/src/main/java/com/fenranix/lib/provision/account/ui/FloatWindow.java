@@ -178,7 +178,7 @@ public class FloatWindow extends PageView implements View.OnTouchListener {
 				layout.topMargin = target.y;
 				setLayoutParams(layout);
 				this.setOnClickListener(null);
-				GameProxy.openMemberCenterAct(getContext(), Session.getDisplayName());
+				GameProxy.openMemberCenterAct(getContext(), Session.getServerId());
 				this.animating = false;
 				break;
 			}
