@@ -45,7 +45,7 @@ public class InAppBillingHelper {
 	 */
 	public static Boolean setupSucceeded = false;
 	
-	public static boolean paymentInProgress = false;
+	public static boolean setupStarted = false;
 	
 	public InAppBillingHelper(Context context,String publicKey){
 		this.context = context;

@@ -36,6 +36,7 @@ import com.fenranix.lib.provision.bind.PageView;
 import com.fenranix.lib.provision.bind.PaymentView;
 import com.fenranix.lib.provision.bind.RegisterView;
 import com.fenranix.lib.provision.bind.WebPageView;
+import com.teltatro.friday.platform.HfOptionCode;
 
 import java.util.ArrayList;
 
@@ -242,17 +243,17 @@ public class GameProxy {
 	public static Boolean onActivityResult(Context context, int requestCode, int resultCode, Intent data) {
 		callbackManager.onActivityResult(requestCode, resultCode, data);
 
-		// purchase flow request code
-		if(requestCode == 10001) {
+		// the carrier payment platform's request code
+		if(requestCode == HfOptionCode.HF_PLATFORM_REQUEST_CODE) {
 			if (resultCode == Activity.RESULT_OK) {
 				if(data != null) {
-					if(data.getParcelableExtra("order_result") != null) {
+					if(data.getParcelableExtra(HfOptionCode.HF_PLATFORM_ORDER_RESULT) != null) {
 						BaseMethod.fireNotification("afterPurchase", null);
 					}
 				}
-			} else if (resultCode == -10001) {
+			} else if (resultCode == HfOptionCode.HF_PLATFORM_PAY_FAILURE) {
 				BaseMethod.fireNotification("afterFailedPurchase", null);
-			} else if (resultCode == 0) {
+			} else if (resultCode == Activity.RESULT_CANCELED) {
 				BaseMethod.fireNotification("afterCancelPurchase", null);
 			}
 		}

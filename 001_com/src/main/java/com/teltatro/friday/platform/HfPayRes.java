@@ -10,7 +10,7 @@ import android.os.Parcelable;
 public class HfPayRes implements Parcelable {
 	private String mSn = "";
 	private String mProdId = "";
-	private int mAmout = 0;
+	private int mAmount = 0;
 	private String mCustId = "";
 	
 	public String getSn() {
@@ -48,18 +48,18 @@ public class HfPayRes implements Parcelable {
 	}
 
 	/**
-	 * @return the amout of Platform offer
+	 * @return the amount of Platform offer
 	 */
 	public int getAmount() {
-		return mAmout;
+		return mAmount;
 	}
 
 	/**
-	 * @param amout
-	 *            the commodity amout of Platform offer to set
+	 * @param amount
+	 *            the commodity amount of Platform offer to set
 	 */
-	public void setAmount(int amout) {
-		this.mAmout = amout;
+	public void setAmount(int amount) {
+		this.mAmount = amount;
 	}
 
 	/**

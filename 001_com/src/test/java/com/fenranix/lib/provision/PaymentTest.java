@@ -166,7 +166,7 @@ public class PaymentTest {
 		List<String> paid = SdkTest.record("afterPurchase");
 		PaymentAct act = pay(user);
 		View play = tap("googleplay_btn");
-		SdkTest.await(() -> InAppBillingHelper.paymentInProgress);
+		SdkTest.await(() -> InAppBillingHelper.setupStarted);
 		SdkTest.settle();
 		play.performClick();
 		assertEquals("購買失敗，請稍後再試", alert());

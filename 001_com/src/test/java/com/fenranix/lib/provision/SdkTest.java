@@ -51,7 +51,7 @@ public final class SdkTest {
 		} catch (ReflectiveOperationException e) {
 			throw new AssertionError(e);
 		}
-		InAppBillingHelper.paymentInProgress = InAppBillingHelper.setupSucceeded = false;
+		InAppBillingHelper.setupStarted = InAppBillingHelper.setupSucceeded = false;
 		BaseMethod.getStack().clear();
 		Session.getProductIds().clear();
 		Session.login(null, Session.UserType.NOT_LOGIN, null);

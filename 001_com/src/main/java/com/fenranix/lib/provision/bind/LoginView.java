@@ -1,5 +1,6 @@
 package com.fenranix.lib.provision.bind;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -237,10 +238,10 @@ public class LoginView extends PageView{
 				
 				accountInput = new EditText(context);
 				accountInput.setSingleLine();
-				accountInput.setBackgroundColor(0);;
+				accountInput.setBackgroundColor(Color.TRANSPARENT);
 				accountInput.setTextSize(14);
 				accountInput.setPadding(BaseMethod.getScaleSize(8), BaseMethod.getScaleSize(7), BaseMethod.getScaleSize(8), BaseMethod.getScaleSize(7));
-				accountInput.setTextColor(0xffffffff);
+				accountInput.setTextColor(Color.WHITE);
 				accountInput.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT));
 				textInput.addView(accountInput);
 				
@@ -275,11 +276,11 @@ public class LoginView extends PageView{
 
 				passwordInput = new EditText(context);
 				passwordInput.setSingleLine();
-				passwordInput.setBackgroundColor(0);
+				passwordInput.setBackgroundColor(Color.TRANSPARENT);
 				passwordInput.setTransformationMethod(PasswordTransformationMethod.getInstance());
 				passwordInput.setTextSize(14);
 				passwordInput.setPadding(BaseMethod.getScaleSize(8), BaseMethod.getScaleSize(7), BaseMethod.getScaleSize(8), BaseMethod.getScaleSize(7));
-				passwordInput.setTextColor(0xffffffff);
+				passwordInput.setTextColor(Color.WHITE);
 				passwordInput.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT));
 				textInput.addView(passwordInput);
 				
@@ -464,11 +465,10 @@ public class LoginView extends PageView{
 	}
 
 	void submitLogin() {
-		final String READ_PHONE_STATE = "android.permission.READ_PHONE_STATE";
 
-		if (ContextCompat.checkSelfPermission(getContext(), READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
+		if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
 			// 未授權
-			ActivityCompat.requestPermissions((Activity) getContext(), new String[] {READ_PHONE_STATE}, ProvisionApi.codeLoginAccount);
+			ActivityCompat.requestPermissions((Activity) getContext(), new String[] {Manifest.permission.READ_PHONE_STATE}, ProvisionApi.codeLoginAccount);
 		} else {
 			// 已授權，登入帳號
 			ProvisionApi.loginAccount(accountInput.getText().toString(), passwordInput.getText().toString());

@@ -11,6 +11,7 @@ import android.util.Log;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.view.animation.AnimationUtils;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -60,15 +61,14 @@ public class PaymentView extends PageView {
     private Handler            handler = new Handler();
 
     public void startBillingSetup() {
-        // Billing setup starts 300 ms later on this view's handler. paymentInProgress is raised
+        // Billing setup starts 300 ms later on this view's handler. setupStarted is raised
         // only after startSetup returns, so a throw leaves it false and marks loaded instead.
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 try {
                     BaseMethod.getInAppBilling().getBillingClient().startSetup(BaseMethod.getInAppBilling().queryListener);
-                    BaseMethod.getInAppBilling();
-                    InAppBillingHelper.paymentInProgress = true;
+                    InAppBillingHelper.setupStarted = true;
                 } catch (Exception e) {
                     loaded = true;
                 }
@@ -97,7 +97,7 @@ public class PaymentView extends PageView {
         BaseMethod.applyAnimation(this, AnimationUtils.loadAnimation(context, BaseMethod.getAnim("in_from_right")), null);
 
         // Network type is sent with the list request: "W" on Wi-Fi, "G" otherwise.
-        if (Boolean.valueOf(BaseMethod.checkIfWifi()))
+        if (BaseMethod.checkIfWifi())
             networkType = "W";
         else
             networkType = "G";
@@ -113,7 +113,7 @@ public class PaymentView extends PageView {
             } else {
                 // If setup has not been started yet, the plain list is requested at once.
                 // Otherwise the request waits for the setup success notification.
-                if (!BaseMethod.getInAppBilling().paymentInProgress) {
+                if (!InAppBillingHelper.setupStarted) {
                     loaded = true;
                     ProvisionApi.requestPaymentList(account, toAccount, networkType, serverId, productId);
                 } else {
@@ -170,7 +170,7 @@ public class PaymentView extends PageView {
 
                 // Setup is started only after the function status reply, and only while no setup
                 // has been started.
-                if (!BaseMethod.getInAppBilling().paymentInProgress)
+                if (!InAppBillingHelper.setupStarted)
                     startBillingSetup();
             }
         });
@@ -242,7 +242,7 @@ public class PaymentView extends PageView {
                 // The alert cannot be cancelled; only its button fires afterFailedPurchase.
                 hideProgress();
 
-                AlertDialog.Builder dlgConfirm = new AlertDialog.Builder(context,  5);
+                AlertDialog.Builder dlgConfirm = new AlertDialog.Builder(context, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
                 dlgConfirm.setTitle("錯誤")
                         .setMessage("付款成功，驗證失敗，交易將於下次登入或儲值時自動重試")
                         .setCancelable(false).setPositiveButton("確定", new DialogInterface.OnClickListener() {
@@ -255,7 +255,7 @@ public class PaymentView extends PageView {
                 // The flag is set only while the dialog is shown, and the activity's system UI
                 // visibility is copied onto the dialog's decor view in between. This keeps the
                 // dialog from changing the activity's bar state. The flag is cleared after.
-                dialog.getWindow().setFlags(8, 8);
+                dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
                 dialog.show();
                 dialog.getWindow()
                         .getDecorView()
@@ -264,7 +264,7 @@ public class PaymentView extends PageView {
                                         .getDecorView()
                                         .getSystemUiVisibility()
                         );
-                dialog.getWindow().clearFlags(8);
+                dialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
             }
         });
 
@@ -311,7 +311,7 @@ public class PaymentView extends PageView {
         TextView title = new TextView(context);
         title.setText(name);
         title.setTextColor(Color.DKGRAY);
-        title.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
+        title.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
         title.setLayoutParams(new RelativeLayout.LayoutParams(BaseMethod.getScaleSize(itemWidth), BaseMethod.getScaleSize(35)));
         title.setTextSize(16);
         inner.addView(title);
@@ -376,7 +376,7 @@ public class PaymentView extends PageView {
             TextView title = new TextView(context);
             title.setText("遠傳電信");
             title.setTextColor(Color.DKGRAY);
-            title.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
+            title.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
             title.setLayoutParams(new RelativeLayout.LayoutParams(BaseMethod.getScaleSize(itemWidth), BaseMethod.getScaleSize(35)));
             title.setTextSize(16);
             inner.addView(title);
@@ -420,10 +420,9 @@ public class PaymentView extends PageView {
                 @Override
                 public void onClick(View v) {
                     try {
-                        BaseMethod.getInAppBilling();
-                        // paymentInProgress stays false when setup threw or never started, so the
+                        // setupStarted stays false when setup threw or never started, so the
                         // tap shows an error instead of buying.
-                        if (!InAppBillingHelper.paymentInProgress) {
+                        if (!InAppBillingHelper.setupStarted) {
                             String errMsg = "Google Billing 初始異常，請檢查軟硬體環境是否支援或選擇其他付費方式。";
 
                             if (listLoadFailed) {

@@ -319,7 +319,7 @@ public class PhoneVerifyView extends PageView {
             JSONObject info = new JSONObject();
 
             try {
-                info.put("auth", new Integer(1));
+                info.put("auth", 1);
             } catch (Exception e) {
                 e.printStackTrace();
             }
