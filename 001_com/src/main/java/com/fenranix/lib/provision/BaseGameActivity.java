@@ -22,8 +22,8 @@ public abstract class BaseGameActivity extends Activity {
 	Map<String, BroadcastReceiver> receivers = new HashMap<String, BroadcastReceiver>();
 
     public void addReceiver(String action, BroadcastReceiver receiver) {
-        BroadcastReceiver existId = receivers.get(action);
-        if ( existId != null ) {
+        BroadcastReceiver existing = receivers.get(action);
+        if ( existing != null ) {
             // keep the first receiver stored for an action
             return;
         }

@@ -13,13 +13,13 @@ public class PaymentAct extends BaseGameActivity {
     String productId, serverId, extra;
 
     public Intent createPaymentIntent(Context context, String account, String toAccount, String productId, String serverId, String extra) {
-        Intent res = new Intent(context, getClass());
-        res.putExtra("account", account);
-        res.putExtra("toAccount", toAccount);
-        res.putExtra("productId", productId);
-        res.putExtra("serverId", serverId);
-        res.putExtra("extra", extra);
-        return res;
+        Intent intent = new Intent(context, getClass());
+        intent.putExtra("account", account);
+        intent.putExtra("toAccount", toAccount);
+        intent.putExtra("productId", productId);
+        intent.putExtra("serverId", serverId);
+        intent.putExtra("extra", extra);
+        return intent;
     }
 
     @Override

@@ -192,16 +192,16 @@ public class HfPlatform {
 	 *            An activity context.
 	 */
 	public void buy(HfPayInfo info, Activity act) {
-		Intent mIntent = null;
+		Intent launchIntent = null;
 		// This launch intent only shows whether the target app is installed. The activity actually
 		// started is chosen by the action set in goActivity.
 		if(mIsSample){
-			mIntent = act.getPackageManager().getLaunchIntentForPackage("com.teltatro.sdk.sample");
+			launchIntent = act.getPackageManager().getLaunchIntentForPackage("com.teltatro.sdk.sample");
 		}else{
-			mIntent = act.getPackageManager().getLaunchIntentForPackage("com.dragon.android.teltatro");
+			launchIntent = act.getPackageManager().getLaunchIntentForPackage("com.dragon.android.teltatro");
 		}
 		
-		if (mIntent != null) {
+		if (launchIntent != null) {
 			// The client id is read from the resource again on every call, so a new setResource
 			// value takes effect on the next request.
 			mClientId = getClient(act);
@@ -224,14 +224,14 @@ public class HfPlatform {
 	 *            An activity context.
 	 */
 	public void prepaid(Activity act) {
-		Intent mIntent = null;
+		Intent launchIntent = null;
 		if(mIsSample){
-			mIntent = act.getPackageManager().getLaunchIntentForPackage("com.teltatro.sdk.sample");
+			launchIntent = act.getPackageManager().getLaunchIntentForPackage("com.teltatro.sdk.sample");
 		}else{
-			mIntent = act.getPackageManager().getLaunchIntentForPackage("com.dragon.android.teltatro");
+			launchIntent = act.getPackageManager().getLaunchIntentForPackage("com.dragon.android.teltatro");
 		}
 		
-		if (mIntent != null) {
+		if (launchIntent != null) {
 			mClientId = getClient(act);
 			try {
 				goActivity(null, act);

@@ -428,9 +428,9 @@ public class BindAccountView extends PageView {
         RelativeLayout privacyAgreementLinkContainer = BaseMethod.createContainer(101, 36, 0, 0, 0, 0);
         ImageView privacyAgreementLink = new ImageView(getContext());
         privacyAgreementLink.setImageResource(BaseMethod.getDrawable("person_agree"));
-        RelativeLayout.LayoutParams memberAgreementLinkParams = new RelativeLayout.LayoutParams(BaseMethod.getScaleSize(101), BaseMethod.getScaleSize(16));
-        memberAgreementLinkParams.topMargin = BaseMethod.getScaleSize(10);
-        privacyAgreementLink.setLayoutParams(memberAgreementLinkParams);
+        RelativeLayout.LayoutParams privacyAgreementLinkParams = new RelativeLayout.LayoutParams(BaseMethod.getScaleSize(101), BaseMethod.getScaleSize(16));
+        privacyAgreementLinkParams.topMargin = BaseMethod.getScaleSize(10);
+        privacyAgreementLink.setLayoutParams(privacyAgreementLinkParams);
         privacyAgreementLink.setClickable(true);
         // Here the click is handled by the link image itself. For member service, the click is
         // handled by the surrounding container instead.

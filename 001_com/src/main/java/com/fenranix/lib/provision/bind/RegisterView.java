@@ -383,20 +383,20 @@ public class RegisterView extends PageView {
             }
         });
 
-        RelativeLayout serviceArgeeBox = BaseMethod.createContainer(87, 36, 0, 0, 0, 0);
+        RelativeLayout serviceAgreeBox = BaseMethod.createContainer(87, 36, 0, 0, 0, 0);
 
-        ImageView serviceArgeeTextBox = new ImageView(getContext());
-        serviceArgeeTextBox.setImageResource(BaseMethod.getDrawable("member_service"));
+        ImageView serviceAgreeTextBox = new ImageView(getContext());
+        serviceAgreeTextBox.setImageResource(BaseMethod.getDrawable("member_service"));
 
-        RelativeLayout.LayoutParams serviceArgeeTextBoxParam = new RelativeLayout.LayoutParams(
+        RelativeLayout.LayoutParams serviceAgreeTextBoxParam = new RelativeLayout.LayoutParams(
                 BaseMethod.getScaleSize(87),
                 BaseMethod.getScaleSize(16));
-        serviceArgeeTextBox.setLayoutParams(serviceArgeeTextBoxParam);
-        serviceArgeeTextBoxParam.topMargin = BaseMethod.getScaleSize(10);
-        serviceArgeeBox.addView(serviceArgeeTextBox);
-        serviceArgeeBox.setClickable(true);
+        serviceAgreeTextBox.setLayoutParams(serviceAgreeTextBoxParam);
+        serviceAgreeTextBoxParam.topMargin = BaseMethod.getScaleSize(10);
+        serviceAgreeBox.addView(serviceAgreeTextBox);
+        serviceAgreeBox.setClickable(true);
         // 點選會員服務條約文字時
-        serviceArgeeBox.setOnClickListener(new View.OnClickListener() {
+        serviceAgreeBox.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // Tapping the terms text slides this page out and adds a WebPageView to the
@@ -409,7 +409,7 @@ public class RegisterView extends PageView {
         // agreeServiceLayout is exactly the scaled form width, so this margin is always 0.
         agreeServiceLayoutParam.leftMargin = (BaseMethod.getScaleSize(formWidth)-agreeServiceLayout.getLayoutParams().width)/2;
 
-        agreeServiceLayout.addView(serviceArgeeBox);
+        agreeServiceLayout.addView(serviceAgreeBox);
         formLayout.addView(agreeServiceLayout);
 
         // 隱私權保護同意
@@ -452,20 +452,20 @@ public class RegisterView extends PageView {
             }
         });
 
-        RelativeLayout agreePrivarySubLayout = BaseMethod.createContainer(101, 36, 0, 0, 0, 0);
+        RelativeLayout agreePrivacySubLayout = BaseMethod.createContainer(101, 36, 0, 0, 0, 0);
 
-        ImageView agreePrivaryTextBox = new ImageView(getContext());
-        agreePrivaryTextBox.setImageResource(BaseMethod.getDrawable("person_agree"));
+        ImageView agreePrivacyTextBox = new ImageView(getContext());
+        agreePrivacyTextBox.setImageResource(BaseMethod.getDrawable("person_agree"));
 
-        RelativeLayout.LayoutParams agreePrivaryTextBoxParam = new RelativeLayout.LayoutParams(
+        RelativeLayout.LayoutParams agreePrivacyTextBoxParam = new RelativeLayout.LayoutParams(
                 BaseMethod.getScaleSize(101),
                 BaseMethod.getScaleSize(16));
-        agreePrivaryTextBox.setLayoutParams(agreePrivaryTextBoxParam);
-        agreePrivaryTextBoxParam.topMargin = BaseMethod.getScaleSize(10);
+        agreePrivacyTextBox.setLayoutParams(agreePrivacyTextBoxParam);
+        agreePrivacyTextBoxParam.topMargin = BaseMethod.getScaleSize(10);
         // Here the text image is the click target, while the terms row uses its container.
-        agreePrivaryTextBox.setClickable(true);
+        agreePrivacyTextBox.setClickable(true);
         // 點選個人資料同意文字時
-        agreePrivaryTextBox.setOnClickListener(new View.OnClickListener() {
+        agreePrivacyTextBox.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 BaseMethod.applyAnimation(RegisterView.this, -RegisterView.this.fullWidth, 0, 300, "afterLeaveRegisterView");
@@ -474,12 +474,12 @@ public class RegisterView extends PageView {
             }
         });
 
-        agreePrivarySubLayout.addView(agreePrivaryTextBox);
+        agreePrivacySubLayout.addView(agreePrivacyTextBox);
 
 
         // Always 0, for the same reason as the terms row.
         agreePrivacyLayoutParam.leftMargin = (BaseMethod.getScaleSize(formWidth)-agreePrivacyLayout.getLayoutParams().width)/2;
-        agreePrivacyLayout.addView(agreePrivarySubLayout);
+        agreePrivacyLayout.addView(agreePrivacySubLayout);
 
         formLayout.addView(agreePrivacyLayout);
 

@@ -92,21 +92,21 @@ public class WebPageView extends PageView {
         contentLayout.setLayoutParams(BaseMethod.initLinearLayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.MATCH_PARENT, 0, 0, 0, 0));
 
-        WebView pageView = new WebView(hostContext);
-        pageView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
-        pageView.setWebChromeClient(new WebChromeClient());
-        pageView.getSettings().setBuiltInZoomControls(true);
-        pageView.getSettings().setSupportZoom(true);
-        pageView.getSettings().setJavaScriptEnabled(true);
-        pageView.setLayoutParams(new RelativeLayout.LayoutParams(
+        WebView webView = new WebView(hostContext);
+        webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
+        webView.setWebChromeClient(new WebChromeClient());
+        webView.getSettings().setBuiltInZoomControls(true);
+        webView.getSettings().setSupportZoom(true);
+        webView.getSettings().setJavaScriptEnabled(true);
+        webView.setLayoutParams(new RelativeLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.MATCH_PARENT));
 
-        pageView.loadUrl(pageUrl);
-        pageView.setWebViewClient(webViewClient);
+        webView.loadUrl(pageUrl);
+        webView.setWebViewClient(webViewClient);
         // Replaces whatever contentPanel held, so only this WebView is shown.
         contentPanel.removeAllViews();
-        contentPanel.addView(pageView);
+        contentPanel.addView(webView);
     }
     
     @Override

@@ -31,7 +31,7 @@ public class HfXmlParserUtils {
 					"Resource friday_platform.xml is nullable!!");
 		}
 
-		boolean flag_client_id = false;
+		boolean inClientIdElement = false;
 		try {
 			parser.next();
 			int eventType = parser.getEventType();
@@ -44,11 +44,11 @@ public class HfXmlParserUtils {
 							.equals("string")) {
 						if (attributeCount > 0) {
 							for (int i = 0; i < attributeCount; i++) {
-								String atrName = parser.getAttributeValue(i);
+								String attributeValue = parser.getAttributeValue(i);
 								// This compares attribute values, not names, so any attribute
 								// equal to client_id selects the element, e.g. name="client_id".
-								if (atrName.equals("client_id")) {
-									flag_client_id = true;
+								if (attributeValue.equals("client_id")) {
+									inClientIdElement = true;
 									break;
 								}
 							}
@@ -58,12 +58,12 @@ public class HfXmlParserUtils {
 
 				case XmlResourceParser.END_TAG:
 					// Any end tag clears the flag, so text after the element is never taken.
-					if (flag_client_id)
-						flag_client_id = false;
+					if (inClientIdElement)
+						inClientIdElement = false;
 					break;
 
 				case XmlResourceParser.TEXT:
-					if (flag_client_id) {
+					if (inClientIdElement) {
 						clientId = parser.getText();
 					}
 					break;

@@ -55,8 +55,8 @@ public class AccountSelectView extends PageView {
 		});
 		
 		setTitleBar(true, createIcon(BaseMethod.getDrawable("account_att_tittle"), 157, 27), true);
-		Animation updwon = AnimationUtils.loadAnimation(context, BaseMethod.getAnim("in_from_right"));
-		BaseMethod.applyAnimation(this, updwon, null);
+		Animation inAnimation = AnimationUtils.loadAnimation(context, BaseMethod.getAnim("in_from_right"));
+		BaseMethod.applyAnimation(this, inAnimation, null);
 	}
 	
 	private void parseAccountInfo(String info){

@@ -24,7 +24,7 @@ public class AttMailPage extends PageView {
 
 	private int fieldWidth = 274;
 	private Context context;
-	private EditText input;
+	private EditText accountField;
 	private List<BroadcastReceiver> receivers = new ArrayList<BroadcastReceiver>();
 	private LinearLayout layout;
 	private JSONObject info;
@@ -64,7 +64,7 @@ public class AttMailPage extends PageView {
 		layout.setLayoutParams(layoutParams);
 		centerContent();
 
-		BaseMethod.initAccountField(input, fieldWidth, layout);
+		BaseMethod.initAccountField(accountField, fieldWidth, layout);
 
 		BaseMethod.initButton(BaseMethod.getDrawable("att_mail_1"), fieldWidth, null, layout);
 
@@ -76,7 +76,7 @@ public class AttMailPage extends PageView {
 			mailField.setText(info.optString("info"));
 		BaseMethod.inputField(BaseMethod.getDrawable("account_att_13"),fieldWidth,mailField,false,layout,200);
 
-		OnClickListener tmpLink = new OnClickListener() {
+		OnClickListener changeMailListener = new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// Once set, active stops further taps from opening a second view.
@@ -87,7 +87,7 @@ public class AttMailPage extends PageView {
 				BaseMethod.openView(AttMailPage.this, new EmailView(context, null,EmailView.MODE_CHANGE));
 			}
 		};
-		BaseMethod.initButton(BaseMethod.getDrawable("account_att_16"), fieldWidth, tmpLink, layout);
+		BaseMethod.initButton(BaseMethod.getDrawable("account_att_16"), fieldWidth, changeMailListener, layout);
 		scrollView.addView(layout);
 	}
 

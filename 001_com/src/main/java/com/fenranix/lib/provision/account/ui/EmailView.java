@@ -81,8 +81,8 @@ public class EmailView extends PageView {
 			}
 		});
 		
-		Animation updwon = AnimationUtils.loadAnimation(context, BaseMethod.getAnim("in_from_right"));
-		BaseMethod.applyAnimation(this, updwon, null);
+		Animation inAnimation = AnimationUtils.loadAnimation(context, BaseMethod.getAnim("in_from_right"));
+		BaseMethod.applyAnimation(this, inAnimation, null);
 	}
 	
 

@@ -165,8 +165,8 @@ public class FloatWindow extends PageView implements View.OnTouchListener {
 			this.animating = true;
 						
 			// The quadrant is chosen by the icon's centre, not its top-left corner.
-			int finalX = layout.leftMargin + width/2;
-			int finalY = layout.topMargin + width/2;
+			int centerX = layout.leftMargin + width/2;
+			int centerY = layout.topMargin + width/2;
 			
 			int changeX = Math.abs(target.x - layout.leftMargin);
 			int changeY = Math.abs(target.y - layout.topMargin);
@@ -184,16 +184,16 @@ public class FloatWindow extends PageView implements View.OnTouchListener {
 			}
 			
 			// snap to the corner of the quarter the icon was dropped in
-			if (finalX < fullWidth / 2 && finalY < fullHeight / 2) {
+			if (centerX < fullWidth / 2 && centerY < fullHeight / 2) {
 				target = topLeft;
 				corner = 1;
-			} else if (finalX >= fullWidth / 2 && finalY < fullHeight / 2) {
+			} else if (centerX >= fullWidth / 2 && centerY < fullHeight / 2) {
 				target = topRight;
 				corner = 2;
-			} else if (finalX >= fullWidth / 2 && finalY >= fullHeight / 2) {
+			} else if (centerX >= fullWidth / 2 && centerY >= fullHeight / 2) {
 				target = bottomRight;
 				corner = 3;
-			} else if (finalX < fullWidth / 2 && finalY >= fullHeight / 2) {
+			} else if (centerX < fullWidth / 2 && centerY >= fullHeight / 2) {
 				target = bottomLeft;
 				corner = 4;
 			}

@@ -31,7 +31,7 @@ public class MainMenuPage extends PageView {
 
 	private int fieldWidth = 274;
 	private Context context;
-	private EditText input;
+	private EditText accountField;
 	private List<BroadcastReceiver> receivers = new ArrayList<BroadcastReceiver>();
 	private LinearLayout layout;
 	private String message;
@@ -55,13 +55,13 @@ public class MainMenuPage extends PageView {
 						try {
 							JSONObject ret = new JSONObject(responseText);
 							String status = ret.optString("status");
-							String delete_transactions = ret.optString("data");
+							String beforeDate = ret.optString("data");
 
 							// Status "0" and "6" both prune stored transactions, using the "data"
 							// string as the argument to deleteTransactionsBefore.
 							if ((status != null) && (status.equals("0") || status.equals("6"))) {
 								DbHelper.getInstance(MainMenuPage.this.context).deleteTransactionsBefore(
-										delete_transactions);
+										beforeDate);
 							}
 							
 							// Only status "0" clears message. Any other status keeps the server
@@ -118,9 +118,9 @@ public class MainMenuPage extends PageView {
 
 		centerContent();
 
-		BaseMethod.initAccountField(input, fieldWidth, layout);
+		BaseMethod.initAccountField(accountField, fieldWidth, layout);
 
-		OnClickListener accountList = new OnClickListener() {
+		OnClickListener accountListener = new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				if (active) {
@@ -132,7 +132,7 @@ public class MainMenuPage extends PageView {
 			}
 		};
 
-		BaseMethod.initButton(BaseMethod.getDrawable("account_index_1"), fieldWidth, accountList, layout);
+		BaseMethod.initButton(BaseMethod.getDrawable("account_index_1"), fieldWidth, accountListener, layout);
 
 
 		// Password change is offered only to sessions where isIcanUser is true.
@@ -175,14 +175,14 @@ public class MainMenuPage extends PageView {
 
 		// ============== 客服中心=================
 
-		OnClickListener cs = new OnClickListener() {
+		OnClickListener supportListener = new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// No active guard here, so each tap sends a new browser intent.
 				openSupportUrl();
 			}
 		};
-		BaseMethod.initButton(BaseMethod.getDrawable("account_index_4"), fieldWidth, cs, layout);
+		BaseMethod.initButton(BaseMethod.getDrawable("account_index_4"), fieldWidth, supportListener, layout);
 
 		scrollView.addView(layout);
 	}

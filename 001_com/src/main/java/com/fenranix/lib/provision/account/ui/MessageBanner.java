@@ -78,10 +78,10 @@ public class MessageBanner extends RelativeLayout {
                 postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        ViewGroup grandView = (ViewGroup) getParent();
-                        ViewGroup parentView = (ViewGroup) grandView.getParent();
+                        ViewGroup container = (ViewGroup) getParent();
+                        ViewGroup containerParent = (ViewGroup) container.getParent();
 
-                        parentView.removeView(grandView);
+                        containerParent.removeView(container);
                     }
                 }, 300);
             }
@@ -97,7 +97,7 @@ public class MessageBanner extends RelativeLayout {
         animation.setAnimationListener(new Animation.AnimationListener(){
 
             @Override
-            public void onAnimationEnd(Animation arg0) {
+            public void onAnimationEnd(Animation animation) {
                 // Cleared before the margin changes, so the held translation isn't added on top of
                 // the new margin.
                 clearAnimation();

@@ -52,8 +52,8 @@ public class PasswordChangeView extends PageView {
 		setTitleBar(true, createIcon(BaseMethod.getDrawable("change_code_tittle"), 157, 27), true);
 		buildForm();
 		
-		Animation updwon = AnimationUtils.loadAnimation(context, BaseMethod.getAnim("in_from_right"));
-		BaseMethod.applyAnimation(this, updwon, null);
+		Animation inAnimation = AnimationUtils.loadAnimation(context, BaseMethod.getAnim("in_from_right"));
+		BaseMethod.applyAnimation(this, inAnimation, null);
 	}
 	
 	@Override
@@ -112,14 +112,14 @@ public class PasswordChangeView extends PageView {
 		BaseMethod.inputField(BaseMethod.getDrawable("change_code_3"), buttonWidth, confirmPasswordInput, true, container, 180);
 		
 		int background = BaseMethod.getDrawable("change_btn");
-		OnClickListener mobileClickListener = new OnClickListener(){
+		OnClickListener submitListener = new OnClickListener(){
 			@Override
 			public void onClick(View v) {
 				submitPasswordChange();
 			}
 		};
 		
-		BaseMethod.initButton(background, buttonWidth, mobileClickListener, container);
+		BaseMethod.initButton(background, buttonWidth, submitListener, container);
 		
 		scrollView.addView(container); //container is added to scroll
 	}

@@ -42,7 +42,7 @@ public class PaymentRecordPage extends PageView {
 
 	private int fieldWidth = 274;
 	private Context context;
-	private EditText input;
+	private EditText accountField;
 	private List<BroadcastReceiver> receivers = new ArrayList<BroadcastReceiver>();
 	private LinearLayout layout;
 	private JSONArray productList;
@@ -114,7 +114,7 @@ public class PaymentRecordPage extends PageView {
 
 		centerContent();
 
-		BaseMethod.initAccountField(input, fieldWidth, layout);
+		BaseMethod.initAccountField(accountField, fieldWidth, layout);
 
 		OnClickListener fetch = new OnClickListener() {
 			@Override
@@ -352,11 +352,11 @@ public class PaymentRecordPage extends PageView {
 
 	private LinearLayout buildRecordRow(final String channel, final String serverId, 
 			final String time, final String money, final String status, final int position,
-			boolean applyDeposit) {
-		// The adapter gets maron, the outer wrapper, with the horizontal record row inside it.
-		LinearLayout maron=new LinearLayout(context);
+			boolean hasApply) {
+		// The adapter gets the outer wrapper, with the horizontal record row inside it.
+		LinearLayout wrapper=new LinearLayout(context);
 		LinearLayout record = new LinearLayout(context);
-		maron.addView(record);
+		wrapper.addView(record);
 		record.setLayoutParams(new LinearLayout.LayoutParams(
 				LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
 		record.setOrientation(LinearLayout.HORIZONTAL);
@@ -366,7 +366,7 @@ public class PaymentRecordPage extends PageView {
 		record.addView(buildTextCell(money, 35, 30));
 		record.addView(buildTextCell(status, 35, 30));
 
-		if (applyDeposit) {
+		if (hasApply) {
 			RelativeLayout applyCell = buildIconCell(
 					BaseMethod.getDrawable("payment_apply"),66, 30);
 			applyCell.setClickable(true);
@@ -378,7 +378,7 @@ public class PaymentRecordPage extends PageView {
 			});
 			record.addView(applyCell);
 		}
-		return maron;
+		return wrapper;
 	}
 
 	private void resubmitPurchase(int position) {
@@ -386,13 +386,12 @@ public class PaymentRecordPage extends PageView {
 		JSONObject tr = shownRecords.optJSONObject(position);
 		
 		final String toAccount = tr.optString("to_account");
-		// The stored server_id is passed in the argument named userId.
-		final String userId=tr.optString("server_id");
+		final String serverId=tr.optString("server_id");
 		final String inappPurchaseData = tr.optString("inappPurchaseData");
 		final String inappDataSignature = tr.optString("inappDataSignature");
 		final String productId =tr.optString("product_id");
 
-		ProvisionApi.verifyPayment(Session.getUserId(), toAccount, userId,
+		ProvisionApi.verifyPayment(Session.getUserId(), toAccount, serverId,
 				inappPurchaseData, inappDataSignature,productId,
 				new ApiCallBack() {
 					@Override

@@ -23,7 +23,7 @@ import org.json.JSONObject;
  */
 public class PhoneConfirmView extends PageView {
     private Context context;
-    private EditText phoneField;
+    private EditText accountField;
     private JSONObject info;
     private List<BroadcastReceiver> receivers = new ArrayList<>();
     private int fieldWidth = 274;
@@ -36,9 +36,9 @@ public class PhoneConfirmView extends PageView {
         setTitleBar(true, createIcon(BaseMethod.getDrawable("account_att_tittle"), 157, 27), true);
         buildForm();
 
-        Animation animationRL = AnimationUtils.loadAnimation(ctx,
+        Animation inAnimation = AnimationUtils.loadAnimation(ctx,
                 BaseMethod.getAnim("in_from_right"));
-        BaseMethod.applyAnimation(this, animationRL, null);
+        BaseMethod.applyAnimation(this, inAnimation, null);
     }
 
     @Override
@@ -71,7 +71,7 @@ public class PhoneConfirmView extends PageView {
 
         centerContent();
 
-        BaseMethod.initAccountField(phoneField, fieldWidth, container);
+        BaseMethod.initAccountField(accountField, fieldWidth, container);
 
         BaseMethod.initButton(BaseMethod.getDrawable("att_phone_2"), fieldWidth, null, container);
 
@@ -88,23 +88,23 @@ public class PhoneConfirmView extends PageView {
 
         BaseMethod.inputField(BaseMethod.getDrawable("phonev2_1"), fieldWidth, mobile, false, container, 140);
 
-        final View.OnClickListener firstListener = new View.OnClickListener() {
+        final View.OnClickListener authListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 BaseMethod.openView(PhoneConfirmView.this, new PhoneVerifyView(context, info, PhoneVerifyView.MODE_AUTH));
             }
         };
 
-        BaseMethod.initButton(BaseMethod.getDrawable("phonev2_2"), fieldWidth, firstListener, container);
+        BaseMethod.initButton(BaseMethod.getDrawable("phonev2_2"), fieldWidth, authListener, container);
 
-        final View.OnClickListener secondListener = new View.OnClickListener() {
+        final View.OnClickListener verifyListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 BaseMethod.openView(PhoneConfirmView.this, new PhoneVerifyView(context, info, PhoneVerifyView.MODE_VERIFY));
             }
         };
 
-        BaseMethod.initButton(BaseMethod.getDrawable("phonev2_3"), fieldWidth, secondListener, container);
+        BaseMethod.initButton(BaseMethod.getDrawable("phonev2_3"), fieldWidth, verifyListener, container);
 
         scrollView.addView(container);
     }

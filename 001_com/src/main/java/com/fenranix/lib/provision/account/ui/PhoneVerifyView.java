@@ -77,9 +77,9 @@ public class PhoneVerifyView extends PageView {
             }
         }
 
-        Animation animationRL = AnimationUtils.loadAnimation(ctx,
+        Animation inAnimation = AnimationUtils.loadAnimation(ctx,
                 BaseMethod.getAnim("in_from_right"));
-        BaseMethod.applyAnimation(this, animationRL, null);
+        BaseMethod.applyAnimation(this, inAnimation, null);
     }
 
     @Override
@@ -324,9 +324,9 @@ public class PhoneVerifyView extends PageView {
                 e.printStackTrace();
             }
 
-            PhoneVerifyView authView = new PhoneVerifyView(context, info, MODE_PHONE);
+            PhoneVerifyView phoneView = new PhoneVerifyView(context, info, MODE_PHONE);
 
-            BaseMethod.openView(PhoneVerifyView.this, authView);
+            BaseMethod.openView(PhoneVerifyView.this, phoneView);
         } else {
             // AUTH and PHONE finish by popping to level two.
             popToLevelTwo();
